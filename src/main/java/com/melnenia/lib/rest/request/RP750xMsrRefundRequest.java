@@ -1,0 +1,13 @@
+package com.melnenia.lib.rest.request;
+
+import android.content.Context;
+
+public class RP750xMsrRefundRequest extends RP750xEmvPaymentRequest {
+
+    protected static String METHOD = "payment/refund_ingenico_msr";
+
+    public RP750xMsrRefundRequest(Context context) {
+        // Passes its own POST method up, so the reply is parsed like a payment as a PaymentResult.
+        super(context, METHOD, TypeRequest.POST);
+    }
+}

@@ -1,0 +1,67 @@
+package com.melnenia.lib.rest.wrapper;
+
+import android.content.Context;
+
+import com.melnenia.lib.beans.PaymentVerification;
+import com.melnenia.lib.reader.BasePinpadReader;
+import com.melnenia.lib.rest.asynctask.BasePaymentAsyncTask;
+import com.melnenia.lib.rest.asynctask.BaseRefundAsyncTask;
+import com.melnenia.lib.rest.asynctask.RP750xEmvAdviceAsyncTask;
+import com.melnenia.lib.rest.asynctask.RP750xEmvPaymentAsyncTask;
+import com.melnenia.lib.rest.asynctask.RP750xEmvRefundAsyncTask;
+import com.melnenia.lib.rest.asynctask.RP750xKeyLoadingAsyncTask;
+import com.melnenia.lib.rest.asynctask.RP750xMsrPaymentAsyncTask;
+import com.melnenia.lib.rest.asynctask.RP750xMsrRefundAsyncTask;
+import com.melnenia.lib.rest.request.RP750xEmvAdviceRequest;
+import com.melnenia.lib.rest.request.RP750xEmvRefundRequest;
+import com.melnenia.lib.rest.request.RP750xKeyLoadingRequest;
+import com.melnenia.lib.rest.request.RP750xMsrRefundRequest;
+import com.melnenia.lib.rest.result.PinpadSessionKeyLoadingResult;
+
+/**
+ * Same contract as the QPOS wrapper, but every operation is routed to RP750x-specific tasks and
+ * requests.
+ */
+public class RP750xRestWrapper extends PinpadRestWrapper {
+
+    public RP750xRestWrapper(Context context, String login, String password, PinpadRestWrapperCallback intf) {
+        super(context, login, password, intf);
+    }
+
+    @Override
+    public void sendProcessPayment(String dol, String did, String kcv, BasePinpadReader.TransactionMethod transactionMethod, byte[] secureBuf) {
+        // isEmv() chooses between the chip and stripe tasks; any non-EMV method falls through to
+        // the MSR payment task.
+        sendProcessPaymentWithTask(transactionMethod.isEmv() ? new RP750xEmvPaymentAsyncTask(context, this) : new RP750xMsrPaymentAsyncTask(context, this),
+                dol, did, kcv, transactionMethod, secureBuf);
+    }
+
+    @Override
+    public void sendAdvice(String dol, String did) {
+        // Advice exists only in EMV form for this reader as well.
+        BasePaymentAsyncTask<PaymentVerification, RP750xEmvAdviceRequest> task = new RP750xEmvAdviceAsyncTask(context, this);
+        sendAdviceWithTask(task, dol, did);
+    }
+
+    @Override
+    public void sendRefundMsr(String dol, String did, String kcv, String descriptor, String number, Double amount, byte[] secureBuf) {
+        // The amount is passed only on the stripe refund path; the EMV refund signature has no
+        // amount.
+        BaseRefundAsyncTask<PaymentVerification, RP750xMsrRefundRequest> task = new RP750xMsrRefundAsyncTask(context, this);
+        sendRefundMsrWithTask(task, dol, did, kcv, descriptor, number, amount, secureBuf);
+    }
+
+    @Override
+    public void sendRefundEmv(String dol, String did, String kcv, String descriptor, String number, byte[] secureBuf) {
+        BaseRefundAsyncTask<PaymentVerification, RP750xEmvRefundRequest> task = new RP750xEmvRefundAsyncTask(context, this);
+        sendRefundEmvWithTask(task, dol, did, kcv, descriptor, number, secureBuf);
+    }
+
+    @Override
+    public void sendKeyLoading(String did) {
+        // A new task is built on every call and handed straight to the shared key-loading routine.
+        BasePaymentAsyncTask<PinpadSessionKeyLoadingResult, RP750xKeyLoadingRequest> task = new RP750xKeyLoadingAsyncTask(context, this);
+        sendKeyLoadingWithTask(task, did);
+    }
+
+}

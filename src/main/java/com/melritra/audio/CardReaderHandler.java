@@ -1,0 +1,414 @@
+package com.melritra.audio;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+/**
+ * This class runs on its own Looper and sits between the app-side AudioHandler and the tone/record
+ * threads. tempChannel holds the channel code of the reply currently awaited.
+ */
+class CardReaderHandler extends Handler {
+    private static final String TAG = CardReaderHandler.class.getSimpleName();
+    /**
+     * Three zero bytes are added after most command frames.
+     */
+    private static final byte[] blankFrame = new byte[3];
+    private static final byte[] retryFrame;
+    private AudioHandler audioHandler;
+    private boolean connected = false;
+    private boolean initialized = false;
+    private byte lastStatus = 0;
+    private RetryThread retry;
+    private boolean retrying = false;
+    private AudioRecordThread sendThread;
+    private boolean[] subInit;
+    private byte tempChannel = -1;
+    private OvertimeTimer timer;
+    private AudioToneThread toneThread;
+
+    static {
+        byte[] bArr = new byte[25];
+        bArr[0] = (byte) -22;
+        bArr[1] = (byte) 81;
+        bArr[2] = (byte) -22;
+        bArr[3] = (byte) 81;
+        bArr[4] = (byte) 1;
+        bArr[5] = (byte) -127;
+        bArr[6] = (byte) -79;
+        bArr[7] = (byte) 97;
+        bArr[8] = (byte) 86;
+        bArr[9] = (byte) 1;
+        bArr[10] = (byte) -117;
+        bArr[11] = (byte) -71;
+        bArr[12] = (byte) 97;
+        bArr[13] = (byte) 86;
+        bArr[14] = (byte) 1;
+        bArr[15] = (byte) -117;
+        bArr[16] = (byte) -71;
+        bArr[17] = (byte) 97;
+        bArr[18] = (byte) 86;
+        bArr[19] = (byte) 1;
+        bArr[20] = (byte) -117;
+        bArr[21] = (byte) -71;
+        retryFrame = bArr;
+    }
+
+    /**
+     * Both flags must be set, one by the tone thread and one by the record thread, before commands
+     * are accepted.
+     */
+    public CardReaderHandler(AudioHandler audioHandler) {
+        this.audioHandler = audioHandler;
+        this.subInit = new boolean[2];
+        this.subInit[0] = false;
+        this.subInit[1] = false;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        byte[] r0;
+        switch (msg.what) {
+            case 1:
+                // The threads are created only before initialization; a repeated start request
+                // does nothing.
+                if (!this.initialized) {
+                    this.toneThread = new AudioToneThread(this);
+                    this.sendThread = new AudioRecordThread(this);
+                    this.toneThread.start();
+                    this.sendThread.start();
+                }
+                break;
+            case 2:
+                if (this.initialized) {
+                    if (this.toneThread != null && this.toneThread.isAlive()) {
+                        this.toneThread.stopPlayback();
+                    }
+                    if (this.sendThread != null && this.sendThread.isAlive()) {
+                        this.sendThread.requestStop();
+                    }
+                    this.audioHandler.obtainMessage(2).sendToTarget();
+                    // Quitting the Looper ends this handler, so messages sent to it afterward are
+                    // not handled.
+                    Looper.myLooper().quit();
+                }
+                break;
+            case 3:
+                // The retrying flag blocks a second RetryThread while one is still probing the
+                // reader.
+                if (this.initialized && !this.connected && !this.retrying) {
+                    this.toneThread.setVolumeEnabled(true);
+                    this.retry = new RetryThread();
+                }
+                break;
+            case 5:
+                if (this.initialized && this.connected) {
+                    this.tempChannel = (byte) -117;
+                    r0 = new byte[5];
+                    r0[1] = (byte) 101;
+                    r0[2] = (byte) 86;
+                    r0[3] = (byte) 1;
+                    r0[4] = (byte) -117;
+                    // A frame is the command bytes, then their checksum, then the padding bytes.
+                    // Byte 0 stays 0 and is left out of the checksum.
+                    sendCommand(ByteUtils.append(ByteUtils.append(r0, checksum(r0)), blankFrame));
+                }
+                break;
+            case 6:
+                if (msg.obj == null) {
+                    throw new IllegalArgumentException("volume == null");
+                }
+                if (this.initialized) {
+                    this.toneThread.setVolumeEnabled(((Boolean) msg.obj).booleanValue());
+                    // Muting also marks the reader as disconnected, so commands are refused until
+                    // the handshake runs again.
+                    if (!((Boolean) msg.obj).booleanValue()) {
+                        this.connected = false;
+                    }
+                }
+                break;
+            case 7:
+                if (this.initialized && this.connected) {
+                    this.tempChannel = (byte) -100;
+                    r0 = new byte[5];
+                    r0[1] = (byte) 101;
+                    r0[2] = (byte) 86;
+                    r0[3] = (byte) 1;
+                    r0[4] = (byte) -100;
+                    sendCommand(ByteUtils.append(ByteUtils.append(r0, checksum(r0)), blankFrame));
+                }
+                break;
+            case 8: {
+                if (msg.obj == null) {
+                    throw new IllegalArgumentException("(KeyKsn) keyKsn == null");
+                }
+                KeyKsn keyKsn = (KeyKsn) msg.obj;
+                if (this.initialized && this.connected) {
+                    this.tempChannel = (byte) -66;
+                    r0 = new byte[5];
+                    r0[1] = (byte) 101;
+                    r0[2] = (byte) 86;
+                    r0[3] = (byte) 45;
+                    r0[4] = (byte) -66;
+                    // Key frame layout: header, old key, new key, KSN, two 0xFF bytes, checksum,
+                    // then retryFrame as padding.
+                    byte[] keyFrame = ByteUtils.append(ByteUtils.append(ByteUtils.append(ByteUtils.append(ByteUtils.append(r0,
+                            keyKsn.getOldKey()), keyKsn.getNewKey()), keyKsn.getKns()), (byte) -1), (byte) -1);
+                    sendCommand(ByteUtils.append(ByteUtils.append(keyFrame, checksum(keyFrame)), retryFrame));
+                }
+                break;
+            }
+            case 12: {
+                int lengthOTA = msg.arg1;
+                if (this.initialized && this.connected) {
+                    this.tempChannel = (byte) -90;
+                    // No frame is sent here; this only arms a timeout of lengthOTA for the reply
+                    // expected on this channel.
+                    scheduleTimeout(lengthOTA);
+                }
+                break;
+            }
+            case 65281:
+                // A reply is [channel, status, payload...]. Replies whose channel does not equal
+                // tempChannel are dropped.
+                if (msg.arg1 == 15 && this.initialized) {
+                    this.lastStatus = (byte) msg.arg2;
+                    byte[] result = (byte[]) msg.obj;
+                    byte ch = result[0];
+                    byte state = result[1];
+                    int ldata = result.length - 2;
+                    switch (ch) {
+                        case (byte) -117:
+                            if (this.tempChannel == -117) {
+                                this.audioHandler.obtainMessage(5, state & 255, -1, ByteUtils.slice(result, 2, ldata)).sendToTarget();
+                            }
+                            break;
+                        case (byte) -100:
+                            if (this.tempChannel == -100) {
+                                this.audioHandler.obtainMessage(7, state & 255, -1, ByteUtils.slice(result, 2, ldata)).sendToTarget();
+                            }
+                            break;
+                        case (byte) -90:
+                            if (this.tempChannel == -90) {
+                                // Any status other than these three is passed on with no card
+                                // data.
+                                if (state != (byte) -86 && state != (byte) -95 && state != (byte) -94) {
+                                    this.audioHandler.obtainMessage(12, state & 255, -1, null).sendToTarget();
+                                    break;
+                                }
+                                AudioHandler target = this.audioHandler;
+                                int status = state & 255;
+                                // One more byte is left out, so the body starts at index 3.
+                                ldata--;
+                                byte[] body = ByteUtils.slice(result, 3, ldata);
+                                CardData cardData = new CardData();
+                                // Layout: encrypted data, then 53 bytes of plain card fields and KSN
+                                byte[] tempByte = ByteUtils.slice(body, 0, body.length - 53);
+                                int startIndex = body.length - 53;
+                                cardData.setEncryptData(tempByte);
+                                tempByte = ByteUtils.slice(body, startIndex, 6);
+                                startIndex += 6;
+                                cardData.setfCardnumber(new String(tempByte));
+                                tempByte = ByteUtils.slice(body, startIndex, 4);
+                                startIndex += 4;
+                                cardData.setL4pan(new String(tempByte));
+                                tempByte = ByteUtils.slice(body, startIndex, 26);
+                                startIndex += 26;
+                                cardData.setName(new String(tempByte));
+                                tempByte = ByteUtils.slice(body, startIndex, 4);
+                                startIndex += 4;
+                                cardData.setExpiryDate(new String(tempByte));
+                                tempByte = ByteUtils.slice(body, startIndex, 3);
+                                cardData.setServiceCcode(new String(tempByte));
+                                cardData.setKsn(ByteUtils.slice(body, startIndex + 3, 10));
+                                cardData.setCheckSum(new byte[]{this.lastStatus});
+                                target.obtainMessage(12, status, -1, cardData).sendToTarget();
+                            }
+                            break;
+                        case (byte) -68:
+                        case (byte) -67:
+                            if (this.tempChannel != (byte) -68 && this.tempChannel != (byte) -67) {
+                                break;
+                            }
+                            if (state == (byte) -86) {
+                                // A handshake reply only counts while the retry thread is still
+                                // running; cancelling it makes the thread report success.
+                                if (this.retry != null && this.retry.isAlive()) {
+                                    this.retry.cancel();
+                                    this.connected = true;
+                                    this.tempChannel = (byte) -1;
+                                    this.audioHandler.obtainMessage(1, 0, -1).sendToTarget();
+                                }
+                                break;
+                            }
+                            DebugUtil.logError(TAG, "CODE_SET_FREQUENCY : state = " + Integer.toHexString(state & 255));
+                            break;
+                        case (byte) -66:
+                            if (this.tempChannel == -66) {
+                                this.audioHandler.obtainMessage(8, state & 255, -1).sendToTarget();
+                            }
+                            break;
+                        default:
+                            Log.d(TAG, "code = " + Integer.toHexString(ch & 255));
+                            break;
+                    }
+                    // This relies on sendCommand or scheduleTimeout having set the timer; the
+                    // retry handshake runs before connected is true, so it never reaches here.
+                    if (ch == this.tempChannel && this.connected) {
+                        this.timer.release();
+                        this.tempChannel = (byte) -1;
+                    }
+                }
+                break;
+            case 65282:
+                if (msg.arg1 == 47 && !this.initialized) {
+                    this.subInit[1] = true;
+                    checkReady();
+                }
+                break;
+            case 65283:
+                if (msg.arg1 == 31 && !this.initialized) {
+                    this.subInit[0] = true;
+                    checkReady();
+                }
+                break;
+            case 65285:
+                if (this.toneThread != null && this.toneThread.isAlive()) {
+                    this.toneThread.stopPlayback();
+                }
+                if (this.sendThread != null && this.sendThread.isAlive()) {
+                    this.sendThread.requestStop();
+                }
+                this.connected = false;
+                Looper.myLooper().quit();
+                this.audioHandler.obtainMessage(1, 1, -1).sendToTarget();
+                break;
+            default:
+                DebugUtil.logDebug(TAG, "case : " + msg.what);
+                break;
+        }
+        super.handleMessage(msg);
+    }
+
+    /**
+     * Initialization completes once, when the second of the two ready messages arrives.
+     */
+    private void checkReady() {
+        if (this.subInit[0] && this.subInit[1]) {
+            this.audioHandler.obtainMessage(3).sendToTarget();
+            this.initialized = true;
+        }
+    }
+
+    private synchronized void sendCommand(byte[] data) {
+        this.toneThread.encodeAndQueue(data);
+        // A delay of 0 is passed here, while scheduleTimeout uses the caller's length.
+        this.timer = new OvertimeTimer(new TimeoutTask(), 0);
+    }
+
+    private synchronized void scheduleTimeout(int lengthOTA) {
+        this.timer = new OvertimeTimer(new TimeoutTask(), lengthOTA);
+    }
+
+    /**
+     * This is the XOR of data[1..n-1], skipping byte 0. For example, {0, 1, 2} gives 3.
+     */
+    private static byte checksum(byte[] data) {
+        byte sum = (byte) 0;
+        for (int i = 0; i < data.length - 1; i++) {
+            sum = (byte) ((data[i + 1] & 255) ^ sum);
+        }
+        return sum;
+    }
+
+    final class TimeoutTask implements Runnable {
+        private CardReaderHandler mThis = CardReaderHandler.this;
+
+        @Override
+        public final void run() {
+            // On timeout the app gets message 0 and any late reply is ignored.
+            this.mThis.audioHandler.obtainMessage(0, -1, -1).sendToTarget();
+            this.mThis.tempChannel = (byte) -1;
+        }
+    }
+
+    /**
+     * This thread runs the handshake as soon as it is constructed. It sends the first probe up to
+     * 6 times, then an alternate probe up to 6 times; if neither gets an answer, the audio link is
+     * torn down.
+     */
+    private final class RetryThread extends Thread {
+        private CardReaderHandler owner;
+        private boolean active = true;
+        private byte[] frame;
+
+        public RetryThread() {
+            super();
+            this.owner = CardReaderHandler.this;
+            CardReaderHandler.this.retrying = true;
+            byte[] bArr = new byte[6];
+            bArr[1] = (byte) 101;
+            bArr[2] = (byte) 86;
+            bArr[3] = (byte) 2;
+            bArr[4] = (byte) -68;
+            bArr[5] = (byte) 106;
+            this.frame = bArr;
+            this.frame = ByteUtils.append(this.frame, CardReaderHandler.checksum(this.frame));
+            this.frame = ByteUtils.append(this.frame, CardReaderHandler.blankFrame);
+            start();
+        }
+
+        public final void cancel() {
+            this.active = false;
+            this.owner.retrying = false;
+        }
+
+        @Override
+        public final void run() {
+            super.run();
+            if (!sendWithRetries()) {
+                byte[] data = new byte[6];
+                data[1] = (byte) 101;
+                data[2] = (byte) 86;
+                data[3] = (byte) 2;
+                data[4] = (byte) -67;
+                data[5] = (byte) 85;
+                data = ByteUtils.append(ByteUtils.append(data, CardReaderHandler.checksum(data)), CardReaderHandler.blankFrame);
+                this.owner.tempChannel = (byte) -67;
+                this.owner.toneThread.encodeAndQueue(data);
+                // If the reader answers during the first round, active is false and the alternate
+                // probe is not retried.
+                if (this.active && !sendWithRetries()) {
+                    this.owner.obtainMessage(65285).sendToTarget();
+                    this.owner.retrying = false;
+                }
+            }
+        }
+
+        // Returns true once cancelled (reader answered), false when all attempts ran out
+        private boolean sendWithRetries() {
+            AudioRecordThread.setInverted(false);
+            // Attempts are 500 ms apart. After 3 attempts the input polarity is inverted, in case
+            // the headset wiring is reversed.
+            for (int i = 0; i < 6; i++) {
+                if (!this.active) {
+                    return true;
+                }
+                if (i > 2) {
+                    AudioRecordThread.setInverted(true);
+                }
+                this.owner.tempChannel = (byte) -68;
+                this.owner.toneThread.encodeAndQueue(this.frame);
+                try {
+                    sleep(500L);
+                } catch (InterruptedException e) {
+                }
+                if (!this.active) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+}

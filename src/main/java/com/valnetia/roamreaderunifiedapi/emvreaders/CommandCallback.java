@@ -1,0 +1,23 @@
+package com.valnetia.roamreaderunifiedapi.emvreaders;
+
+import com.valnetia.roamreaderunifiedapi.constants.Command;
+import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
+import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
+
+/**
+ * Events for a single command; each carries the Command it belongs to.
+ */
+interface CommandCallback {
+    void onSend(Command command, String message);
+
+    void onReceive2(Command command, byte[] data);
+
+    void onProgress2(Command command, ProgressMessage message, String messageHex);
+
+    /**
+     * data may be null, or hold the response body that came with a failing status.
+     */
+    void onError2(Command command, ErrorCode errorCode, String msg, byte[] data);
+
+    void onTimeout2(Command command, String msg);
+}
