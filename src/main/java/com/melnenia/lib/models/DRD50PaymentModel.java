@@ -243,6 +243,7 @@ public class DRD50PaymentModel extends BaseDefaultPaymentModel {
 
             @Override
             public void onEMVProcess(String encData) {
+                workStage = WorkStage.PROCESS_SENDED;
                 if (params.getOperationType() == MelneNiaApi.OperationType.PAYMENT) {
                     getRestWrapper().sendProcessPayment(encData);
                 } else {

@@ -71,7 +71,7 @@ public class ConvertUtils {
         try {
             // The "\\A" delimiter makes Scanner read the whole stream as one token, and an empty
             // stream yields "". The stream is always closed here on success.
-            Scanner s = new java.util.Scanner(is, "UTF_8").useDelimiter("\\A");
+            Scanner s = new java.util.Scanner(is, "UTF-8").useDelimiter("\\A");
             if (s.hasNext()) {
                 retVal = s.next();
                 // Logs the full body at debug level.

@@ -213,7 +213,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
             } else {
-                executeOpenDevice();
+                execute();
             }
         }
     }
@@ -269,7 +269,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
             } else {
-                executeCloseDevice();
+                execute();
             }
         }
     }

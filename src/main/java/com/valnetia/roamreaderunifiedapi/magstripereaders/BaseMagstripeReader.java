@@ -921,7 +921,7 @@ abstract class BaseMagstripeReader implements ConfigurationManager, DeviceManage
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                this.runOnThreadPool();
+                this.execute();
             }
         }
     }

@@ -1,0 +1,89 @@
+package com.melnenia.pinpaddemo.activities.pinpad.refund;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melnenia.pinpaddemo.R;
+import com.melnenia.pinpaddemo.activities.base.FBaseMenuBar;
+import com.melnenia.pinpaddemo.activities.pinpad.FBaseCancelableSignature;
+import com.melnenia.pinpaddemo.activities.pinpad.FBasePinpadPayment;
+import com.melnenia.pinpaddemo.activities.pinpad.FPinpadBluetoothSelect;
+
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Subclass that sets pinpad_refund_layout as content, then binds tvConnectionError and the four fragments
+ * declared in that layout and runs init().
+ */
+public final class PinpadRefundActivity_ extends PinpadRefundActivity implements HasViews, OnViewChangedListener {
+
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        setContentView(R.layout.pinpad_refund_layout);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+    }
+
+    /**
+     * HasViews wants the plain View form; Activity's own method is generic since API 26.
+     */
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
+    /**
+     * support-v4 r7 reads <fragment> tags only in the three-argument onCreateView; the platform
+     * Activity would otherwise create them as framework fragments.
+     */
+    @Override
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+        if ("fragment".equals(name)) {
+            return onCreateView(name, context, attrs);
+        }
+        return super.onCreateView(parent, name, context, attrs);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        tvConnectionError = (TextView) hasViews.findViewById(R.id.tvConnectionError);
+        // The fragments were added by the layout's <fragment> tags while it was inflated.
+        fMenuBar = (FBaseMenuBar) getSupportFragmentManager().findFragmentById(R.id.fMenuBar);
+        fBluetoothSelect = (FPinpadBluetoothSelect) getSupportFragmentManager().findFragmentById(R.id.fBluetoothSelect);
+        fCardPayment = (FBasePinpadPayment) getSupportFragmentManager().findFragmentById(R.id.fCardPayment);
+        fSignature = (FBaseCancelableSignature) getSupportFragmentManager().findFragmentById(R.id.fSignature);
+        init();
+    }
+}
