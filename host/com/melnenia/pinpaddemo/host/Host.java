@@ -3,6 +3,8 @@ package com.melnenia.pinpaddemo.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,11 +20,17 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
+import gateway.GatewayServer;
+
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +41,30 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Host {
 
+    private static GatewayServer gateway;
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** Starts the payment gateway stand-in on this machine, once, and points the library at it. */
+    public Host gateway() throws IOException {
+        if (gateway == null) {
+            gateway = GatewayServer.start(0);
+            System.setProperty("melnenia.gateway", "http://127.0.0.1:" + gateway.port());
+        }
+        return this;
+    }
+
+    /** Switches Bluetooth on and pairs a device with the given name and address. */
+    public Host bond(String name, String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        return this;
+    }
 
     public Host launch(Class<? extends Activity> launcher) {
         start(new Intent(RuntimeEnvironment.getApplication(), launcher));
