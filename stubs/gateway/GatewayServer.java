@@ -14,7 +14,13 @@
 //
 // Amount of a payment: the `amount` param ("12.50"); else EMV tag 9F02 (n12) from the `dol` JSON
 // map (key "9F02" or "_9F02", or inside the hex TLV under key "tlv"); for process_datecs_emv,
-// tag 81 (binary) of the init frame `msg` sent to init_datecs_emv with the same esk.
+// tag 81 (binary) of the init frame `msg` sent to init_datecs_emv with the same esk (also the
+// refund_datecs_emv amount when no `amount` is given).
+// Datecs: `encrypted_data` of process/refund_datecs_emv is the reader's answer frame (cmd, status,
+// 16-bit length, TLV, CRC-16/CCITT). A nonzero status (chip did not answer) gets cid "fb" (swipe
+// instead); two or more 61 templates get cid "10" with aid_labels (tag 50) and
+// aid_selection_commands (frames 05 {4F}); else its 4F, 50, 95 feed the operation, and the online
+// result goes back to the reader as iccRelatedData, a frame 06 {91, 8A, 89}.
 // Decline rule: an amount whose kopecks are 13 (e.g. 10.13) is declined with error 5, code "05".
 // Card data is encrypted and not decrypted here: pan is the brand BIN (from AID tag 4F) masked,
 // with the last four digits taken from the operation number.
@@ -202,6 +208,10 @@ public class GatewayServer {
 
     private JsonObject process(String login, Account acc, String method, Map<String, String> p) {
         Map<String, String> dol = dolMap(p.get("dol"));
+        if (method.equals("payment/process_datecs_emv")) {
+            JsonObject step = datecsCard(p, dol);
+            if (step != null) return reply(0, "OK", step);
+        }
         Long amount = amountOf(p, dol);
         if (amount == null && method.contains("datecs_emv")) {
             Pending pending = pendingByEsk.remove(p.get("esk"));
@@ -219,7 +229,9 @@ public class GatewayServer {
             return reply(5, "Операция отклонена банком-эмитентом (код 05)", d);
         }
         Op op = newOp(login, "1", amount, p.get("description"), dol);
-        return reply(0, "Одобрено", verification(op, acc, p, dol, emv, "payment"));
+        JsonObject d = verification(op, acc, p, dol, emv, "payment");
+        if (method.equals("payment/process_datecs_emv")) d.addProperty("iccRelatedData", datecsFrame(0x06, d.get("tlv").getAsString()));
+        return reply(0, "Одобрено", d);
     }
 
     private JsonObject refund(String login, Account acc, String method, Map<String, String> p) {
@@ -228,10 +240,16 @@ public class GatewayServer {
         for (Op o : ops) if (o.login.equals(login) && o.type.equals("1") && o.number.equals(number)) paid = o;
         if (paid == null) return reply(4, "Операция № " + number + " не найдена", null);
         if (paid.cancelled) return reply(4, "Операция № " + number + " уже отменена", null);
-        Long amount = isEmpty(p.get("amount")) ? Long.valueOf(paid.amount) : parseAmount(p.get("amount"));
+        Map<String, String> dol = dolMap(p.get("dol"));
+        Pending pending = null;
+        if (method.equals("payment/refund_datecs_emv")) {
+            datecsCard(p, dol);
+            pending = pendingByEsk.remove(p.get("esk"));
+        }
+        Long amount = !isEmpty(p.get("amount")) ? parseAmount(p.get("amount"))
+                : pending != null && pending.login.equals(login) ? Long.valueOf(pending.amount) : Long.valueOf(paid.amount);
         if (amount == null || amount <= 0 || amount > paid.amount)
             return reply(3, "Сумма возврата должна быть больше нуля и не больше суммы операции", null);
-        Map<String, String> dol = dolMap(p.get("dol"));
         String description = isEmpty(p.get("description")) ? "Возврат по операции № " + number : p.get("description");
         Op op = newOp(login, "2", amount, description, dol);
         paid.cancelled = true;
@@ -427,6 +445,82 @@ public class GatewayServer {
             i += len;
         }
         return null;
+    }
+
+    /**
+     * Reads the Datecs reader's answer in encrypted_data: its 4F, 50 and 95 go into dol. Returns the
+     * reply data for a chip that did not answer (cid "fb") or for a card with several applications
+     * (cid "10"), else null.
+     */
+    private JsonObject datecsCard(Map<String, String> p, Map<String, String> dol) {
+        byte[] f = unhex(p.get("encrypted_data"));
+        int n = f.length;
+        if (n < 6 || ((f[2] & 0xff) << 8 | (f[3] & 0xff)) != n - 6 || crc16(f, n - 2) != ((f[n - 2] & 0xff) << 8 | (f[n - 1] & 0xff)))
+            throw new IllegalArgumentException("encrypted_data");
+        JsonObject d = new JsonObject();
+        if (f[1] != 0) {
+            pendingByEsk.remove(p.get("esk"));
+            d.addProperty("cid", "fb");
+            d.addProperty("message", "Чип карты не отвечает. Проведите карту через считыватель магнитной полосы.");
+            return d;
+        }
+        JsonArray labels = new JsonArray(), commands = new JsonArray();
+        for (Map.Entry<Integer, byte[]> e : tlvs(f, 4, n - 2)) {
+            if (e.getKey() == 0x61) {
+                String aid = "", label = "";
+                for (Map.Entry<Integer, byte[]> t : tlvs(e.getValue(), 0, e.getValue().length)) {
+                    if (t.getKey() == 0x4F) aid = hexOf(t.getValue());
+                    if (t.getKey() == 0x50) label = new String(t.getValue(), StandardCharsets.US_ASCII);
+                }
+                labels.add(label);
+                commands.add(datecsFrame(0x05, String.format("4F%02X", aid.length() / 2) + aid));
+            } else if (e.getKey() == 0x4F || e.getKey() == 0x50 || e.getKey() == 0x95) {
+                dol.put(String.format("%02X", e.getKey()), hexOf(e.getValue()));
+            }
+        }
+        if (labels.size() < 2) return null;
+        d.addProperty("cid", "10");
+        d.add("aid_labels", labels);
+        d.add("aid_selection_commands", commands);
+        return d;
+    }
+
+    /** Top-level elements (tag, value) of BER-TLV b[i..end). */
+    private static List<Map.Entry<Integer, byte[]>> tlvs(byte[] b, int i, int end) {
+        List<Map.Entry<Integer, byte[]>> list = new ArrayList<>();
+        while (i < end) {
+            int tag = b[i++] & 0xff;
+            if ((tag & 0x1f) == 0x1f) do { tag = tag << 8 | (b[i] & 0xff); } while ((b[i++] & 0x80) != 0);
+            int len = b[i++] & 0xff;
+            if (len > 0x80) { int k = len & 0x7f; len = 0; while (k-- > 0) len = len << 8 | (b[i++] & 0xff); }
+            list.add(new AbstractMap.SimpleEntry<>(tag, Arrays.copyOfRange(b, i, i + len)));
+            i += len;
+        }
+        return list;
+    }
+
+    /** A Datecs frame for the reader: cmd, status 0, 16-bit length, the TLV data, CRC-16 high byte first. */
+    private static String datecsFrame(int cmd, String tlvHex) {
+        byte[] data = unhex(tlvHex);
+        byte[] f = new byte[data.length + 6];
+        f[0] = (byte) cmd;
+        f[2] = (byte) (data.length >> 8);
+        f[3] = (byte) data.length;
+        System.arraycopy(data, 0, f, 4, data.length);
+        int crc = crc16(f, f.length - 2);
+        f[f.length - 2] = (byte) (crc >> 8);
+        f[f.length - 1] = (byte) crc;
+        return hexOf(f);
+    }
+
+    /** CRC-16/CCITT (polynomial 0x1021, initial 0xFFFF) of b[0..len), as the Datecs reader computes it. */
+    private static int crc16(byte[] b, int len) {
+        int crc = 0xFFFF;
+        for (int i = 0; i < len; i++) {
+            crc ^= (b[i] & 0xff) << 8;
+            for (int k = 0; k < 8; k++) crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+        }
+        return crc & 0xFFFF;
     }
 
     /** A fresh double-length 3DES key and its check value (first 3 bytes of E(key, zeros)). */

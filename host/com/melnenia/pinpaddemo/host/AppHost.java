@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 
 /**
  * The start command: runs the app in its host, Robolectric, and reads commands from standard input:
- * press TEXT, pick N, sign, back, quit. After each it prints the screen.
+ * press TEXT, pick N, sign, scroll, back, quit. After each it prints the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -36,12 +36,14 @@ public class AppHost {
                     host.pick(Integer.parseInt(arg));
                 } else if (line.equals("sign")) {
                     host.sign();
+                } else if (line.equals("scroll")) {
+                    host.scroll();
                 } else if (line.equals("back")) {
                     host.back();
                 } else if (line.equals("quit")) {
                     return;
                 } else if (!line.isEmpty()) {
-                    System.out.println("commands: press TEXT, pick N, sign, back, quit");
+                    System.out.println("commands: press TEXT, pick N, sign, scroll, back, quit");
                     continue;
                 }
             } catch (IllegalArgumentException e) {

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,7 +127,8 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             follow();
             String now = screen();
-            quiet = now.equals(last) ? quiet + 1 : 0;
+            boolean busy = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+            quiet = now.equals(last) && !busy ? quiet + 1 : 0;
             last = now;
             try {
                 Thread.sleep(50);
@@ -268,6 +271,35 @@ public class Host {
         }
         list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
         settle();
+    }
+
+    /** Scrolls the visible scrolling view (e.g. the operations list) down by its height. */
+    public void scroll() {
+        View v = findScrollable(root());
+        if (v == null) {
+            throw new IllegalArgumentException("nothing to scroll");
+        }
+        v.scrollBy(0, Math.max(v.getHeight(), 1));
+        settle();
+    }
+
+    private View findScrollable(View v) {
+        if (v == null || !visible(v)) {
+            return null;
+        }
+        if (v.canScrollVertically(1)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findScrollable(g.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Draws a stroke across the visible signature pad. */

@@ -1,5 +1,7 @@
 // Stand-in for android.support.v7.widget.RecyclerView (recyclerview-v7, which is not served and
 // needs a newer support-v4): a scrolling vertical list that builds its rows through an Adapter.
+// Every row is laid out (no recycling off screen); a LinearLayoutManager reports which rows are in
+// sight, and each change of the scroll position reaches the OnScrollListeners as onScrolled(dx, dy).
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -17,6 +19,7 @@ public class RecyclerView extends ScrollView {
     private final LinearLayout content;
     private final List<ViewHolder> holders = new ArrayList<>();
     private Adapter adapter;
+    private final List<OnScrollListener> scrollListeners = new ArrayList<>();
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -27,6 +30,37 @@ public class RecyclerView extends ScrollView {
         content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    public void setLayoutManager(LayoutManager layoutManager) {
+        layoutManager.recyclerView = this;
+    }
+
+    public void addOnScrollListener(OnScrollListener listener) {
+        scrollListeners.add(listener);
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        for (OnScrollListener listener : new ArrayList<>(scrollListeners)) {
+            listener.onScrolled(this, l - oldl, t - oldt);
+        }
+    }
+
+    /**
+     * Position of the last row whose top is above the bottom edge, or -1 before the list is laid
+     * out.
+     */
+    int lastVisiblePosition() {
+        int bottom = getScrollY() + getHeight();
+        int last = -1;
+        for (int i = 0; i < content.getChildCount() && getHeight() > 0; i++) {
+            if (content.getChildAt(i).getTop() < bottom) {
+                last = i;
+            }
+        }
+        return last;
     }
 
     public void setAdapter(Adapter adapter) {
@@ -86,6 +120,17 @@ public class RecyclerView extends ScrollView {
             if (recyclerView != null) {
                 recyclerView.refresh();
             }
+        }
+    }
+
+    public abstract static class LayoutManager {
+
+        RecyclerView recyclerView;
+    }
+
+    public abstract static class OnScrollListener {
+
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         }
     }
 

@@ -77,16 +77,23 @@ final class AudioToneThread extends Thread {
      */
     private void continuousWrite() {
         Log.e("AudioTrackThread", "continuousWrite");
+        short[] tempData;
+        // Taken and cleared at once, so a frame queued while this one plays is kept for the next round.
+        synchronized (this) {
+            tempData = this.tempData;
+            this.tempData = null;
+            this.continuous = false;
+        }
         short[] padded = new short[this.bufferSize];
         System.arraycopy(this.toneBuffer, 0, padded, 0, this.bufferSize);
-        if (this.tempData != null && this.tempData.length != 0) {
-            int length = this.tempData.length;
+        if (tempData != null && tempData.length != 0) {
+            int length = tempData.length;
             // For example, with bufferSize 4000 and length 9000, there are 2 full writes plus 1
             // padded write holding the last 1000 shorts followed by 3000 shorts of carrier.
             int chunks = length / this.bufferSize;
             // The incomplete tail is placed in front of the carrier so the last write is a full buffer
             if (length % this.bufferSize > 0) {
-                System.arraycopy(this.tempData, length - length % this.bufferSize, padded, 0, length % this.bufferSize);
+                System.arraycopy(tempData, length - length % this.bufferSize, padded, 0, length % this.bufferSize);
             }
             if (length % this.bufferSize > 0) {
                 chunks++;
@@ -94,17 +101,13 @@ final class AudioToneThread extends Thread {
             int remaining = length;
             for (int chunk = 0; chunk < chunks; chunk++) {
                 if (remaining >= this.bufferSize) {
-                    this.audioTrack.write(this.tempData, length - remaining, this.bufferSize);
+                    this.audioTrack.write(tempData, length - remaining, this.bufferSize);
                     remaining -= this.bufferSize;
                 } else {
                     this.audioTrack.write(padded, 0, this.bufferSize);
                 }
             }
-            // Clearing tempData stops the same frame from being replayed, and a later
-            // encodeAndQueue replaces it.
-            this.tempData = null;
         }
-        this.continuous = false;
     }
 
     /**
@@ -202,8 +205,8 @@ final class AudioToneThread extends Thread {
                 byteIndex = nextByteIndex;
                 lastBit = bit;
             }
-            // These two fields hand the samples to the playback loop, which reads them outside
-            // this lock.
+            // These two fields hand the samples to the playback loop, which takes them under this
+            // lock.
             this.tempData = audioData;
             this.continuous = true;
         }

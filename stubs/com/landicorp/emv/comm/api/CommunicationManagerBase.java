@@ -1,7 +1,7 @@
 // Stand-in for the Landi EMV communication SDK (a device): the link to a reader over Bluetooth or
-// the audio jack. No reader is attached: opening fails, exchanges and downloads report "no device"
-// through their callbacks, and a search finds nothing. The callback last given is kept, so a fake
-// device can later answer through it.
+// the audio jack. Over Bluetooth an RP750x pin pad answers (BluetoothPinPad). Here, as on the audio
+// jack, no reader is attached: opening fails, exchanges and downloads report "no device" through
+// their callbacks, and a search finds nothing.
 package com.landicorp.emv.comm.api;
 
 import android.content.Context;
@@ -42,8 +42,7 @@ public abstract class CommunicationManagerBase {
             return AudioJackManager.getInstance(context);
         }
         if (bluetoothManager == null) {
-            bluetoothManager = new CommunicationManagerBase() {
-            };
+            bluetoothManager = new BluetoothPinPad();
         }
         return bluetoothManager;
     }

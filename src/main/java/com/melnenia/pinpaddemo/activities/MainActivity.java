@@ -15,7 +15,8 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 
 /**
- * Home screen: starts a test payment, or a refund of the last payment while there is one.
+ * Home screen: starts a test payment, or a refund of the last payment while there is one, and opens
+ * the list of operations.
  */
 @EActivity(R.layout.activity_main)
 public class MainActivity extends BaseFragmentActivity {
@@ -39,6 +40,11 @@ public class MainActivity extends BaseFragmentActivity {
     @Click(R.id.btnRefund)
     public void onRefundClick() {
         ActivityUtils.startActivity(this, PinpadRefundActivity_.class);
+    }
+
+    @Click(R.id.btnTransactions)
+    public void onTransactionsClick() {
+        ActivityUtils.startActivity(this, TransactionsListActivity_.class);
     }
 
     @Override

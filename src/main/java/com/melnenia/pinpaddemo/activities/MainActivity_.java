@@ -63,6 +63,7 @@ public final class MainActivity_ extends MainActivity implements HasViews, OnVie
         btnRefund = (Button) hasViews.findViewById(R.id.btnRefund);
         View view_btnPay = hasViews.findViewById(R.id.btnPay);
         View view_btnRefund = hasViews.findViewById(R.id.btnRefund);
+        View view_btnTransactions = hasViews.findViewById(R.id.btnTransactions);
 
         if (view_btnPay != null) {
             view_btnPay.setOnClickListener(new View.OnClickListener() {
@@ -77,6 +78,14 @@ public final class MainActivity_ extends MainActivity implements HasViews, OnVie
                 @Override
                 public void onClick(View view) {
                     onRefundClick();
+                }
+            });
+        }
+        if (view_btnTransactions != null) {
+            view_btnTransactions.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onTransactionsClick();
                 }
             });
         }
