@@ -16,6 +16,7 @@
 // map (key "9F02" or "_9F02", or inside the hex TLV under key "tlv"); for process_datecs_emv,
 // tag 81 (binary) of the init frame `msg` sent to init_datecs_emv with the same esk (also the
 // refund_datecs_emv amount when no `amount` is given).
+// QPOS: the card's 4F, 50, 95 are read from the hex TLV under key "tlv" of `dol`.
 // Datecs: `encrypted_data` of process/refund_datecs_emv is the reader's answer frame (cmd, status,
 // 16-bit length, TLV, CRC-16/CCITT). A nonzero status (chip did not answer) gets cid "fb" (swipe
 // instead); two or more 61 templates get cid "10" with aid_labels (tag 50) and
@@ -208,6 +209,8 @@ public class GatewayServer {
 
     private JsonObject process(String login, Account acc, String method, Map<String, String> p) {
         Map<String, String> dol = dolMap(p.get("dol"));
+        // the RP750x library sends the application label (50) as text, the other readers as hex
+        if (method.contains("ingenico") && dol.containsKey("50")) dol.put("50", hexAscii(dol.get("50")));
         if (method.equals("payment/process_datecs_emv")) {
             JsonObject step = datecsCard(p, dol);
             if (step != null) return reply(0, "OK", step);
@@ -241,6 +244,8 @@ public class GatewayServer {
         if (paid == null) return reply(4, "Операция № " + number + " не найдена", null);
         if (paid.cancelled) return reply(4, "Операция № " + number + " уже отменена", null);
         Map<String, String> dol = dolMap(p.get("dol"));
+        // the RP750x library sends the application label (50) as text, the other readers as hex
+        if (method.contains("ingenico") && dol.containsKey("50")) dol.put("50", hexAscii(dol.get("50")));
         Pending pending = null;
         if (method.equals("payment/refund_datecs_emv")) {
             datecsCard(p, dol);
@@ -391,6 +396,15 @@ public class GatewayServer {
         for (Map.Entry<String, JsonElement> e : JsonParser.parseString(dol).getAsJsonObject().entrySet())
             if (e.getValue().isJsonPrimitive())
                 m.put(e.getKey().startsWith("_") ? e.getKey().substring(1) : e.getKey(), e.getValue().getAsString());
+        // the QPOS reader sends the card's data as one hex TLV under "tlv": its 4F, 50, 95 feed the operation
+        for (int tag : new int[]{0x4F, 0x50, 0x95}) {
+            try {
+                byte[] v = findTag(unhex(m.get("tlv")), 0, m.get("tlv").length() / 2, tag);
+                if (v != null) m.putIfAbsent(String.format("%02X", tag), hexOf(v));
+            } catch (RuntimeException e) {
+                // no TLV, or a malformed one: nothing to read
+            }
+        }
         return m;
     }
 

@@ -15,9 +15,10 @@ public class TestData {
     public static String REFUND_REASON = "Тестовый возврат";
 
     /**
-     * Only INGENICO_RP750X and GARDAZO_QPOS are accepted by the pinpad API.
+     * Only INGENICO_RP750X and GARDAZO_QPOS are accepted by the pinpad API. A run chooses it with
+     * the system property melnenia.terminal (default INGENICO_RP750X).
      */
-    public static TerminalType TERMINAL_TYPE = TerminalType.INGENICO_RP750X;
+    public static TerminalType TERMINAL_TYPE = TerminalType.valueOf(System.getProperty("melnenia.terminal", "INGENICO_RP750X"));
 
     /**
      * Amount of the next test payment; a payment screen reads it once when it is created.

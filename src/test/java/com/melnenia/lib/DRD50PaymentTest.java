@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static android.os.Looper.getMainLooper;
 import static com.melnenia.lib.MelneNiaApi.OperationType.PAYMENT;
@@ -39,17 +40,15 @@ public class DRD50PaymentTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private volatile TransactionResult result;
     private volatile List<String> applications;
-    private volatile Runnable onRequest;
+    private volatile Runnable onCard;
     private Activity activity;
 
     private final PaymentModelIntf.PaymentModelCallback callback = new PaymentModelIntf.PaymentModelCallback() {
-        public void cardDetected() { events.add("card"); }
-        public void requestSended() {
-            events.add("request");
-            Runnable r = onRequest;
-            onRequest = null;
-            if (r != null) r.run();
+        public void cardDetected() {
+            events.add("card");
+            if (onCard != null) onCard.run();
         }
+        public void requestSended() { events.add("request"); }
         public void disconnected() { events.add("disconnected"); }
         public void connected() { events.add("connected"); }
         public void applicationSelection(List<String> list) { applications = list; events.add("applications"); }
@@ -114,6 +113,22 @@ public class DRD50PaymentTest {
         fail("no " + event + " in " + events);
     }
 
+    /** Starts a chip payment and returns once its init request is queued on the main looper, not yet sent. */
+    private void startHeldBeforeInit() throws Exception {
+        CountDownLatch go = new CountDownLatch(1);
+        onCard = () -> {
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        start("chip", PAYMENT, 12.00, null);
+        await("card");
+        go.countDown(); // from here the main looper stands still until run/await
+        for (int i = 0; i < 500 && !events.contains("request"); i++) Thread.sleep(10);
+    }
+
     @Test
     public void chipPaymentWithApplicationChoiceAndItsRefund() throws Exception {
         start("chip2", PAYMENT, 150.00, null);
@@ -147,9 +162,8 @@ public class DRD50PaymentTest {
 
     @Test
     public void stopTransactionDropsTheRunningPayment() throws Exception {
-        onRequest = api::stopTransaction;
-        start("chip", PAYMENT, 12.00, null);
-        await("request");
+        startHeldBeforeInit();
+        api.stopTransaction();
         run(1000);
         assertEquals(Arrays.asList("connected", "card", "request"), events);
         assertEquals(0, api.getChargeLevel());
@@ -157,8 +171,8 @@ public class DRD50PaymentTest {
 
     @Test
     public void unpluggedReaderEndsThePayment() throws Exception {
-        onRequest = () -> plug(0);
-        start("chip", PAYMENT, 12.00, null);
+        startHeldBeforeInit();
+        plug(0);
         await("disconnected");
         assertTrue(events.toString(), events.contains("error: Ридер отключился во время транзакции."));
     }

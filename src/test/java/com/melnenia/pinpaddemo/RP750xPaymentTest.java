@@ -1,37 +1,127 @@
 package com.melnenia.pinpaddemo;
 
+import android.os.Looper;
+
 import com.melnenia.pinpaddemo.activities.MainActivity_;
 import com.melnenia.pinpaddemo.host.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Payments and refunds on the RP750x pin pad from the demo screens, as a person goes through them
+ * with the start command; the pin pad stand-in's card and CVM come from landi.card and landi.cvm.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RP750xPaymentTest {
 
-    @Test
-    public void explore() throws Exception {
+    @After
+    public void reset() {
+        System.clearProperty("landi.card");
+        System.clearProperty("landi.cvm");
+        TestData.amount = 10.00;
+        TestData.PASSWORD = "demo";
+    }
+
+    private static Host payOnNewPinPad() throws Exception {
         Host h = new Host().gateway().bond("RP750x-0001", "00:11:22:33:44:55").launch(MainActivity_.class);
         h.press("Оплата");
-        long t0 = System.currentTimeMillis();
         h.pick(0);
-        System.out.println((System.currentTimeMillis() - t0) + " " + h.screen());
-        System.out.println(h.waitFor("Сумма", 20000) + " " + (System.currentTimeMillis() - t0));
+        return h;
+    }
+
+    private static void expect(Host h, String text) {
+        String screen = h.screen();
+        assertTrue(screen, screen.contains(text));
+    }
+
+    @Test
+    public void chipPaymentWithSignatureThenRefund() throws Exception {
+        Host h = payOnNewPinPad();
+        expect(h, "Сумма к оплате:");
         h.press("Продолжить");
-        System.out.println(h.screen());
-        h.back();
+        expect(h, "Поставьте подпись.");
+        h.press("ok");
         h.sign();
         h.press("Продолжить");
-        System.out.println(h.screen());
-        h.back();
-        System.out.println(h.screen());
-        h.press("Возврат");
-        System.out.println(h.screen());
-        h.pick(0);
-        System.out.println(h.screen());
+        expect(h, "Оплата проведена");
+        String number = TestData.TRANSACTION_INFO.getMelneniaTransactionNumber();
+        h.press("На главную");
+        h.press("Возврат последней оплаты");
+        expect(h, "Сумма к возврату:");
         h.sign();
         h.press("Продолжить");
-        System.out.println(h.screen());
+        expect(h, "Возврат проведён");
+        assertTrue(!number.equals(TestData.REFUND_INFO.getMelneniaTransactionNumber()));
+        h.press("На главную");
+        expect(h, "== MainActivity_");
+    }
+
+    @Test
+    public void backStopsTheCardWaitAndATimedOutWaitStartsAgain() throws Exception {
+        System.setProperty("landi.card", "none");
+        Host h = payOnNewPinPad();
+        expect(h, "вставьте карту");
+        h.back();
+        expect(h, "== MainActivity_");
+        // the linked pin pad is used again, and the stopped wait leaves no error behind
+        h.press("Оплата");
+        expect(h, "вставьте карту");
+        System.setProperty("landi.card", "chip");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        h.settle();
+        expect(h, "Сумма к оплате:");
+        h.press("Отмена");
+        expect(h, "Транзакция отменена.");
+        h.press("ok");
+        expect(h, "== MainActivity_");
+    }
+
+    @Test
+    public void gatewayErrorAndDeclinedCardShowTheirMessageAndReturn() throws Exception {
+        TestData.PASSWORD = "wrong";
+        Host h = payOnNewPinPad();
+        expect(h, "Неправильный логин или пароль");
+        h.press("ok");
+        expect(h, "== MainActivity_");
+        TestData.PASSWORD = "demo";
+        TestData.amount = 10.13;
+        h.press("Оплата");
+        h.sign();
+        h.press("Продолжить");
+        expect(h, "Операция отклонена банком-эмитентом (код 05)");
+        h.press("ok");
+        expect(h, "== MainActivity_");
+    }
+
+    @Test
+    public void chipAndStripePaymentsWithPin() throws Exception {
+        System.setProperty("landi.cvm", "pin");
+        Host h = payOnNewPinPad();
+        expect(h, "Оплата проведена");
+        h.press("На главную");
+        System.setProperty("landi.card", "stripe");
+        h.press("Оплата");
+        expect(h, "Оплата проведена");
+        h.press("На главную");
+    }
+
+    @Test
+    public void cardWithTwoApplicationsAsksWhichToUse() throws Exception {
+        System.setProperty("landi.card", "chip2");
+        Host h = payOnNewPinPad();
+        expect(h, "1: VISA ELECTRON");
+        h.pick(1);
+        h.sign();
+        h.press("Продолжить");
+        expect(h, "Карта: VISA ELECTRON");
+        h.press("На главную");
     }
 }

@@ -51,7 +51,7 @@ public class AudioMessagerTest {
     @Before
     public void setUp() {
         reader = null;
-        // The microphone: what the reader says, else silence.
+        // The microphone: what the reader says, else silence; each read (half a second of sound) takes 20 ms.
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {

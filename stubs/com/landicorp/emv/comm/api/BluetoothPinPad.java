@@ -64,7 +64,6 @@ class BluetoothPinPad extends CommunicationManagerBase {
 
     // the pad's memory
     private final Set<String> aids = new HashSet<>();
-    private final Set<String> caKeys = new HashSet<>();
     private final Map<Integer, List<String[]>> dols = new HashMap<>();
     private int cardTimeoutMillis = 30000;
     private byte[] sessionKey;
@@ -77,7 +76,6 @@ class BluetoothPinPad extends CommunicationManagerBase {
     private Runnable cardWait;
     private Map<String, String> tx;
     private List<String[]> cardApps;
-    private String track1;
     private String track2;
 
     @Override
@@ -87,7 +85,6 @@ class BluetoothPinPad extends CommunicationManagerBase {
 
     @Override
     public synchronized int openDevice(String identifier, CommunicationCallBack callback) {
-        this.callback = callback;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (identifier != null && adapter != null && adapter.isEnabled()) {
             for (BluetoothDevice d : adapter.getBondedDevices()) {
@@ -103,7 +100,6 @@ class BluetoothPinPad extends CommunicationManagerBase {
     @Override
     public synchronized void closeDevice() {
         address = null;
-        callback = null;
         endExchange();
         tx = null;
     }
@@ -194,8 +190,8 @@ class BluetoothPinPad extends CommunicationManagerBase {
                 aids.clear();
                 answer(cb, "", "9000");
                 break;
-            case "FF8104":
-                caKeys.clear();
+            case "FF8104": // CA keys: taken, as the card's offline data authentication is not played
+            case "FF8102":
                 answer(cb, "", "9000");
                 break;
             case "FF8100":
@@ -204,10 +200,6 @@ class BluetoothPinPad extends CommunicationManagerBase {
                     aids.add(hex(d, i + 1, l));
                     i += 1 + l + 6; // AID, then version, lowest version, priority index, selection flag
                 }
-                answer(cb, "", "9000");
-                break;
-            case "FF8102":
-                caKeys.add(hex(d, 0, 6)); // RID and key index
                 answer(cb, "", "9000");
                 break;
             case "FF8106":
@@ -244,11 +236,11 @@ class BluetoothPinPad extends CommunicationManagerBase {
                 completeTransaction(tlv(d), cb);
                 break;
             case "FF8116":
-                if (tx != null) {
+                if (tx != null && tx.containsKey("5A")) {
                     progress(cb, "C009");
                 }
                 tx = null;
-                track1 = track2 = null;
+                track2 = null;
                 answer(cb, "", "9000");
                 break;
             case "FF8400":
@@ -282,9 +274,8 @@ class BluetoothPinPad extends CommunicationManagerBase {
     private void loadSessionKey(byte[] d, CommunicationCallBack cb) {
         // option 01: session key locator, 4 zero bytes, master key locator, 4 zero bytes, key (16),
         // check value (3 + 00), key id
-        byte[] key = Arrays.copyOfRange(d, 16, 32);
-        byte[] kcv = tdes(key, new byte[8], false);
-        if (d.length < 36 || !hex(kcv, 0, 3).equals(hex(d, 32, 3))) {
+        byte[] key = d.length < 36 ? null : Arrays.copyOfRange(d, 16, 32);
+        if (key == null || !hex(tdes(key, new byte[8], false), 0, 3).equals(hex(d, 32, 3))) {
             answer(cb, "", "6988");
             return;
         }
@@ -298,7 +289,7 @@ class BluetoothPinPad extends CommunicationManagerBase {
         tx.put("9F1E", ascii(serial()));
         tx.put("9F37", hex(4));
         tx.put("9B", "0000");
-        track1 = track2 = null;
+        track2 = null;
         cardApps = null;
         String card = System.getProperty("landi.card", "chip");
         boolean pin = "pin".equals(System.getProperty("landi.cvm"));
@@ -308,7 +299,7 @@ class BluetoothPinPad extends CommunicationManagerBase {
             device.postDelayed(cardWait, cardTimeoutMillis);
         } else if (card.equals("stripe")) {
             String service = pin ? "201" : "101";
-            track1 = "%B" + PAN + "^" + NAME + "^" + EXPIRY + service + "0000000000000?";
+            String track1 = "%B" + PAN + "^" + NAME + "^" + EXPIRY + service + "0000000000000?";
             track2 = ";" + PAN + "=" + EXPIRY + service + "0000000000000?";
             answer(cb, "02" + track(1, track1) + track(2, track2), "9000");
         } else {

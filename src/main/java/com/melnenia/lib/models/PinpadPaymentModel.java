@@ -562,7 +562,10 @@ public class PinpadPaymentModel extends BasePaymentModel implements PinpadPaymen
             public void onFail(String errorMessage, boolean needClear) {
                 // Before processing starts, any failure ends the operation. After the request is
                 // sent, the error is only noted and the backend answer decides the outcome. If the
-                // backend already approved, a terminal error still counts as success.
+                // backend already approved, a terminal error still counts as success. A failure
+                // after the model has stopped, such as the cancel of a stopped card wait, is dropped.
+                if (modelStage == ModelStage.INACTIVE)
+                    return;
                 if (modelStage != ModelStage.TRANSACTION_PROCESSING){
                     transactionError(errorMessage, needClear);
                 } else {
