@@ -23,7 +23,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        Host host = new Host().gateway().bond("RP750x-0001", "00:11:22:33:44:55").launch(MainActivity_.class);
+        Host host = new Host().gateway().bond("RP750x-0001", "00:11:22:33:44:55").nearby("mpos-0001", "00:11:22:33:44:66").launch(MainActivity_.class);
         System.out.print(host.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {

@@ -46,6 +46,8 @@ public class Host {
     private static GatewayServer gateway;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<BluetoothDevice> nearby = new ArrayList<>();
+    private boolean announced;
 
     /** Starts the payment gateway stand-in on this machine, once, and points the library at it. */
     public Host gateway() throws IOException {
@@ -66,6 +68,28 @@ public class Host {
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
         return this;
+    }
+
+    /** Switches Bluetooth on and puts a device in range: a Bluetooth discovery finds it. */
+    public Host nearby(String name, String address) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        nearby.add(device);
+        return this;
+    }
+
+    /** Plays the discovery: whoever starts listening for found devices hears of those in range. */
+    private void discover() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+        boolean listening = !nearby.isEmpty() && shadowOf(app).hasReceiverForIntent(found);
+        if (listening && !announced) {
+            for (BluetoothDevice d : nearby) {
+                app.sendBroadcast(new Intent(found).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+            }
+        }
+        announced = listening;
     }
 
     public Host launch(Class<? extends Activity> launcher) {
@@ -125,6 +149,7 @@ public class Host {
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            discover();
             follow();
             String now = screen();
             boolean busy = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;

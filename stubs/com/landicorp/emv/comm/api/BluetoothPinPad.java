@@ -10,7 +10,13 @@
 // then the online DOL with an ARQC computed over the card's CDOL1 data: amount, country, TVR,
 // currency, date, type, unpredictable number), EMVCompleteTransaction (TC when the issuer's response
 // code is "00" (hex 3030), else AAC), EMVTransactionStop (C009 "remove card"), the encrypted data
-// status of the card read, and PIN entry for a swiped card.
+// status of the card read, and PIN entry for a swiped card. Also the version (the long form, with
+// serial and Bluetooth address), KSN, battery level, statistics (its own counts of power-ons, key
+// presses, swipes, chip insertions and commands), a wait for a swipe (the card's stripe; no card:
+// the wait times out), the display commands, and TDES PIN entry (PIN block and KSN) for a swiped
+// card. Until a session key is loaded, the pad's own key (its serial twice) encrypts.
+// The same pad is the reader at the audio jack (AudioJackManager): an RP350x, an RP170c (also
+// contactless) or an RP100x (a swipe reader; its swipe reply carries the encrypted data).
 // One exchange at a time: a frame sent while another waits is refused (exchangeData returns 1).
 // cancelExchange ends the waiting exchange with onError(-2, "Cancel exchange success."). A card
 // wait with no card ends after the user interface timeout (30 s as configured) with status 6F01.
@@ -24,6 +30,7 @@
 // Settings (system properties, read when a card wait begins):
 //   landi.card = chip (default; a Visa chip card) | chip2 (a chip card with two Visa applications)
 //                | stripe (a swiped card) | none (no card: the wait times out)
+//                | tap (a contactless card, on the RP170c; a reader without contactless waits)
 //   landi.cvm  = signature (default) | pin (the chip card asks for an online PIN, the stripe has
 //                service code 201; the cardholder enters 1234)
 package com.landicorp.emv.comm.api;
@@ -69,14 +76,19 @@ class BluetoothPinPad extends CommunicationManagerBase {
     private byte[] sessionKey;
     private int atc;
     private int ksnCounter;
+    /** power-ons, key presses, swipes, jack insertions, ..., chip insertions (7), ..., commands (17) */
+    final int[] counts = new int[18];
+    private boolean contactlessOff;
 
     // the link and the transaction in play
-    private String address;
+    String model = "RP750x";
+    String address;
     private CommunicationCallBack pending;
     private Runnable cardWait;
     private Map<String, String> tx;
     private List<String[]> cardApps;
     private String track2;
+    private boolean tapped;
 
     @Override
     public synchronized boolean isConnected() {
@@ -90,6 +102,7 @@ class BluetoothPinPad extends CommunicationManagerBase {
             for (BluetoothDevice d : adapter.getBondedDevices()) {
                 if (identifier.equalsIgnoreCase(d.getAddress()) && d.getName() != null && d.getName().startsWith("RP750")) {
                     address = identifier;
+                    counts[0]++;
                     return 0;
                 }
             }
@@ -175,13 +188,43 @@ class BluetoothPinPad extends CommunicationManagerBase {
         int len = f.length >= 6 ? (f[4] & 0xff) << 8 | (f[5] & 0xff) : 0;
         byte[] d = f.length >= 6 + len ? Arrays.copyOfRange(f, 6, 6 + len) : new byte[0];
         boolean framed = cmd.startsWith("FF81") || cmd.startsWith("FF87");
+        counts[17]++;
         if (framed && f.length != 6 + len + 1) {
             answer(cb, "", "6700");
             return;
         }
         switch (cmd) {
-            case "FF8802": // contactless on/off: the pad reads contact cards and stripes only
+            case "FF8802": // contactless on/off: the RP750x reads contact cards and stripes only
+                contactlessOff = f.length > 3 && f[3] == 0;
                 answer(cb, "", "9000");
+                break;
+            case "FF8124": // contactless kernel options
+                answer(cb, "", model.equals("RP170c") ? "9000" : "6D00");
+                break;
+            case "FF0001":
+                answer(cb, version(), "9000");
+                break;
+            case "FF8500":
+                answer(cb, ksn(), "9000");
+                break;
+            case "FF8800": // battery level, per cent
+                answer(cb, "64", "9000");
+                break;
+            case "FF8801":
+                StringBuilder counters = new StringBuilder();
+                for (int count : counts) {
+                    counters.append(String.format("%08X", count));
+                }
+                answer(cb, counters.toString(), "9000");
+                break;
+            case "FF0302":
+                swipe(cb);
+                break;
+            case "FF0400": // backlight, clear, display mode
+                answer(cb, "", "9000");
+                break;
+            case "FF0500": // text: charset, length, row, column, text, 00
+                answer(cb, "", f.length == 6 + (f[4] & 0xff) ? "9000" : "6700");
                 break;
             case "FF0002":
                 answer(cb, capabilities(), "9000");
@@ -247,9 +290,9 @@ class BluetoothPinPad extends CommunicationManagerBase {
                 encryptedDataStatus(cb);
                 break;
             case "FF0800":
-                if (f.length > 3 && f[3] == 0x09 && track2 != null) {
+                if (f.length > 3 && (f[3] == 0x08 || f[3] == 0x09) && track2 != null) {
                     pinEntry(cb);
-                    answer(cb, encryptPinBlock(), "9000");
+                    answer(cb, encryptPinBlock() + (f[3] == 0x08 ? ksn() : ""), "9000");
                 } else {
                     answer(cb, "", "6985");
                 }
@@ -262,11 +305,67 @@ class BluetoothPinPad extends CommunicationManagerBase {
 
     private String capabilities() {
         // terminal type, terminal capabilities, additional capabilities, then contact, contactless
-        // and stripe readers (1 = present) and the firmware version, 15 bytes; the serial follows
-        return "22" + "E0F0C8" + "6000A0A001" + "010001" + "010203" + ascii(serial());
+        // and stripe readers (1 = present) and the firmware version, 15 bytes (13 at the audio jack,
+        // with a 1-byte version); the serial follows
+        return "22" + "E0F0C8" + "6000A0A001" + (model.equals("RP170c") ? "010101" : "010001")
+                + (model.equals("RP750x") ? "010203" : "01") + ascii(serial());
     }
 
-    private String serial() {
+    /** Model, boot, control and user file, key and PED versions; the RP750x's long form adds font,
+     *  vendor files (P at 21: a parameter file), serial and Bluetooth address. */
+    private String version() {
+        boolean full = model.equals("RP750x");
+        int w = full ? 64 : 48;
+        String v = pad(model, 16) + pad("BOOT 1.02", w) + pad("CTRL 2.10", w) + pad("EMV 4.3", w) + pad("", 10)
+                + pad("KEY 0001", 10) + pad("PED 3.0", 10);
+        if (full) {
+            v += pad("FONT 1.0", 64) + pad(pad("EMVPARAM", 21) + "P", 64) + pad(pad("CAPK", 21) + "P", 64)
+                    + pad(pad("LOGO", 21) + "U", 64) + pad(pad("PROMPTS", 21) + "U", 64) + pad(serial(), 32) + pad(address, 19);
+        }
+        return ascii(v);
+    }
+
+    private static String pad(String s, int width) {
+        return String.format("%-" + width + "s", s);
+    }
+
+    /** The card's stripe, or with no card a wait that times out; the RP100x puts the name, expiry,
+     *  PAN ends and encrypted data in its reply instead of the tracks. */
+    private void swipe(final CommunicationCallBack cb) {
+        tx = null;
+        String card = System.getProperty("landi.card", "chip");
+        if (card.equals("none") || card.equals("tap")) {
+            cardWait = () -> answer(cb, "", "6F01");
+            device.postDelayed(cardWait, cardTimeoutMillis);
+            return;
+        }
+        counts[2]++;
+        String service = "pin".equals(System.getProperty("landi.cvm")) ? "201" : "101";
+        String track1 = "%B" + PAN + "^" + NAME + "^" + EXPIRY + service + "0000000000000?";
+        track2 = ";" + PAN + "=" + EXPIRY + service + "0000000000000?";
+        if (model.equals("RP100x")) {
+            answer(cb, String.format("%02X%02X00%02X", track1.length(), track2.length(), NAME.length())
+                    + ascii(NAME + EXPIRY + PAN.substring(0, 4) + PAN.substring(12)) + encryptedData(), "9000");
+        } else {
+            answer(cb, "00" + shifted(track1, 0x20) + "00" + shifted(track2, 0x30), "9000");
+        }
+    }
+
+    /** A track as the swipe reply has it: 2-byte length, then each character less the offset. */
+    private static String shifted(String track, int offset) {
+        StringBuilder sb = new StringBuilder(String.format("%04X", track.length()));
+        for (char c : track.toCharArray()) {
+            sb.append(String.format("%02X", c - offset));
+        }
+        return sb.toString();
+    }
+
+    /** The session key, or until one is loaded the pad's own key: its serial twice. */
+    private byte[] key() {
+        return sessionKey != null ? sessionKey : (serial() + serial()).getBytes(StandardCharsets.US_ASCII);
+    }
+
+    String serial() {
         String mac = address.replace(":", "");
         return mac.substring(mac.length() - 8).toUpperCase();
     }
@@ -294,7 +393,8 @@ class BluetoothPinPad extends CommunicationManagerBase {
         String card = System.getProperty("landi.card", "chip");
         boolean pin = "pin".equals(System.getProperty("landi.cvm"));
         progress(cb, "C00C");
-        if (card.equals("none")) {
+        tapped = card.equals("tap") && model.equals("RP170c") && !contactlessOff;
+        if (card.equals("none") || card.equals("tap") && !tapped) {
             cardWait = () -> answer(cb, "", "6F01");
             device.postDelayed(cardWait, cardTimeoutMillis);
         } else if (card.equals("stripe")) {
@@ -303,7 +403,10 @@ class BluetoothPinPad extends CommunicationManagerBase {
             track2 = ";" + PAN + "=" + EXPIRY + service + "0000000000000?";
             answer(cb, "02" + track(1, track1) + track(2, track2), "9000");
         } else {
-            progress(cb, "C000");
+            if (!tapped) {
+                progress(cb, "C000");
+                counts[7]++;
+            }
             tx.put("5A", PAN);
             tx.put("5F20", ascii(NAME));
             tx.put("5F24", EXPIRY + "31");
@@ -349,6 +452,13 @@ class BluetoothPinPad extends CommunicationManagerBase {
                 tx.put("9F12", ascii(app[1]));
                 tx.put("87", "01");
                 progress(cb, "C002");
+                if (tapped) { // the kernel reads the card in one go and asks for an online ARQC
+                    tx.put("95", "0000008000");
+                    tx.put("9F34", "1F0302");
+                    generateAc("80");
+                    answer(cb, "04" + dolData(4), "9000");
+                    return;
+                }
                 answer(cb, "00" + dolData(0), "9000");
                 return;
             }
@@ -390,7 +500,7 @@ class BluetoothPinPad extends CommunicationManagerBase {
         tx.putAll(host);
         // second GENERATE AC: the card approves what the issuer approved
         generateAc("3030".equals(host.get("8A")) ? "40" : "00");
-        answer(cb, "00" + dolData(2), "9000");
+        answer(cb, tapped ? "01" + dolData(3) : "00" + dolData(2), "9000");
     }
 
     private void generateAc(String cid) {
@@ -416,6 +526,7 @@ class BluetoothPinPad extends CommunicationManagerBase {
 
     private void pinEntry(CommunicationCallBack cb) {
         progress(cb, "C003");
+        counts[1] += PIN.length() + 1;
         progress(cb, "C006");
         progress(cb, "C007");
     }
@@ -428,7 +539,7 @@ class BluetoothPinPad extends CommunicationManagerBase {
         for (int i = 0; i < 8; i++) {
             pinField[i] ^= panField[i];
         }
-        return hex(tdes(sessionKey, pinField, false), 0, 8);
+        return hex(tdes(key(), pinField, false), 0, 8);
     }
 
     private String ksn() {
@@ -436,18 +547,22 @@ class BluetoothPinPad extends CommunicationManagerBase {
     }
 
     private void encryptedDataStatus(CommunicationCallBack cb) {
-        if ((track2 == null && (tx == null || !tx.containsKey("57"))) || sessionKey == null) {
+        if (track2 == null && (tx == null || !tx.containsKey("57"))) {
             answer(cb, "", "6A88");
             return;
         }
+        answer(cb, encryptedData(), "9000");
+    }
+
+    private String encryptedData() {
         ksnCounter++;
         byte[] plain = track2 != null ? track2.getBytes(StandardCharsets.US_ASCII) : unhex(tx.get("57"));
-        byte[] enc = tdes(sessionKey, Arrays.copyOf(plain, (plain.length + 7) / 8 * 8), true);
+        byte[] enc = tdes(key(), Arrays.copyOf(plain, (plain.length + 7) / 8 * 8), true);
         // status 02, reserved byte, 41 ASCII bytes starting with the KSN, 3 reserved bytes, then the
         // BER length and the encrypted track
         String text = String.format("%-41s", ksn());
         String length = enc.length < 0x80 ? String.format("%02X", enc.length) : String.format("81%02X", enc.length);
-        answer(cb, "0200" + ascii(text) + "000000" + length + hex(enc, 0, enc.length), "9000");
+        return "0200" + ascii(text) + "000000" + length + hex(enc, 0, enc.length);
     }
 
     /** The reply DOL: fixed-length values in full, variable-length binary and own (DFxx) ones with a 2-byte length. */
