@@ -1,7 +1,7 @@
 // Stand-in for the Landi EMV communication SDK (a device): the link to a reader over Bluetooth or
-// the audio jack. Over Bluetooth an RP750x pin pad answers (BluetoothPinPad). Here, as on the audio
-// jack, no reader is attached: opening fails, exchanges and downloads report "no device" through
-// their callbacks, and a search finds nothing.
+// the audio jack. Over Bluetooth an RP750x pin pad answers (BluetoothPinPad), on the audio jack the
+// reader plugged in (AudioJackManager). Here no reader is attached: opening fails, exchanges and
+// downloads report "no device" through their callbacks, and a search finds nothing.
 package com.landicorp.emv.comm.api;
 
 import android.content.Context;

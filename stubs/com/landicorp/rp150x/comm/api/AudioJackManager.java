@@ -1,5 +1,6 @@
-// Stand-in for the Landi RP150x communication SDK (a device): the audio jack link of the RP100x.
-// It is an EMV-SDK audio jack manager, so LandiReader can release it as one. No reader is attached.
+// Stand-in for the Landi RP150x communication SDK (a device): the audio jack link of the RP100x
+// swipe reader. It is the EMV-SDK audio jack link (see there) with an RP100x at its end, so
+// LandiReader can release it as one.
 package com.landicorp.rp150x.comm.api;
 
 import android.content.Context;
@@ -15,6 +16,12 @@ public class AudioJackManager extends com.landicorp.emv.comm.api.AudioJackManage
         if (instance == null) {
             instance = new AudioJackManager();
         }
+        instance.context = context;
         return instance;
+    }
+
+    @Override
+    protected String reader() {
+        return "RP100x";
     }
 }

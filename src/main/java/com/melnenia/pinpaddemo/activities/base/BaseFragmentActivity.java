@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.AttributeSet;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import org.androidannotations.annotations.EActivity;
@@ -57,6 +59,18 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // Before this line context is null, so the dialog helpers do nothing.
         context = this;
+    }
+
+    /**
+     * support-v4 r7 reads <fragment> tags only in the three-argument onCreateView; the platform
+     * Activity would otherwise create them as framework fragments.
+     */
+    @Override
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+        if ("fragment".equals(name)) {
+            return onCreateView(name, context, attrs);
+        }
+        return super.onCreateView(parent, name, context, attrs);
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.melnenia.pinpaddemo.activities.pinpad.refund;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -44,18 +42,6 @@ public final class PinpadRefundActivity_ extends PinpadRefundActivity implements
     @Override
     public View findViewById(int id) {
         return super.findViewById(id);
-    }
-
-    /**
-     * support-v4 r7 reads <fragment> tags only in the three-argument onCreateView; the platform
-     * Activity would otherwise create them as framework fragments.
-     */
-    @Override
-    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-        if ("fragment".equals(name)) {
-            return onCreateView(name, context, attrs);
-        }
-        return super.onCreateView(parent, name, context, attrs);
     }
 
     @Override
