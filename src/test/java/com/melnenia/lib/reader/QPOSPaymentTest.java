@@ -1,9 +1,5 @@
 package com.melnenia.lib.reader;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
-
 import com.melnenia.lib.beans.TerminalType;
 import com.melnenia.pinpaddemo.TestData;
 import com.melnenia.pinpaddemo.activities.MainActivity_;
@@ -13,11 +9,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The demo's payment and refund screens on the QPOS pin pad (stand-in) and the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,18 +27,9 @@ public class QPOSPaymentTest {
     private Host pay(String card) throws Exception {
         TestData.TERMINAL_TYPE = TerminalType.GARDAZO_QPOS;
         System.setProperty("qpos.card", card);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        Host h = new Host().gateway().launch(MainActivity_.class);
+        Host h = new Host().gateway().nearby("RP750x-0002", "00:11:22:33:44:77").nearby("mpos-0001", "00:11:22:33:44:66")
+                .launch(MainActivity_.class);
         h.press("Оплата");
-        BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
-        shadowOf(other).setName("RP750x-0002");
-        BluetoothDevice qpos = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
-        shadowOf(qpos).setName("mpos-0001");
-        for (BluetoothDevice d : new BluetoothDevice[]{other, qpos}) {
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
-        }
-        h.settle();
         assertTrue(h.screen(), h.screen().contains("0: mpos-0001") && !h.screen().contains("1:"));
         h.pick(0);
         return h;
