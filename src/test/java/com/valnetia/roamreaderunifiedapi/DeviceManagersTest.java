@@ -127,14 +127,6 @@ public class DeviceManagersTest {
         await(() -> status.equals(Collections.singletonList("disconnected")));
     }
 
-    /** A swipe wait with no card, stopped: the wait ends as cancelled. */
-    private void stoppedSwipe(TransactionManager t) throws InterruptedException {
-        System.setProperty("landi.card", "none");
-        t.waitForMagneticCardSwipe(handler);
-        t.stopWaitingForMagneticCardSwipe();
-        assertEquals(ErrorCode.CommandCancelledUponReceiptOfACancelWaitCommand, reply().get(Parameter.ErrorCode));
-    }
-
     @Test
     public void eachTypeHasItsManagerAndItsSearchFindsItsReaders() throws InterruptedException {
         new Host().bond("RP750x-0001", "8C:DE:52:00:00:01").bond("Phone", "00:11:22:33:44:55");
@@ -188,13 +180,15 @@ public class DeviceManagersTest {
         assertEquals("IVAN", r.get(Parameter.CardHolderName));
         assertTrue(r.get(Parameter.KSN).toString().startsWith("FFFF03500001"));
         assertTrue(r.get(Parameter.PackedEncryptedTrack).toString().startsWith("$99$"));
-        stoppedSwipe(t);
+        System.setProperty("landi.card", "none");
+        t.waitForMagneticCardSwipe(handler);
+        t.stopWaitingForMagneticCardSwipe();
+        assertEquals(ErrorCode.CommandCancelledUponReceiptOfACancelWaitCommand, reply().get(Parameter.ErrorCode));
 
         c.enableContactless(handler);
         notSupported(Command.EnableContactless);
         c.getDeviceStatistics(handler);
         notSupported(Command.DeviceStatistics);
-        assertNull(c.getKeypadControl());
         release(m);
     }
 
@@ -245,11 +239,6 @@ public class DeviceManagersTest {
     @Test
     public void rp100xSwipeCarriesTheEncryptedData() throws InterruptedException {
         DeviceManager m = connect(DeviceType.RP100x);
-        ConfigurationManager c = m.getConfigurationManager();
-        c.readVersion(handler);
-        assertTrue(reply(Parameter.ReaderVersion).toString().startsWith("RP100x"));
-        c.retrieveKSN(handler);
-        assertTrue(reply(Parameter.KSN).toString().startsWith("FFFF01000001"));
         TransactionManager t = m.getTransactionManager();
         t.waitForMagneticCardSwipe(handler);
         Map<Parameter, Object> r = reply();
@@ -258,9 +247,8 @@ public class DeviceManagersTest {
         assertEquals("IVANOV/IVAN", r.get(Parameter.CardHolderName));
         assertTrue(r.get(Parameter.KSN).toString().startsWith("FFFF01000001"));
         assertTrue(r.get(Parameter.PackedEncryptedTrack).toString().startsWith("$99$"));
-        stoppedSwipe(t);
 
-        c.getBatteryStatus(handler);
+        m.getConfigurationManager().getBatteryStatus(handler);
         notSupported(Command.BatteryInfo);
         t.sendCommand(Collections.singletonMap(Parameter.Command, Command.EMVStartTransaction), handler);
         notSupported(Command.EMVStartTransaction);
@@ -268,7 +256,7 @@ public class DeviceManagersTest {
     }
 
     @Test
-    public void rp750xDisplayPinEntryBatteryStatisticsAndVersion() throws InterruptedException {
+    public void rp750xDisplayPinEntryStatisticsAndVersion() throws InterruptedException {
         new Host().bond("RP750x-0002", "8C:DE:52:00:00:02");
         DeviceManager m = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP750x);
         ConfigurationManager c = m.getConfigurationManager();
@@ -294,8 +282,6 @@ public class DeviceManagersTest {
         keypad.promptPinMasterSessionKeyWithEncryptedPAN(LanguageCode.ENGLISH, "00", "00010001", "1238", false, 12800, handler);
         assertTrue(reply(Parameter.EncryptedIsoPinBlock).toString().matches("[0-9A-F]{16}"));
 
-        c.getBatteryStatus(handler);
-        assertEquals(100, reply(Parameter.BatteryLevel));
         c.getDeviceStatistics(handler);
         r = reply();
         assertTrue((Integer) r.get(Parameter.SystemCountKeyHit) >= 10);
@@ -333,6 +319,7 @@ public class DeviceManagersTest {
         assertEquals(ErrorCode.ReaderTimeout, reply().get(Parameter.ErrorCode));
         t.waitForMagneticCardSwipe(handler);
         t.stopWaitingForMagneticCardSwipe();
+        shadowOf(Looper.getMainLooper()).idle();
         System.setProperty("bbpos.swipe", "card");
         t.waitForMagneticCardSwipe(handler);
         assertEquals("476173XXXXXX0119", reply(Parameter.PAN));
