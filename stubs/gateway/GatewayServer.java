@@ -10,7 +10,7 @@
 // State lives in memory per server instance: accounts, sessions (expire after 30 min idle),
 // operations (payments type "1", refunds type "2"), DRD50 init amounts (by esk until process),
 // receipts (payment/notify) and advices. The signature param `sig` is not checked.
-// Accounts: "demo@melnenia.test"/"demo", plus -Dmelnenia.gateway.accounts=login:pass,login2:pass2.
+// Account: "demo@melnenia.test"/"demo".
 //
 // Amount of a payment: the `amount` param ("12.50"); else EMV tag 9F02 (n12) from the `dol` JSON
 // map (key "9F02" or "_9F02", or inside the hex TLV under key "tlv"); for process_datecs_emv,
@@ -92,11 +92,6 @@ public class GatewayServer {
     public static GatewayServer start(int port) throws IOException {
         GatewayServer gw = new GatewayServer();
         gw.accounts.put("demo@melnenia.test", new Account("demo", "ООО \"Мелнения Демо\"", "7700000000"));
-        String extra = System.getProperty("melnenia.gateway.accounts");
-        if (extra != null) for (String pair : extra.split(",")) {
-            int i = pair.indexOf(':');
-            if (i > 0) gw.accounts.put(pair.substring(0, i).trim(), new Account(pair.substring(i + 1), pair.substring(0, i).trim(), "0000000000"));
-        }
         gw.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         gw.executor = Executors.newFixedThreadPool(4);
         gw.server.setExecutor(gw.executor);
@@ -187,7 +182,6 @@ public class GatewayServer {
         sessions.put(key, s);
         JsonObject d = new JsonObject();
         d.addProperty("session_key", key);
-        d.addProperty("sessionKey", key);
         return reply(0, "OK", d);
     }
 

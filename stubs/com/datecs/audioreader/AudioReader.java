@@ -20,10 +20,13 @@
 // getCardData: status, 16-bit length, lengths of tracks 1, 2, 3, the masked tracks, tracks 1 and 2
 // encrypted with 3DES-CBC under a key derived from the KSN (zero-padded to 8), SHA-1 of track 1
 // and of track 2, the 10-byte KSN. Thrown AudioReaderException: 7 no such card, 1 not in protected
-// mode, 2 bad length header. Calls before powerOn throw IOException.
+// mode, 2 bad length header. Calls before powerOn, and calls while no reader is plugged in (the
+// sticky ACTION_HEADSET_PLUG with state 1 and microphone 1), throw IOException.
 package com.datecs.audioreader;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -89,6 +92,7 @@ public class AudioReader {
 	}
 
 	public void powerOn() throws IOException {
+		checkPlugged();
 		powered = true;
 	}
 
@@ -107,6 +111,13 @@ public class AudioReader {
 	private void checkPowered() throws IOException {
 		if (!powered)
 			throw new IOException("Reader is not powered on");
+		checkPlugged();
+	}
+
+	private void checkPlugged() throws IOException {
+		Intent plug = context.registerReceiver(null, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+		if (plug == null || plug.getIntExtra("state", 0) != 1 || plug.getIntExtra("microphone", 0) != 1)
+			throw new IOException("Reader is not plugged in");
 	}
 
 	public void setMagneticCardMaskMode(boolean masked, int firstDigits, int lastDigits) throws IOException {

@@ -178,6 +178,16 @@ public class DRD50PaymentTest {
     }
 
     @Test
+    public void readerPulledOutWhileWaitingForACardStopsAnswering() throws Exception {
+        start("none", PAYMENT, 12.00, null);
+        for (int i = 0; i < 500 && api.getChargeLevel() == 0; i++) Thread.sleep(10);
+        plug(0);
+        Thread.sleep(2500); // the reader's thread meets the unplugged reader before the main looper hands on the unplug
+        await("error");
+        assertTrue(events.toString(), events.contains("error: Ошибка терминала.\nReader is not plugged in"));
+    }
+
+    @Test
     public void declinedChipPaymentReportsTheGatewayMessage() throws Exception {
         start("chip", PAYMENT, 10.13, null);
         await("error");

@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +53,8 @@ public class DeviceManagersTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final List<String> status = new ArrayList<>();
     private final List<Map<Parameter, Object>> replies = new ArrayList<>();
+    private final List<String> progress = new ArrayList<>();
+    private final List<String> found = new ArrayList<>();
     private int taken;
 
     private final DeviceStatusHandler statusHandler = new DeviceStatusHandler() {
@@ -73,6 +77,17 @@ public class DeviceManagersTest {
         }
 
         public void onProgress(ProgressMessage message, String text) {
+            progress.add(text);
+        }
+    };
+
+    private final SearchListener searchListener = new SearchListener() {
+        public void onDeviceDiscovered(Device device) {
+            found.add(device.toString());
+        }
+
+        public void onDiscoveryComplete() {
+            found.add("complete");
         }
     };
 
@@ -121,6 +136,15 @@ public class DeviceManagersTest {
         return m;
     }
 
+    private DeviceManager openRp750x(String name, String address) throws InterruptedException {
+        new Host().bond(name, address);
+        DeviceManager m = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP750x);
+        m.getConfigurationManager().activateDevice(new Device(DeviceType.RP750x, CommunicationType.Bluetooth, name, address));
+        m.initialize(ctx, statusHandler);
+        await(() -> status.contains("connected"));
+        return m;
+    }
+
     private void release(DeviceManager m) throws InterruptedException {
         status.clear();
         m.release();
@@ -130,30 +154,32 @@ public class DeviceManagersTest {
     @Test
     public void eachTypeHasItsManagerAndItsSearchFindsItsReaders() throws InterruptedException {
         new Host().bond("RP750x-0001", "8C:DE:52:00:00:01").bond("Phone", "00:11:22:33:44:55");
-        final List<String> found = new ArrayList<>();
-        SearchListener listener = new SearchListener() {
-            public void onDeviceDiscovered(Device device) {
-                found.add(device.toString());
-            }
-
-            public void onDiscoveryComplete() {
-                found.add("complete");
-            }
-        };
         for (DeviceType type : DeviceType.values()) {
             DeviceManager m = RoamReaderUnifiedAPI.getDeviceManager(type);
             if (type == DeviceType.G4x) {
                 assertNull(m);
             } else {
                 assertEquals(type, m.getType());
-                m.searchDevices(ctx, listener);
+                m.searchDevices(ctx, searchListener);
             }
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         await(() -> found.size() == 10);
         assertEquals(5, Collections.frequency(found, "complete"));
         assertTrue(found.containsAll(Arrays.asList("Device:RP750x:Bluetooth:RP750x-0001:8C:DE:52:00:00:01",
                 "Device:RP350x:AudioJack:RP350x:Audio Jack", "Device:RP170c:AudioJack:RP170c:Audio Jack",
                 "Device:RP100x:AudioJack:rp100x:Audio Jack", "Device:G2x:AudioJack:G4x:Audio Jack")));
+    }
+
+    @Test
+    public void rp750xSearchReportsTheReaderAtTheJackAndThoseInRangeUntilItsTimeout() throws InterruptedException {
+        Host host = new Host().nearby("RP750x-0003", "8C:DE:52:00:00:03");
+        plug(1);
+        RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP750x).searchDevices(ctx, searchListener);
+        host.settle();
+        assertEquals(Arrays.asList("Device:RP750x:AudioJack:RP350x:Audio Jack", "Device:RP750x:Bluetooth:RP750x-0003:8C:DE:52:00:00:03"), found);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("complete", found.get(2));
     }
 
     @Test
@@ -257,12 +283,8 @@ public class DeviceManagersTest {
 
     @Test
     public void rp750xDisplayPinEntryStatisticsAndVersion() throws InterruptedException {
-        new Host().bond("RP750x-0002", "8C:DE:52:00:00:02");
-        DeviceManager m = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP750x);
+        DeviceManager m = openRp750x("RP750x-0002", "8C:DE:52:00:00:02");
         ConfigurationManager c = m.getConfigurationManager();
-        c.activateDevice(new Device(DeviceType.RP750x, CommunicationType.Bluetooth, "RP750x-0002", "8C:DE:52:00:00:02"));
-        m.initialize(ctx, statusHandler);
-        await(() -> status.contains("connected"));
 
         DisplayControl display = c.getDisplayControl();
         display.enableBackLight(true, handler);
@@ -281,6 +303,12 @@ public class DeviceManagersTest {
         assertTrue(r.get(Parameter.KSN).toString().startsWith("FFFF52000002"));
         keypad.promptPinMasterSessionKeyWithEncryptedPAN(LanguageCode.ENGLISH, "00", "00010001", "1238", false, 12800, handler);
         assertTrue(reply(Parameter.EncryptedIsoPinBlock).toString().matches("[0-9A-F]{16}"));
+        System.setProperty("landi.card", "none");
+        m.getTransactionManager().waitForMagneticCardSwipe(handler);
+        m.getTransactionManager().stopWaitingForMagneticCardSwipe();
+        reply();
+        keypad.promptPinTDESBlockWithEncryptedPAN(LanguageCode.ENGLISH, "00", "00010001", "1238", null, false, 12800, handler);
+        assertEquals(ResponseCode.Error, reply().get(Parameter.ResponseCode));
 
         c.getDeviceStatistics(handler);
         r = reply();
@@ -288,6 +316,30 @@ public class DeviceManagersTest {
         assertTrue((Integer) r.get(Parameter.SystemCountTotalSwipes) >= 1);
         c.readVersion(handler);
         assertTrue(reply(Parameter.ReaderVersionInfo).toString().contains(":serial=52000002"));
+        release(m);
+    }
+
+    @Test
+    public void rp750xTakesAFirmwareFileInBlocks() throws Exception {
+        DeviceManager m = openRp750x("RP750x-0004", "8C:DE:52:00:00:04");
+        File file = File.createTempFile("firmware", ".bin");
+        Files.write(file.toPath(), new byte[2500]);
+        m.getConfigurationManager().updateFirmware(file.getPath(), handler);
+        assertEquals(ResponseCode.Success, reply().get(Parameter.ResponseCode));
+        assertEquals(Arrays.asList("1/3", "2/3", "3/3"), progress);
+        m.getConfigurationManager().updateFirmware(file.getPath() + ".missing", handler);
+        assertEquals(ErrorCode.DOWNLOAD_ERROR_FILEPATH_WRONG, reply().get(Parameter.ErrorCode));
+        release(m);
+    }
+
+    @Test
+    public void g2xReportsTheSwiperPluggedInAfterInitializeAndPulledOut() throws InterruptedException {
+        DeviceManager m = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.G2x);
+        m.initialize(ctx, statusHandler);
+        plug(1);
+        await(() -> status.equals(Collections.singletonList("connected")));
+        ctx.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        await(() -> status.equals(Arrays.asList("connected", "disconnected")));
         release(m);
     }
 

@@ -33,7 +33,7 @@ public class AudioJackManager extends BluetoothPinPad {
         return System.getProperty("landi.jack", "RP350x");
     }
 
-    private boolean plugged() {
+    boolean plugged() {
         Intent plug = context.registerReceiver(null, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         return plug != null && plug.getIntExtra("state", 0) == 1 && plug.getIntExtra("microphone", 0) == 1;
     }
@@ -60,7 +60,7 @@ public class AudioJackManager extends BluetoothPinPad {
         return "0" + model.substring(2, 5) + "0001";
     }
 
+    /** The reader is played here, so no audio resource is held. */
     public void closeAudioResource() {
-        callback = null;
     }
 }

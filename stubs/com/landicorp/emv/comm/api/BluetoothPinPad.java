@@ -13,8 +13,10 @@
 // status of the card read, and PIN entry for a swiped card. Also the version (the long form, with
 // serial and Bluetooth address), KSN, battery level, statistics (its own counts of power-ons, key
 // presses, swipes, chip insertions and commands), a wait for a swipe (the card's stripe; no card:
-// the wait times out), the display commands, and TDES PIN entry (PIN block and KSN) for a swiped
-// card. Until a session key is loaded, the pad's own key (its serial twice) encrypts.
+// the wait times out and the pad holds no track), the display commands, and TDES PIN entry (PIN
+// block and KSN) for a swiped card. Until a session key is loaded, the pad's own key (its serial
+// twice) encrypts. A firmware file is taken in 1 KB blocks, with progress for each, while the pad
+// is open (else download error -6; -4 for a file it can't read).
 // The same pad is the reader at the audio jack (AudioJackManager): an RP350x, an RP170c (also
 // contactless) or an RP100x (a swipe reader; its swipe reply carries the encrypted data).
 // One exchange at a time: a frame sent while another waits is refused (exchangeData returns 1).
@@ -40,7 +42,10 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,6 +148,27 @@ class BluetoothPinPad extends CommunicationManagerBase {
             endExchange();
             device.post(() -> cb.onError(ERROR_CANCELLED, "Cancel exchange success."));
         }
+    }
+
+    /** The pad takes the file in blocks of 1 KB, while it is open. */
+    @Override
+    public void downLoad(String filePath, DownloadCallback downloadCallback) {
+        if (!isConnected()) {
+            downloadCallback.onDownloadError(DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
+            return;
+        }
+        byte[] file;
+        try {
+            file = Files.readAllBytes(Paths.get(filePath));
+        } catch (IOException | RuntimeException e) {
+            downloadCallback.onDownloadError(DOWNLOAD_ERROR_FILEPATH_WRONG);
+            return;
+        }
+        int blocks = (file.length + 1023) / 1024;
+        for (int block = 1; block <= blocks; block++) {
+            downloadCallback.onDownloadProgress(block, blocks);
+        }
+        downloadCallback.onDownloadComplete();
     }
 
     private void endExchange() {
@@ -333,6 +359,7 @@ class BluetoothPinPad extends CommunicationManagerBase {
      *  PAN ends and encrypted data in its reply instead of the tracks. */
     private void swipe(final CommunicationCallBack cb) {
         tx = null;
+        track2 = null;
         String card = System.getProperty("landi.card", "chip");
         if (card.equals("none") || card.equals("tap")) {
             cardWait = () -> answer(cb, "", "6F01");

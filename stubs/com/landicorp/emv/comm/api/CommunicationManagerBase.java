@@ -1,10 +1,19 @@
 // Stand-in for the Landi EMV communication SDK (a device): the link to a reader over Bluetooth or
 // the audio jack. Over Bluetooth an RP750x pin pad answers (BluetoothPinPad), on the audio jack the
-// reader plugged in (AudioJackManager). Here no reader is attached: opening fails, exchanges and
-// downloads report "no device" through their callbacks, and a search finds nothing.
+// reader plugged in (AudioJackManager). A search reports the reader at the audio jack when one is
+// plugged in and asked for, then, when Bluetooth is asked for and on, runs the adapter's discovery
+// and reports each device it finds; it is complete when the discovery finishes or the timeout passes.
 package com.landicorp.emv.comm.api;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.List;
 
@@ -12,7 +21,8 @@ public abstract class CommunicationManagerBase {
 
     /** Error number for "no device", see ErrorCode.getEnum(int). */
     protected static final int ERROR_NO_DEVICE = -1;
-    /** DownloadCallback code for "device not open". */
+    /** DownloadCallback codes: "file path wrong", "device not open". */
+    protected static final int DOWNLOAD_ERROR_FILEPATH_WRONG = -4;
     protected static final int DOWNLOAD_ERROR_DEVICE_NOT_OPEN = -6;
 
     public enum DeviceCommunicationChannel {
@@ -27,8 +37,6 @@ public abstract class CommunicationManagerBase {
     }
 
     private static CommunicationManagerBase bluetoothManager = null;
-
-    protected CommunicationCallBack callback = null;
 
     protected CommunicationManagerBase() {
     }
@@ -48,45 +56,58 @@ public abstract class CommunicationManagerBase {
     }
 
     /**
-     * Reports at once that the search is complete, having found nothing.
+     * Events reach the listener on the main looper.
      */
-    public static void searchDevices(DeviceSearchListener listener, boolean bluetooth, boolean audioJack,
-                                     long timeoutMillis, Context context) {
-        listener.discoverComplete();
+    public static void searchDevices(final DeviceSearchListener listener, boolean bluetooth, boolean audioJack,
+                                     long timeoutMillis, final Context context) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        AudioJackManager jack = AudioJackManager.getInstance(context);
+        if (audioJack && jack.plugged()) {
+            final DeviceInfo reader = new DeviceInfo(DeviceCommunicationChannel.AUDIOJACK, jack.reader(), "Audio Jack");
+            main.post(() -> listener.discoverOneDevice(reader));
+        }
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (!bluetooth || adapter == null || !adapter.isEnabled()) {
+            main.post(listener::discoverComplete);
+            return;
+        }
+        final BroadcastReceiver discovery = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
+                    BluetoothDevice d = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    listener.discoverOneDevice(new DeviceInfo(DeviceCommunicationChannel.BLUETOOTH, d.getName(), d.getAddress()));
+                } else { // the discovery has finished, or its time is up
+                    main.removeCallbacksAndMessages(this);
+                    context.unregisterReceiver(this);
+                    BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+                    listener.discoverComplete();
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        context.registerReceiver(discovery, filter);
+        adapter.startDiscovery();
+        main.postAtTime(() -> discovery.onReceive(context, new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)),
+                discovery, SystemClock.uptimeMillis() + timeoutMillis);
     }
 
-    public boolean isConnected() {
-        return false;
-    }
+    public abstract boolean isConnected();
 
     /**
-     * Returns 0 on success; -1 here, as no device answers.
+     * Returns 0 on success.
      */
-    public int openDevice(String identifier, CommunicationCallBack callback) {
-        this.callback = callback;
-        return -1;
-    }
+    public abstract int openDevice(String identifier, CommunicationCallBack callback);
 
-    public void closeDevice() {
-        callback = null;
-    }
+    public abstract void closeDevice();
 
     /**
      * Returns 0 when the exchange was accepted; the outcome comes through the callback.
      */
-    public int exchangeData(List<Byte> data, int timeoutMillis, CommunicationCallBack callback) {
-        this.callback = callback;
-        callback.onError(ERROR_NO_DEVICE, "No device detected");
-        return 0;
-    }
+    public abstract int exchangeData(List<Byte> data, int timeoutMillis, CommunicationCallBack callback);
 
-    /**
-     * Nothing is pending without a device.
-     */
-    public void cancelExchange() {
-    }
+    public abstract void cancelExchange();
 
-    public void downLoad(String filePath, DownloadCallback downloadCallback) {
-        downloadCallback.onDownloadError(DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
-    }
+    public abstract void downLoad(String filePath, DownloadCallback downloadCallback);
 }
