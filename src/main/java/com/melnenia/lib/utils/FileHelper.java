@@ -207,24 +207,14 @@ public class FileHelper
             }
             if (res == null)
                 res = "";
-            // A stored value equal to the removed one leaves an empty file. Otherwise the value's
-            // text is cut out wherever it appears, so "1,2,3" minus "2" gives "1,,3", which
-            // becomes "1,3"; removing "1" gives ",2,3", which becomes "2,3".
+            // A stored value equal to the removed one leaves an empty file. Otherwise the item
+            // equal to the value is taken out of the list, so "12,2,32" minus "2" gives "12,32".
             if (res.equals(value))
                 res = "";
             else
             {
-                res = res.replace(value, "");
-                if (res.length() > 0)
-                {
-                    // Only one separator case is repaired per call: a leading comma is stripped,
-                    // or doubled commas are merged, never both. A trailing comma left by removing
-                    // the last item stays.
-                    if (res.startsWith(","))
-                        res = res.substring(1, res.length());
-                    else
-                        res = res.replace(",,", ",");
-                }
+                res = ("," + res + ",").replace("," + value + ",", ",");
+                res = res.substring(1, res.length() - 1);
             }
             // The file is rewritten even when reading failed, in which case it ends up empty.
             FileOutputStream o = null;

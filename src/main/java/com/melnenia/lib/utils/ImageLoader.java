@@ -210,10 +210,10 @@ public class ImageLoader
         if (id == null)
             return null;
 
-        bmp = getBitmap(id, imageSize, rounded);
+        bmp = getBitmap(id, imageSize, false);
         if (bmp != null)
             memoryCache.put(id, bmp);
-        return bmp;
+        return rounded ? ImageHelper.getRoundedCornerBitmap(bmp) : bmp;
     }
 
     public void clearCache()

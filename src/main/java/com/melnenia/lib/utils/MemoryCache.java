@@ -18,7 +18,7 @@ public class MemoryCache {
     };
 
     public Bitmap get(String id) {
-        return cache.get(id);
+        return id == null ? null : cache.get(id);
     }
 
     public void put(String id, Bitmap bitmap) {

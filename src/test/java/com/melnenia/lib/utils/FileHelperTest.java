@@ -32,4 +32,16 @@ public class FileHelperTest {
         assertTrue(helper.saveStringToFile(file, JSONText.createJsonText(order).getBytes()));
         assertEquals("A-17", ((Order) helper.getStringFromFile(file, Order.class)).number);
     }
+
+    @Test
+    public void removesOnlyTheListItemEqualToTheValue() {
+        FileHelper helper = FileHelper.getInstance();
+        File list = helper.getOutputOfflinePaymentsFile();
+        String[][] cases = {{"12,2,32", "2", "12,32"}, {"5,55,555", "5", "55,555"}, {"101,202,303", "303", "101,202"}};
+        for (String[] c : cases) {
+            assertTrue(helper.saveStringToFile(list, c[0].getBytes()));
+            helper.ReplaceStringInFile(list, c[1]);
+            assertEquals(c[2], helper.getStringFromFile(list));
+        }
+    }
 }

@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,19 +45,43 @@ public class ImageLoaderTest {
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.png";
             ImageLoader loader = ImageLoader.getImageLoader(RuntimeEnvironment.getApplication());
-            Bitmap first = load(loader, url);
-            assertSame(first, load(loader, url)); // memory cache
+            Bitmap first = load(loader, url, false);
+            assertSame(first, load(loader, url, false)); // memory cache
             loader.clearCache();
-            assertNotSame(first, load(loader, url)); // file cache
+            assertNotSame(first, load(loader, url, false)); // file cache
             assertEquals(1, hits.get());
         } finally {
             server.stop(0);
         }
     }
 
-    private static Bitmap load(ImageLoader loader, String url) throws InterruptedException {
+    @Test
+    public void memoryCacheAnswersNullForNullId() {
+        assertNull(new MemoryCache().get(null));
+    }
+
+    @Test
+    public void roundedLoadLeavesUnroundedBitmapInMemoryCache() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/r.png", ex -> {
+            ex.sendResponseHeaders(200, PNG.length);
+            ex.getResponseBody().write(PNG);
+            ex.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/r.png";
+            ImageLoader loader = ImageLoader.getImageLoader(RuntimeEnvironment.getApplication());
+            Bitmap rounded = load(loader, url, true);
+            assertNotSame(rounded, load(loader, url, false)); // the memory cache holds the unrounded one
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static Bitmap load(ImageLoader loader, String url, boolean rounded) throws InterruptedException {
         ImageView view = new ImageView(RuntimeEnvironment.getApplication());
-        loader.loadBitmap(url, view, 0, false);
+        loader.loadBitmap(url, view, 0, rounded);
         for (int i = 0; i < 200 && ((BitmapDrawable) view.getDrawable()).getBitmap() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
