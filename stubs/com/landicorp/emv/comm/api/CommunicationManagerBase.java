@@ -66,7 +66,7 @@ public abstract class CommunicationManagerBase {
             final DeviceInfo reader = new DeviceInfo(DeviceCommunicationChannel.AUDIOJACK, jack.reader(), "Audio Jack");
             main.post(() -> listener.discoverOneDevice(reader));
         }
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (!bluetooth || adapter == null || !adapter.isEnabled()) {
             main.post(listener::discoverComplete);
             return;
@@ -80,7 +80,7 @@ public abstract class CommunicationManagerBase {
                 } else { // the discovery has finished, or its time is up
                     main.removeCallbacksAndMessages(this);
                     context.unregisterReceiver(this);
-                    BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+                    adapter.cancelDiscovery();
                     listener.discoverComplete();
                 }
             }
