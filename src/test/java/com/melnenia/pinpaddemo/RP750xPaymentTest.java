@@ -1,8 +1,10 @@
 package com.melnenia.pinpaddemo;
 
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.melnenia.pinpaddemo.activities.MainActivity_;
+import com.melnenia.pinpaddemo.activities.pinpad.BluetoothDeviceAdapter;
 import com.melnenia.pinpaddemo.host.Host;
 
 import org.junit.After;
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +43,16 @@ public class RP750xPaymentTest {
     private static void expect(Host h, String text) {
         String screen = h.screen();
         assertTrue(screen, screen.contains(text));
+    }
+
+    @Test
+    public void newDeviceNamesReplaceTheListedRows() throws Exception {
+        Host h = new Host().gateway().bond("RP750x-0001", "00:11:22:33:44:55").launch(MainActivity_.class);
+        h.press("Оплата");
+        BluetoothDeviceAdapter adapter = (BluetoothDeviceAdapter) ((ListView) h.activity().findViewById(R.id.lwPaired)).getAdapter();
+        adapter.setDeviceNames(Arrays.asList("RP750x-0001", "RP750x-0002"));
+        h.settle();
+        expect(h, "1: RP750x-0002");
     }
 
     @Test

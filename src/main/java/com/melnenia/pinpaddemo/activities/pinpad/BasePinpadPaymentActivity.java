@@ -19,6 +19,7 @@ import com.melnenia.pinpaddemo.activities.PaymentSummaryActivity_;
 import com.melnenia.pinpaddemo.activities.base.BaseFragmentActivity;
 import com.melnenia.pinpaddemo.activities.base.FBaseMenuBar;
 import com.melnenia.pinpaddemo.utils.ActivityUtils;
+import com.melnenia.pinpaddemo.utils.UIUtilsHelper;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
@@ -139,12 +140,13 @@ public abstract class BasePinpadPaymentActivity extends BaseFragmentActivity {
 
             @Override
             public void signature(byte[] signature) {
-                // If saving the signature fails, the exception is swallowed and the signature
-                // screen stays open for another try.
+                // If saving the signature fails, its message is shown and the signature screen
+                // stays open for another try.
                 try {
                     MelneNiaApi.getInstance().pinPad().setSignature(signature, context);
                     fSignature.hide();
                 } catch (MelneNiaException e) {
+                    UIUtilsHelper.showAlert(context, e.getMessage());
                 }
             }
 

@@ -30,11 +30,13 @@ public class BluetoothDeviceAdapter extends ArrayAdapter<String> {
 	}
 
 	/**
-	 * Only the reference used by getView is swapped; the base ArrayAdapter keeps the list passed
-	 * to the constructor, and nothing here calls notifyDataSetChanged.
+	 * Swaps the list used by getView and refills the base ArrayAdapter's rows from it, which
+	 * notifies the list view.
 	 */
 	public void setDeviceNames(List<String> list) {
 		this.list = list;
+		clear();
+		addAll(list);
 	}
 
 	public void updateSelectedPosition(int position) {
