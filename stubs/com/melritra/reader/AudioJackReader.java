@@ -6,13 +6,15 @@
 // cycle a bit (3675 Hz = 0, 1837.5 Hz = 1), a lead of 1 bits, UART bytes LSB first, else silence.
 // Frames both ways: 65 56 length payload checksum (XOR of 65 56 length payload); payload = channel,
 // then (answers) status and data. A frame with a wrong checksum gets no answer. Answers by channel:
-// BC/BD handshake probe -> [ch, OK]; 8B -> [8B, OK, VERSION]; 9C -> [9C, OK, KSN];
+// BC/BD handshake probe -> [ch, OK] (new AudioJackReader(0xBC) answers BD only); 8B -> [8B, OK,
+// VERSION]; 9C -> [9C, OK, KSN];
 // BE old key(16) new key(16) KSN(10) -> [BE, OK] keeping the new key and KSN, or [BE, E2] when the
 // old key is not the reader's (it starts with FACTORY_KEY and FACTORY_KSN).
 // swipe(track1) is a card swiped through the head; the reader sends it unasked. A readable track 1
 // (%B pan ^ name ^ yymm service-code ... ?) gives [A6, OK, n, n bytes of track 1 encrypted with the key
 // (3DES ECB, zero padded), first 6 and last 4 PAN digits, name (26, space padded), yymm, service code,
-// KSN]; anything else (a bad swipe) gives [A6, BAD_READ (E1)]. No settings: the caller swipes.
+// KSN]; anything else (a bad swipe) gives [A6, BAD_READ (E1)]. noise(bytes) is line noise on the
+// microphone that decodes as those bytes. No system properties: the caller swipes.
 package com.melritra.reader;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +48,16 @@ public class AudioJackReader {
     private final ArrayDeque<Integer> bits = new ArrayDeque<>();
     private short[] cycle = SILENCE;
     private int cycleAt;
+    private final int ignoredProbe;
+
+    public AudioJackReader() {
+        this(-1);
+    }
+
+    /** A reader whose firmware does not answer the handshake probe on this channel. */
+    public AudioJackReader(int ignoredProbe) {
+        this.ignoredProbe = ignoredProbe;
+    }
 
     public void hear(short[] stereo, int offset, int length) {
         for (int i = offset; i < offset + length; i += 2) {
@@ -103,7 +115,7 @@ public class AudioJackReader {
 
     private synchronized void answer(byte[] command) {
         int channel = command[0] & 255;
-        if (channel == 0xBC || channel == 0xBD) {
+        if ((channel == 0xBC || channel == 0xBD) && channel != ignoredProbe) {
             send(channel, OK);
         } else if (channel == 0x8B) {
             send(channel, OK, VERSION.getBytes(StandardCharsets.US_ASCII));
@@ -163,6 +175,17 @@ public class AudioJackReader {
         }
         uartOut(checksum(f, f.length));
         // Trailing 1 bits, so the last stop bit is followed by an edge.
+        bits.add(1);
+        bits.add(1);
+    }
+
+    public synchronized void noise(int... data) {
+        for (int i = 0; i < 16; i++) {
+            bits.add(1);
+        }
+        for (int b : data) {
+            uartOut((byte) b);
+        }
         bits.add(1);
         bits.add(1);
     }

@@ -14,7 +14,7 @@ final class AudioRecordThread extends Thread {
 	
 	private short[] buffer = null;
 	
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	private Handler handler;
 	
@@ -86,18 +86,18 @@ final class AudioRecordThread extends Thread {
 		Log.e("AudioRecordThread", "run() AudioRecordThread");
 		while (running) {
 			int r = recorder.read(buffer, 0, bufferSize);
-			// Only positive read counts are decoded, but processBuffer always walks the whole
-			// buffer.
+			// Only positive read counts are decoded, and only the samples this read gave.
 			if ( r > 0 ) {
-				this.processBuffer(buffer);
+				this.processBuffer(buffer, r);
 			}
 		}
 		recorder.stop();
+		recorder.release();
 		super.run();
 	}
 	
-	private void processBuffer(short[] buffer) {
-		for(int idx = 0; idx < this.bufferSize; idx++) {
+	private void processBuffer(short[] buffer, int count) {
+		for(int idx = 0; idx < count; idx++) {
 			sample = buffer[idx];
 			
 			// When the last two samples change sign, the older sample replaces the current one.
@@ -184,12 +184,12 @@ final class AudioRecordThread extends Thread {
 						header[i] = header[i-1];
 					header[0] = b;
 					// The bytes 0x65 then 0x56 mark a frame header, and the byte that follows is
-					// the payload length.
+					// the payload length; a length below 2 (channel and status) is no frame.
 					if (header[2] == 0x65 && header[1] == 0x56) {
 						frameLength = header[0]&0xFF;
 						frame[0] = (byte)(frameLength&0xFF);
 						frameIndex = 0;
-						receiving = true;
+						receiving = frameLength >= 2;
 					}
 				}
 				if ( receiving && frameLength >= 2 ) {

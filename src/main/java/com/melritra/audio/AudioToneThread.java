@@ -22,7 +22,7 @@ final class AudioToneThread extends Thread {
     private int bufferSize;
     private short[] toneBuffer;
     private boolean continuous = false;
-    private boolean running = true;
+    private volatile boolean running = true;
     private short[] tempData = null;
     private Handler handler;
 
@@ -69,6 +69,7 @@ final class AudioToneThread extends Thread {
             this.audioTrack.write(this.toneBuffer, 0, this.bufferSize);
         }
         this.audioTrack.stop();
+        this.audioTrack.release();
         super.run();
     }
 
@@ -121,11 +122,11 @@ final class AudioToneThread extends Thread {
             int bitLength = samplesPerBit;
             BitState state = BitState.STARTBIT;
             byte lastBit = 1;
-            byte byteIndex = 0;
+            int byteIndex = 0;
             float[] audioBuffer = new float[samplesPerBit];
-            // The output is 330 stereo frames per input byte, for example 10 bytes give 6600
-            // shorts. This size is fixed by the byte count, not by the bits produced.
-            int totalSamples = buffer.length * 330 << 1;
+            // The output is 480 stereo frames per input byte (15 bits of 32 frames), for example
+            // 10 bytes give 9600 shorts.
+            int totalSamples = buffer.length * 480 << 1;
             short[] audioData = new short[totalSamples];
             int bitIndex = 0;
             byte currentByte = 0;
@@ -142,14 +143,14 @@ final class AudioToneThread extends Thread {
                     }
                 }
                 byte bit;
-                byte nextByteIndex;
+                int nextByteIndex;
                 encodeBit: {
                     switch (state) {
                         case STARTBIT:
-                            nextByteIndex = (byte) (byteIndex + 1);
+                            nextByteIndex = byteIndex + 1;
                             currentByte = buffer[byteIndex];
-                            // Byte selection wraps to 0 after the last byte, so a long output
-                            // repeats the frame from its start.
+                            // Byte selection wraps to 0 after the last byte, where the output
+                            // ends.
                             if (nextByteIndex >= bufferLength) {
                                 nextByteIndex = 0;
                             }
@@ -213,7 +214,7 @@ final class AudioToneThread extends Thread {
     }
 
     /**
-     * The loop ends after the current write returns, and then the track is stopped.
+     * The loop ends after the current write returns, and then the track is stopped and released.
      */
     public final void stopPlayback() {
         this.running = false;

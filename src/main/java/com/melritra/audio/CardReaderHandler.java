@@ -71,9 +71,9 @@ class CardReaderHandler extends Handler {
         byte[] r0;
         switch (msg.what) {
             case 1:
-                // The threads are created only before initialization; a repeated start request
-                // does nothing.
-                if (!this.initialized) {
+                // The threads are created only once, before initialization; a repeated start
+                // request does nothing.
+                if (!this.initialized && this.toneThread == null) {
                     this.toneThread = new AudioToneThread(this);
                     this.sendThread = new AudioRecordThread(this);
                     this.toneThread.start();
@@ -375,6 +375,7 @@ class CardReaderHandler extends Handler {
                 data[4] = (byte) -67;
                 data[5] = (byte) 85;
                 data = ByteUtils.append(ByteUtils.append(data, CardReaderHandler.checksum(data)), CardReaderHandler.blankFrame);
+                this.frame = data;
                 this.owner.tempChannel = (byte) -67;
                 this.owner.toneThread.encodeAndQueue(data);
                 // If the reader answers during the first round, active is false and the alternate
@@ -398,7 +399,7 @@ class CardReaderHandler extends Handler {
                 if (i > 2) {
                     AudioRecordThread.setInverted(true);
                 }
-                this.owner.tempChannel = (byte) -68;
+                this.owner.tempChannel = this.frame[4];
                 this.owner.toneThread.encodeAndQueue(this.frame);
                 try {
                     sleep(500L);

@@ -26,13 +26,8 @@ public class DebugUtil {
 		if (!_dir.exists()) {
 			_dir.mkdir();
 		}
-		OutputStream _out;
-		try {
-			// No separator is added, so the file lands beside the directory with the name
-			// appended, for example "/sdcard/defutonraw.bin".
-			_out = new FileOutputStream(DEBUG_PATH + fileName);
+		try (OutputStream _out = new FileOutputStream(DEBUG_PATH + File.separator + fileName)) {
 			_out.write(data , 0 , data.length);
-			_out.close();
 		} catch (Exception e) {
 			log(TAG,e.getMessage());
 		}
@@ -67,9 +62,9 @@ public class DebugUtil {
 			_builder.append(tag).append("  |  ");
 			_builder.append(content).append('\n');
 			byte[] _result = _builder.toString().getBytes();
-			OutputStream _out = new FileOutputStream(DEBUG_PATH+File.separator+"debugLog",true);
-			_out.write(_result , 0 , _result.length);
-			_out.close();
+			try (OutputStream _out = new FileOutputStream(DEBUG_PATH+File.separator+"debugLog",true)) {
+				_out.write(_result , 0 , _result.length);
+			}
 		} catch (Exception e) {
 			Log.e(tag, e.getMessage());
 		}

@@ -1,9 +1,11 @@
 package com.melritra.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioTrack;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.melritra.reader.AudioJackReader;
@@ -166,5 +168,40 @@ public class AudioMessagerTest {
         messager.waitForSwipe(10);
         reader.swipe("%E?");
         assertEquals("swipeError " + AudioJackReader.BAD_READ, await("swipeError"));
+    }
+
+    @Test
+    public void aReaderAnsweringOnlyTheAlternateProbeStarts() throws Exception {
+        reader = new AudioJackReader(0xBC);
+        messager.startDevice();
+        assertEquals("powerOn", await("powerOn"));
+        messager.executeConfig();
+        assertEquals("startSuccess", await("start"));
+    }
+
+    @Test
+    public void lineNoiseLikeAnEmptyFrameLeavesLaterRepliesDecoded() throws Exception {
+        connect();
+        reader.noise(0x65, 0x56, 0);
+        messager.getVersion();
+        assertEquals("version " + AudioJackReader.VERSION, await("version"));
+    }
+
+    @Test
+    public void aLongBufferIsPlayedToItsLastByte() throws Exception {
+        reader = new AudioJackReader();
+        AudioToneThread tone = new AudioToneThread(new Handler(Looper.getMainLooper()));
+        tone.start();
+        // 195 zero bytes, then the version request as the last 5
+        byte[] data = new byte[200];
+        System.arraycopy(new byte[] {0x65, 0x56, 1, (byte) 0x8B, (byte) (0x65 ^ 0x56 ^ 1 ^ 0x8B)}, 0, data, 195, 5);
+        tone.encodeAndQueue(data);
+        short[] said = new short[1];
+        for (int i = 0; i < 500 && said[0] == 0; i++) {
+            Thread.sleep(20);
+            reader.speak(said, 0, 1, 44100);
+        }
+        tone.stopPlayback();
+        assertTrue("the reader answers", said[0] != 0);
     }
 }
