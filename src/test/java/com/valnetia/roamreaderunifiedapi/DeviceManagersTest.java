@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.landicorp.emv.comm.api.AudioJackManager;
 import com.melnenia.pinpaddemo.host.Host;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
@@ -39,6 +40,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -215,7 +217,9 @@ public class DeviceManagersTest {
         notSupported(Command.EnableContactless);
         c.getDeviceStatistics(handler);
         notSupported(Command.DeviceStatistics);
+        assertTrue(AudioJackManager.getInstance(ctx).holdsAudio());
         release(m);
+        assertFalse(AudioJackManager.getInstance(ctx).holdsAudio());
     }
 
     @Test
@@ -320,6 +324,18 @@ public class DeviceManagersTest {
     }
 
     @Test
+    public void rp750xInitializesAtTheJackThenTwiceOverBluetooth() throws InterruptedException {
+        DeviceManager m = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP750x);
+        m.getConfigurationManager().activateDevice(new Device(DeviceType.RP750x, CommunicationType.AudioJack, "RP350x", "Audio Jack"));
+        m.initialize(ctx, statusHandler);
+        openRp750x("RP750x-0005", "8C:DE:52:00:00:05");
+        status.clear();
+        m.initialize(ctx, statusHandler);
+        await(() -> status.contains("connected"));
+        release(m);
+    }
+
+    @Test
     public void rp750xTakesAFirmwareFileInBlocks() throws Exception {
         DeviceManager m = openRp750x("RP750x-0004", "8C:DE:52:00:00:04");
         File file = File.createTempFile("firmware", ".bin");
@@ -340,6 +356,27 @@ public class DeviceManagersTest {
         await(() -> status.equals(Collections.singletonList("connected")));
         ctx.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         await(() -> status.equals(Arrays.asList("connected", "disconnected")));
+        release(m);
+    }
+
+    @Test
+    public void g2xWithoutItsSwiperAnswersErrorsAndThenSwipes() throws InterruptedException {
+        DeviceManager m = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.G2x);
+        TransactionManager t = m.getTransactionManager();
+        t.waitForMagneticCardSwipe(handler); // no swiper before initialize: nothing to start or stop
+        t.stopWaitingForMagneticCardSwipe();
+        m.getConfigurationManager().readVersion(handler);
+        assertEquals(ErrorCode.ERROR_READING_VERSION, reply().get(Parameter.ErrorCode));
+        m.initialize(ctx, statusHandler);
+        m.getConfigurationManager().retrieveKSN(handler); // none plugged in
+        assertEquals(ErrorCode.ERROR_READING_KSN, reply().get(Parameter.ErrorCode));
+        plug(1);
+        await(() -> status.contains("connected"));
+        System.setProperty("bbpos.swipe", "DECODE_CRC_ERROR");
+        t.waitForMagneticCardSwipe(handler);
+        Map<Parameter, Object> r = reply();
+        assertEquals(Command.WaitForMagneticCardSwipe, r.get(Parameter.Command));
+        assertEquals(ErrorCode.G4X_DECODE_CRC_ERROR, r.get(Parameter.ErrorCode));
         release(m);
     }
 

@@ -2,7 +2,8 @@
 // plugged into it, played by the pad of BluetoothPinPad as that reader (its version, capabilities,
 // serial 0<model number>0001, contactless only on the RP170c). The link opens while a headset with
 // a microphone is plugged in (the sticky Intent.ACTION_HEADSET_PLUG with state 1 and microphone 1;
-// headphones without one are no reader), and is lost when it is unplugged.
+// headphones without one are no reader), and is lost when it is unplugged. An open link holds the
+// audio until closeAudioResource releases it (holdsAudio tells).
 // Setting (system property, read when the link opens):
 //   landi.jack = RP350x (default) | RP170c
 package com.landicorp.emv.comm.api;
@@ -16,6 +17,7 @@ public class AudioJackManager extends BluetoothPinPad {
     private static AudioJackManager instance = null;
 
     protected Context context;
+    private boolean audio;
 
     protected AudioJackManager() {
     }
@@ -52,6 +54,7 @@ public class AudioJackManager extends BluetoothPinPad {
         address = "Audio Jack";
         counts[0]++;
         counts[3]++;
+        audio = true;
         return 0;
     }
 
@@ -60,7 +63,11 @@ public class AudioJackManager extends BluetoothPinPad {
         return "0" + model.substring(2, 5) + "0001";
     }
 
-    /** The reader is played here, so no audio resource is held. */
     public void closeAudioResource() {
+        audio = false;
+    }
+
+    public boolean holdsAudio() {
+        return audio;
     }
 }

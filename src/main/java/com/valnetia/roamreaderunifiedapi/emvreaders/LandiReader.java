@@ -136,7 +136,9 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         LogUtils.write(TAG, "closeDevice");
         if (mCommManager != null) {
             mCommManager.closeDevice();
-            mCommManager = null;
+            // On the audio jack the manager is kept for closeAudioResource2, which clears it.
+            if (getCommChannel() != CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK)
+                mCommManager = null;
         }
     }
 
@@ -232,8 +234,8 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
 
         /**
          * Order matters: the device is closed first, then for the audio jack the audio resource is
-         * released. Both helpers set mCommManager to null, so later commands get a null manager
-         * until initialize() supplies a new one.
+         * released. The last helper that runs sets mCommManager to null, so later commands get a
+         * null manager until initialize() supplies a new one.
          */
         protected Boolean closeDeviceInBackground(Void... voids) {
             closeDevice();
@@ -367,7 +369,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
     public void revokePublicKey(PublicKey publicKey, DeviceResponseHandler responseHandler) {
         final CommandCallback handler = new CommandResponseHandler(responseHandler);
 
-        String cmd = this.getPublicKeyCommand(publicKey);
+        String cmd = this.getPublicKeyCommand(Command.RevokePulicKey, publicKey);
 
 
         LandiCommand command = new LandiCommand(Command.RevokePulicKey, cmd, mTimeout);
@@ -513,7 +515,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
     public void submitPublicKey(PublicKey publicKey, DeviceResponseHandler responseHandler) {
         final CommandCallback handler = new CommandResponseHandler(responseHandler);
 
-        String cmd = this.getPublicKeyCommand(publicKey);
+        String cmd = this.getPublicKeyCommand(Command.SubmitPublicKey, publicKey);
         LandiCommand command = new LandiCommand(Command.SubmitPublicKey, cmd, mTimeout);
         command.openAndSend(shouldSetupConnection(), mCommManager, getActivatedDeviceIdentifier(), connectionHandler, handler);
     }
@@ -1464,13 +1466,13 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         return builder.toString();
     }
 
-    private String getPublicKeyCommand(PublicKey publicKey) {
+    private String getPublicKeyCommand(Command command, PublicKey publicKey) {
 
         final StringBuilder builder = new StringBuilder();
 
         final String publicKeyStr = publicKey.getFormattedString();
 
-        builder.append("FF810200");
+        builder.append(command == Command.RevokePulicKey ? "FF810300" : "FF810200");
 
         builder.append(String.format("%04X", publicKeyStr.length() / 2));
 
@@ -1612,7 +1614,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
             boolean availableFlag = responseBytes[currTrackIndex] == 0x00 && responseBytes[currTrackIndex + 1] == 0x00;
             currTrackIndex += 2;
             // The length is two bytes with the high byte first: 0x01 followed by 0x02 gives 258.
-            int trackLength = (responseBytes[currTrackIndex++] * 256) + responseBytes[currTrackIndex++];
+            int trackLength = ((responseBytes[currTrackIndex++] & 0xFF) * 256) + (responseBytes[currTrackIndex++] & 0xFF);
             // Unavailable, empty or overrunning tracks are skipped without advancing past their
             // data. The returned index then points just after the length field.
             if (availableFlag && trackLength > 0 && (currTrackIndex + trackLength) <= responseBytes.length) {
@@ -1689,7 +1691,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
             // bytes remain and its own status byte is 00.
             if (responseBytes[currIndex++] == 0x00) {
                 //track 1
-                int track1Len = (responseBytes[currIndex++] * 256) + responseBytes[currIndex++];
+                int track1Len = ((responseBytes[currIndex++] & 0xFF) * 256) + (responseBytes[currIndex++] & 0xFF);
                 byte[] track1Bytes = new byte[track1Len];
                 for (int i = 0; i < track1Len; i++) {
                     // Track 1 characters come as offsets from 0x20 and tracks 2 and 3 as offsets
@@ -1700,7 +1702,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
                 responseData.put(Parameter.Track1Data, ByteUtil.bytesToHex(track1Bytes));
                 if (currIndex < dataLength && responseBytes[currIndex++] == 0x00) {
                     //track2
-                    int track2Len = (responseBytes[currIndex++] * 256) + responseBytes[currIndex++];
+                    int track2Len = ((responseBytes[currIndex++] & 0xFF) * 256) + (responseBytes[currIndex++] & 0xFF);
                     byte[] track2Bytes = new byte[track2Len];
                     for (int i = 0; i < track2Len; i++) {
                         track2Bytes[i] = (byte) (responseBytes[currIndex++] + 0x30);
@@ -1708,7 +1710,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
                     responseData.put(Parameter.Track2Data, ByteUtil.bytesToHex(track2Bytes));
                     if (currIndex < dataLength && responseBytes[currIndex++] == 0x00) {
                         //track3
-                        int track3Len = (responseBytes[currIndex++] * 256) + responseBytes[currIndex++];
+                        int track3Len = ((responseBytes[currIndex++] & 0xFF) * 256) + (responseBytes[currIndex++] & 0xFF);
                         byte[] track3Bytes = new byte[track3Len];
                         for (int i = 0; i < track3Len; i++) {
                             track3Bytes[i] = (byte) (responseBytes[currIndex++] + 0x30);
@@ -1716,7 +1718,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
                         responseData.put(Parameter.Track3Data, ByteUtil.bytesToHex(track3Bytes));
                         if (currIndex < dataLength && responseBytes[currIndex++] == 0x00) {
                             //virtual track
-                            int vstLen = (responseBytes[currIndex++] * 256) + responseBytes[currIndex++];
+                            int vstLen = ((responseBytes[currIndex++] & 0xFF) * 256) + (responseBytes[currIndex++] & 0xFF);
                             byte[] vtrackBytes = new byte[vstLen];
                             for (int i = 0; i < vstLen; i++) {
                                 vtrackBytes[i] = responseBytes[currIndex++];
@@ -1895,7 +1897,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
             responseData.put(Parameter.KSN, pinBlock.substring(16, 36));
 
             if (pinDataLength > 36) {
-                String mac = pinBlock.substring(37);
+                String mac = pinBlock.substring(36);
                 responseData.put(Parameter.MACData, mac);
             }
         }

@@ -162,7 +162,7 @@ public final class RP350XDeviceManager extends LandiReader implements DeviceMana
             || merchantLanguageCode == null || (backlightControl != (byte)0 && backlightControl != (byte)1))
         {
             EnumMap<Parameter, Object> resultsDic = new EnumMap<Parameter, Object>(Parameter.class);
-            resultsDic.put(Parameter.Command, Command.DisplayControl);
+            resultsDic.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
             resultsDic.put(Parameter.ResponseCode, ResponseCode.Error);
             resultsDic.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
             postResponseOnUiThread(deviceResponseHandler, resultsDic);
@@ -202,16 +202,14 @@ public final class RP350XDeviceManager extends LandiReader implements DeviceMana
                                         byte pinPadOptions, byte backlightControl, byte currencyFormattingOption,
                                         byte currencyGroupingOption, DeviceResponseHandler deviceResponseHandler)
     {
-        // The range check uses currencyGroupingOption, not currencyFormattingOption, for the upper
-        // bound of 4.
         if ((cardInsertionTimeout*1000) > 65535
             || merchantLanguageCode == null || supportedLanguageCodes == null
             || ( currencyGroupingOption != 0x00 && currencyGroupingOption != 0x01)
-            || currencyFormattingOption < 0x00 || currencyGroupingOption > 0x04
+            || currencyFormattingOption < 0x00 || currencyFormattingOption > 0x04
             || ( backlightControl != (byte)0x00 && backlightControl != (byte)0x01))
         {
             EnumMap<Parameter, Object> resultsDic = new EnumMap<Parameter, Object>(Parameter.class);
-            resultsDic.put(Parameter.Command, Command.DisplayControl);
+            resultsDic.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
             resultsDic.put(Parameter.ResponseCode, ResponseCode.Error);
             resultsDic.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
             postResponseOnUiThread(deviceResponseHandler, resultsDic);

@@ -47,6 +47,7 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
     private SearchListener searchListener;
     private DisplayCommands displayCommands = null;
     private KeyPadCommands keyPadCommands = null;
+    private BondedDeviceSearchTask bondedDeviceSearchTask = null;
 
     private RP750XDeviceManager()
     {
@@ -79,6 +80,7 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
         if(this.context != null && isRegisteredForHeadsetPlugStateUpdates)
         {
             this.context.unregisterReceiver(mHeadsetPlugStateReceiver);
+            isRegisteredForHeadsetPlugStateUpdates = false;
         }
         // Only the application context is kept, so the stored context outlives the caller's
         // component.
@@ -150,10 +152,10 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
     public void searchDevices(Context context, SearchListener searchListener)
     {
         this.searchListener = searchListener;
-        // The bonded-device task keeps its own reference to the listener, so clearing the field in
-        // cancelSearch does not stop it from reporting.
-        BondedDeviceSearchTask task = new BondedDeviceSearchTask(searchListener);
-        task.startSearch();
+        // The bonded-device task keeps its own reference to the listener, so cancelSearch cancels
+        // the task to stop it from reporting.
+        bondedDeviceSearchTask = new BondedDeviceSearchTask(searchListener);
+        bondedDeviceSearchTask.startSearch();
         CommunicationManagerBase.searchDevices(this, true, true, 5000L, context);
     }
 
@@ -161,6 +163,8 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
     public void cancelSearch()
     {
         searchListener = null;
+        if (bondedDeviceSearchTask != null)
+            bondedDeviceSearchTask.cancel(false);
     }
 
     /**
@@ -308,7 +312,7 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
                     && (backlightControl != 1)))
         {
             EnumMap<Parameter, Object> errorResponse = new EnumMap<Parameter, Object>(Parameter.class);
-            errorResponse.put(Parameter.Command, Command.DisplayControl);
+            errorResponse.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
             errorResponse.put(Parameter.ResponseCode, ResponseCode.Error);
             errorResponse.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
             postResponseOnUiThread(responseHandler, errorResponse);
@@ -347,7 +351,7 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
                     && (backlightControl != 1)))
         {
             EnumMap<Parameter, Object> errorResponse = new EnumMap<Parameter, Object>(Parameter.class);
-            errorResponse.put(Parameter.Command, Command.DisplayControl);
+            errorResponse.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
             errorResponse.put(Parameter.ResponseCode, ResponseCode.Error);
             errorResponse.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
             postResponseOnUiThread(responseHandler, errorResponse);
@@ -668,7 +672,7 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
                     || TextUtils.isEmpty(cardLast4Digits))
             {
                 EnumMap<Parameter, Object> errorResponse = new EnumMap<Parameter, Object>(Parameter.class);
-                errorResponse.put(Parameter.Command, Command.DisplayControl);
+                errorResponse.put(Parameter.Command, Command.KeyPadControl);
                 errorResponse.put(Parameter.ResponseCode, ResponseCode.Error);
                 errorResponse.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
                 postResponseOnUiThread(deviceResponseHandler, errorResponse);

@@ -423,6 +423,8 @@ abstract class BaseMagstripeReader implements ConfigurationManager, DeviceManage
                 if (ksnHandler != null) {
                     ksnHandler.onResponse(r);
                 }
+                // Cleared as in onGetKsnCompleted, so later callbacks reach the swipe handler.
+                ksnHandler = null;
             } else if (pendingCommand == Command.WaitForMagneticCardSwipe) {
                 r.put(Parameter.ErrorCode, ErrorCode.ReaderGeneralError);
                 if (swipeHandler != null) {
@@ -812,7 +814,9 @@ abstract class BaseMagstripeReader implements ConfigurationManager, DeviceManage
             try {
                 Command command = commandQueue.poll();
                 LogUtils.write(logTag, "about to execute command: " + command);
-                if (command != null) {
+                // Before initialize or after release there is no swiper, and the command is
+                // dropped.
+                if (command != null && swiperController != null) {
                     // Set when no swiper call was made, so no callback will clear the flag. The
                     // flag then has to be released here.
                     boolean executeNextCommand = false;
@@ -889,12 +893,12 @@ abstract class BaseMagstripeReader implements ConfigurationManager, DeviceManage
         }
 
         /**
-         * Returns null unless the swiper is idle. deliverVersion reports a null result as
-         * ERROR_READING_VERSION.
+         * Returns null unless the swiper exists and is idle. deliverVersion reports a null result
+         * as ERROR_READING_VERSION.
          */
         protected String fetchVersion(Void... params) {
             String version = null;
-            if (swiperController.getSwiperControllerState() == SwiperController.SwiperControllerState.STATE_IDLE) {
+            if (swiperController != null && swiperController.getSwiperControllerState() == SwiperController.SwiperControllerState.STATE_IDLE) {
                 version = "Firmware Version : " + swiperController.getSwiperFirmwareVersion() + " API Version: " + SwiperController.getSwiperAPIVersion();
             }
             return version;
