@@ -261,7 +261,6 @@ class BluetoothPinPad extends CommunicationManagerBase {
                 break;
             case "FF8104": // CA keys: taken, as the card's offline data authentication is not played
             case "FF8102":
-            case "FF8103":
                 answer(cb, "", "9000");
                 break;
             case "FF8100":

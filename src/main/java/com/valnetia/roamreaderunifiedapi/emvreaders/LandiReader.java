@@ -369,7 +369,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
     public void revokePublicKey(PublicKey publicKey, DeviceResponseHandler responseHandler) {
         final CommandCallback handler = new CommandResponseHandler(responseHandler);
 
-        String cmd = this.getPublicKeyCommand(Command.RevokePulicKey, publicKey);
+        String cmd = this.getPublicKeyCommand(publicKey);
 
 
         LandiCommand command = new LandiCommand(Command.RevokePulicKey, cmd, mTimeout);
@@ -515,7 +515,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
     public void submitPublicKey(PublicKey publicKey, DeviceResponseHandler responseHandler) {
         final CommandCallback handler = new CommandResponseHandler(responseHandler);
 
-        String cmd = this.getPublicKeyCommand(Command.SubmitPublicKey, publicKey);
+        String cmd = this.getPublicKeyCommand(publicKey);
         LandiCommand command = new LandiCommand(Command.SubmitPublicKey, cmd, mTimeout);
         command.openAndSend(shouldSetupConnection(), mCommManager, getActivatedDeviceIdentifier(), connectionHandler, handler);
     }
@@ -1466,13 +1466,13 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         return builder.toString();
     }
 
-    private String getPublicKeyCommand(Command command, PublicKey publicKey) {
+    private String getPublicKeyCommand(PublicKey publicKey) {
 
         final StringBuilder builder = new StringBuilder();
 
         final String publicKeyStr = publicKey.getFormattedString();
 
-        builder.append(command == Command.RevokePulicKey ? "FF810300" : "FF810200");
+        builder.append("FF810200");
 
         builder.append(String.format("%04X", publicKeyStr.length() / 2));
 
