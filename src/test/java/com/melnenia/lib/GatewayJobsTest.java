@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnenia.lib.beans.Order;
+import com.melnenia.lib.beans.PaymentVerification;
 import com.melnenia.lib.beans.TerminalType;
 import com.melnenia.lib.beans.TransactionEx;
 import com.melnenia.lib.logic.Global;
@@ -18,6 +19,7 @@ import com.melnenia.lib.rest.params.GetTransactionsListExParams;
 import com.melnenia.lib.rest.params.PaymentNotifyParams;
 import com.melnenia.lib.rest.params.PaymentParams;
 import com.melnenia.lib.rest.result.PaymentResult;
+import com.melnenia.lib.utils.ConvertUtils;
 import com.melnenia.lib.utils.NetUtils;
 import com.melnenia.pinpaddemo.host.Host;
 
@@ -39,8 +41,10 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +159,24 @@ public class GatewayJobsTest {
         TransactionInfo info = new TransactionResult(ctx, MelneNiaApi.OperationType.PAYMENT).getTransactionInfo();
         assertEquals(paid.getAsJsonObject("data").get("number").getAsString(), info.getMelneniaTransactionNumber());
         assertEquals(paid.getAsJsonObject("data").get("rrn").getAsString(), info.getRrn());
+
+        PaymentVerification pv = new PaymentVerification();
+        pv.setPan("4276550012345678");
+        pv.setIccRelatedData("9F2701");
+        Global.setPaymentVerification(ctx, pv);
+        assertEquals("4276550012345678", new TransactionResult(ctx, MelneNiaApi.OperationType.PAYMENT).getTransactionInfo().getPan());
+        assertEquals("9F2701", pv.getIccRelatedData());
+        assertEquals("VISA", pv.getPaymentSystem());
+        assertEquals("VISA", pv.getPaymentSystem());
+        assertEquals("427655******5678", pv.getPan());
+    }
+
+    @Test
+    public void foreignPhoneWithAndWithoutPlus() {
+        assertTrue(ConvertUtils.isForeightCountryPhone("+380441234567"));
+        assertTrue(ConvertUtils.isForeightCountryPhone("810380441234567"));
+        assertFalse(ConvertUtils.isForeightCountryPhone("89161234567"));
+        assertFalse(ConvertUtils.isForeightCountryPhone("+79161234567"));
     }
 
     @Test

@@ -8,8 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.List;
 
 /**
- * Jackson binds fields directly, never through getters or setters, so the swapped pan setters do
- * not affect deserialized values, and unknown keys are dropped.
+ * Jackson binds fields directly, never through getters or setters, and unknown keys are dropped.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE, isGetterVisibility = JsonAutoDetect.Visibility.NONE, setterVisibility = JsonAutoDetect.Visibility.NONE)
@@ -192,12 +191,8 @@ public class PaymentVerification {
         return pan;
     }
 
-    /**
-     * This setter writes pan, not iccRelatedData, and setPan below writes iccRelatedData, so each
-     * property's setter feeds the other property's getter.
-     */
-    public void setIccRelatedData(String pan) {
-        this.pan = pan;
+    public void setIccRelatedData(String iccRelatedData) {
+        this.iccRelatedData = iccRelatedData;
     }
 
     public String getIccRelatedData() {
@@ -228,11 +223,8 @@ public class PaymentVerification {
         this.fw_kcv = fw_kcv;
     }
 
-    /**
-     * Stores into iccRelatedData; see the note on setIccRelatedData.
-     */
     public void setPan(String pan) {
-        this.iccRelatedData = pan;
+        this.pan = pan;
     }
 
     public String getCid() {
@@ -352,11 +344,10 @@ public class PaymentVerification {
      */
     public String getPaymentSystem() {
         if (!TextUtils.isEmpty(pan))
-            if (pan.length() > 2) {
-                // Mutates the pan field itself: each call overwrites positions six and seven
-                // onward with asterisks. A pan of three to six characters makes substring(0, 6)
-                // throw StringIndexOutOfBoundsException.
-                pan = pan.substring(0, 6) + "******" + pan.substring(7, pan.length());
+            if (pan.length() >= 12) {
+                // Masks the pan field itself: the six characters after the first six become
+                // asterisks, so the length stays and a repeated call leaves it as it is.
+                pan = pan.substring(0, 6) + "******" + pan.substring(12, pan.length());
                 // If the first two characters are not digits, the parse fails, both stay zero and
                 // no system matches, so the method returns an empty string.
                 int first = 0, second = 0;

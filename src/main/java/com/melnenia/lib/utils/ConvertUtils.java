@@ -187,7 +187,7 @@ public class ConvertUtils {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber phoneNumber = null;
         try {
-            phoneNumber = phoneUtil.parse(phone, "RUS");
+            phoneNumber = phoneUtil.parse(phone, "RU");
             String internationalFormat = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             // The international format starts with "+" followed by the country code, so index 1
             // being anything other than '7' means a non-Russian code. Unparseable input counts as
