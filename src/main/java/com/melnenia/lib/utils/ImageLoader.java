@@ -168,18 +168,20 @@ public class ImageLoader
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(20000);
             conn.setInstanceFollowRedirects(true);
-            InputStream is = conn.getInputStream();
             // Opening the output stream creates or truncates the cache file before decoding
             // succeeds. A failed decode then leaves an empty or partial file, which
             // decodeFileSimple is relied on to reject.
-            OutputStream os = new FileOutputStream(file);
-            bitmap = ImageHelper.decodeStream(is, imageSize);
-            is.close();
-            conn.disconnect();
-            // The cache keeps a JPEG at quality 70 of the downscaled bitmap, not the original
-            // bytes.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os);
-            os.close();
+            try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(file))
+            {
+                bitmap = ImageHelper.decodeStream(is, imageSize);
+                // The cache keeps a JPEG at quality 70 of the downscaled bitmap, not the original
+                // bytes.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os);
+            }
+            finally
+            {
+                conn.disconnect();
+            }
             return rounded ? ImageHelper.getRoundedCornerBitmap(bitmap) : bitmap;
         }
         catch (Throwable ex)
@@ -254,7 +256,7 @@ public class ImageLoader
                 bitmap = null;
             }
 
-            // A cancelled task, or a failed load, leaves the view showing its placeholder.
+            // A cancelled task, or a failed load, leaves the view showing no image.
             if (imageViewReference != null && bitmap != null)
             {
                 final ImageView imageView = imageViewReference.get();
@@ -264,6 +266,17 @@ public class ImageLoader
                 if (this == bitmapWorkerTask && imageView != null)
                 {
                     imageView.setImageBitmap(bitmap);
+                }
+            }
+            else if (imageViewReference != null)
+            {
+                // A view still waiting for this failed load is no longer tracked, so the same id
+                // can be requested again.
+                final ImageView imageView = imageViewReference.get();
+                if (imageView != null && this == getBitmapWorkerTask(imageView))
+                {
+                    imageViews.remove(imageView);
+                    imageView.setImageDrawable(null);
                 }
             }
         }

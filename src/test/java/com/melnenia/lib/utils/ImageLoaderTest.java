@@ -79,8 +79,38 @@ public class ImageLoaderTest {
         }
     }
 
+    @Test
+    public void failedLoadIsTriedAgainForTheSameView() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/f.png", ex -> {
+            boolean fail = hits.incrementAndGet() == 1;
+            ex.sendResponseHeaders(fail ? 500 : 200, fail ? -1 : PNG.length);
+            if (!fail) ex.getResponseBody().write(PNG);
+            ex.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/f.png";
+            ImageLoader loader = ImageLoader.getImageLoader(RuntimeEnvironment.getApplication());
+            ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+            loader.loadBitmap(url, view, 0, false);
+            for (int i = 0; i < 100 && view.getDrawable() != null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+            }
+            load(loader, url, false, view);
+            assertEquals(2, hits.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
     private static Bitmap load(ImageLoader loader, String url, boolean rounded) throws InterruptedException {
-        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        return load(loader, url, rounded, new ImageView(RuntimeEnvironment.getApplication()));
+    }
+
+    private static Bitmap load(ImageLoader loader, String url, boolean rounded, ImageView view) throws InterruptedException {
         loader.loadBitmap(url, view, 0, rounded);
         for (int i = 0; i < 200 && ((BitmapDrawable) view.getDrawable()).getBitmap() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
