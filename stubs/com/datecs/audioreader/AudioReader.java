@@ -5,7 +5,8 @@
 // Setting: system property "datecs.card" is the card in the reader, read at each waitForCard:
 //   "chip" (default) chip card with one application (VISA), "chip2" chip card with two
 //   applications (MIR, MAESTRO), "chipfail" chip card whose chip does not answer, "stripe"
-//   magnetic-stripe card, "none" no card (waitForCard times out with card type -1).
+//   magnetic-stripe card, "none" no card (waitForCard times out with card type -1), "ioerror" a
+//   reader whose waitForCard fails with an IOException without a message.
 //
 // processMessage takes and returns [0x80 | len >> 8, len, frame]. A frame is: command, status,
 // 16-bit length, BER-TLV data, CRC-16 (crcccit) high byte first. The answer repeats the command;
@@ -146,6 +147,8 @@ public class AudioReader {
 		for (int waited = 0; ; waited += 50) {
 			checkPowered();
 			String setting = System.getProperty("datecs.card", "chip");
+			if (setting.equals("ioerror"))
+				throw new IOException();
 			if (!setting.equals("none")) {
 				card = setting;
 				info.cardType = setting.equals("stripe") ? 0 : 1;

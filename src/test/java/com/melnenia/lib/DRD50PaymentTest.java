@@ -188,6 +188,12 @@ public class DRD50PaymentTest {
     }
 
     @Test
+    public void readerErrorWithoutMessageIsReported() throws Exception {
+        start("ioerror", PAYMENT, 12.00, null);
+        await("error: Ошибка терминала.");
+    }
+
+    @Test
     public void declinedChipPaymentReportsTheGatewayMessage() throws Exception {
         start("chip", PAYMENT, 10.13, null);
         await("error");

@@ -58,7 +58,7 @@ public class DRD50Reader {
 	private volatile boolean isStarted = false;
 	private volatile boolean isEMVInProcess = false;
 
-	private boolean isListenThreadRunning = false;
+	private volatile boolean isListenThreadRunning = false;
 	
 	public int getChargeLevel() {
 		return chargeLevel;
@@ -173,9 +173,8 @@ public class DRD50Reader {
 									isListenThreadRunning = false;
 									if (e instanceof IOException) {
 										// An IOException mentioning reset restarts the whole plug
-										// sequence instead of failing. A null message would throw
-										// here.
-										if (((IOException) e).getMessage().contains("reset")) {
+										// sequence instead of failing.
+										if (e.getMessage() != null && e.getMessage().contains("reset")) {
 											onHeadsetPlugged();
 										} else {
 											fail("Ошибка терминала.\n" + e.getMessage());
@@ -239,11 +238,11 @@ public class DRD50Reader {
 		new Thread(new Runnable() {
 			public void run() {
 				if (data != null) {
+					// A null reader response gets no extra failure, because SendToReader has already
+					// called fail.
 					String resp = SendToReader(data);
 					if (resp != null) {
 						intf.onEMVProcess(resp);
-					} else {
-						fail("Ошибка инициализации транзакции.");
 					}
 				} else {
 					fail("Ошибка инициализации транзакции.");
