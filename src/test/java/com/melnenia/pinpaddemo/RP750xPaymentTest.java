@@ -2,6 +2,9 @@ package com.melnenia.pinpaddemo;
 
 import android.os.Looper;
 
+import com.melnenia.lib.reader.BasePinpadReader;
+import com.melnenia.lib.reader.RP750xReader;
+import com.melnenia.lib.reader.utils.PinpadBluetoothDevice;
 import com.melnenia.pinpaddemo.activities.MainActivity_;
 import com.melnenia.pinpaddemo.host.Host;
 
@@ -9,9 +12,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,5 +132,26 @@ public class RP750xPaymentTest {
         h.press("Продолжить");
         expect(h, "Карта: VISA ELECTRON");
         h.press("На главную");
+    }
+
+    @Test
+    public void startRightAfterAStopWithTransactionStopWaitsForTheRelease() throws Exception {
+        Host h = new Host().bond("RP750x-0001", "00:11:22:33:44:55");
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        RP750xReader reader = RP750xReader.getInstance();
+        reader.updateContextAndIntf(RuntimeEnvironment.getApplication(), (BasePinpadReader.PinpadReaderCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{BasePinpadReader.PinpadReaderCallback.class}, (p, m, a) -> {
+                    calls.add(m.getName());
+                    return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                }));
+        reader.start();
+        reader.selectDevice(new PinpadBluetoothDevice("00:11:22:33:44:55", "RP750x-0001"));
+        for (int i = 0; i < 20 && !calls.contains("onConfiguring"); i++) h.settle();
+        calls.clear();
+        reader.stop(true);
+        reader.start();
+        // the stopped session's manager is released before the new session connects on it
+        assertEquals("[onStop, onConnecting]", calls.toString());
+        h.settle();
     }
 }

@@ -51,6 +51,7 @@ public class RP750xReader extends BasePinpadReader {
 	private PinpadBluetoothDevice currentDevice;
 	private String currentDeviceSerialNumber;
 	private DeviceManager deviceManager;
+	private volatile Thread stopThread;
 	private List<ApplicationIdentifier> currentListOfAids;
 	private DeviceResponseHandler keyLoadingResponseHandler;
 	private DeviceResponseHandler contactlessResponseHandler;
@@ -73,6 +74,16 @@ public class RP750xReader extends BasePinpadReader {
 
 	@Override
 	public void start() {
+		// A stop with transaction stop still running releases the shared manager on its own thread,
+		// so it is waited for first: this session must not start on the manager it then releases.
+		Thread pendingStop = stopThread;
+		if (pendingStop != null && pendingStop != Thread.currentThread()) {
+			try {
+				pendingStop.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		if (deviceManager == null) {
 			deviceManager = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP750x);
 		}
@@ -87,9 +98,9 @@ public class RP750xReader extends BasePinpadReader {
 		if (withStopTransaction) {
 			// The thread works on the manager captured at call time. The field and device are
 			// cleared only after stop, cancel and release finish off the calling thread, and
-			// onStop fires from that worker thread.
+			// onStop fires from that worker thread. start() waits for the thread.
 			DeviceManager dm = deviceManager;
-			new Thread(new Runnable() {
+			stopThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					dm.getTransactionManager().sendCommand(getTransactionStopInputMap(), null);
@@ -100,7 +111,8 @@ public class RP750xReader extends BasePinpadReader {
 					currentDevice = null;
 					if (intf != null) intf.onStop();
 				}
-			}).start();
+			});
+			stopThread.start();
 
 		} else {
 			// Without a transaction stop, release happens at once on the caller's thread; calling
