@@ -99,8 +99,9 @@ public class DRD50PaymentModel extends BaseDefaultPaymentModel {
 
                 @Override
                 public void onFallback(String msg) {
-                    // Relies on the field being set, since callbacks come only after the wrapper
-                    // has been assigned below.
+                    // A reply to a stopped run, whose wrapper stop() has cleared, is ignored.
+                    if (drd50RestWrapper != rw)
+                        return;
                     drd50RestWrapper.setFallback();
                     callback.fallback(msg);
                 }

@@ -18,6 +18,7 @@ public class PaymentNotifyModel {
 	private Context context;	
 	private PaymentNotifyCallback callback;
 	private PaymentNotifyParams params;
+	private PaymentNotifyParams sentParams;
 	private PaymentNotifyRestWrapper wrapperCallback;
 	public static PaymentNotifyModel getInstance(){
 		if (instance == null){
@@ -34,26 +35,39 @@ public class PaymentNotifyModel {
 				new PaymentNotifyRestWrapper.PaymentNotifyRestWrapperIntf(){
 					@Override
 					public void onSuccess() {
-						// Clearing params lets the same params be sent again after a completed
-						// request.
+						// Params that came while the request ran are sent now instead; else clearing
+						// params lets the same params be sent again after a completed request.
+						if (sendNewParams()) return;
 						params = null;
 						callback.onSuccess();
 					}
 
 					@Override
 					public void onProcessError(String errorMessage) {
+						if (sendNewParams()) return;
 						params = null;
 						callback.onError(errorMessage);
 					}
 
 					@Override
 					public void onAuthError(String error) {
+						if (sendNewParams()) return;
+						params = null;
 						callback.onAuthError(error);
 					}
 				}
 			);
 		}
+		wrapperCallback.updateContextAndAuthData(context, params.getLogin(), params.getPassword());
 		return wrapperCallback;
+	}
+
+	private boolean sendNewParams() {
+		if (params == sentParams) return false;
+		sentParams = params;
+		getRestWrapper().PaymetNotifyProcess(params);
+		callback.onSend();
+		return true;
 	}
 
 
@@ -69,8 +83,9 @@ public class PaymentNotifyModel {
 	}
 						
 	private void paymnetNotifyRequest(){										
-		// While busy, the new params are kept but no request is sent and onSend is not called.
+		// While busy, the new params are kept and sent when the running request ends.
 		if (!getRestWrapper().inProgress()){													
+			sentParams = params;
 			getRestWrapper().PaymetNotifyProcess(params);
 			callback.onSend();
 		}	

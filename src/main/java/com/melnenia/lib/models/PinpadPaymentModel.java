@@ -182,6 +182,7 @@ public class PinpadPaymentModel extends BasePaymentModel implements PinpadPaymen
                     // Becomes the reported error message; handleFailedOperation with no session
                     // key then finishes the failure path.
                     cacheErrorMessage = "Транзакция отменена.";
+                    cacheIsAuthError = false;
                     handleFailedOperation(null, null);
                 }
             });

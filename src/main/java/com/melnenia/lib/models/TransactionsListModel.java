@@ -42,8 +42,8 @@ public class TransactionsListModel {
 
 	
 	/**
-	 * The wrapper is built once with the login and password of the first params; later params with
-	 * other credentials reuse that first wrapper.
+	 * The wrapper is built once and takes the context, login and password of the current params
+	 * on each request.
 	 */
 	private TransactionsListRestWrapper getRestWrapper() {
 		if (wrapperCallback == null) {
@@ -51,8 +51,7 @@ public class TransactionsListModel {
 				@Override
 				public void onProcessExReturned(List<TransactionEx> list) {
 					// Clearing params on success or error lets a repeat call with equal params
-					// send again; an auth error leaves them set, so equal params are skipped until
-					// they change.
+					// send again.
 					paramsEx = null;
 					((TransactionsListExCallback) callback).onSuccess(list);
 				}
@@ -65,10 +64,12 @@ public class TransactionsListModel {
 
 				@Override
 				public void onAuthError(String error) {
+					paramsEx = null;
 					callback.onAuthError(error);
 				}
 			});
 		}
+		wrapperCallback.updateContextAndAuthData(context, paramsEx.getLogin(), paramsEx.getPassword());
 		return wrapperCallback;
 	}
 

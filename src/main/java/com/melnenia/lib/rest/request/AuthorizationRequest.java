@@ -9,8 +9,8 @@ import com.melnenia.lib.exception.ReaderException;
 import com.melnenia.lib.rest.result.AuthorizationResult;
 
 /**
- * Login request sent as GET, so every parameter, password included, goes into the query string
- * built by NetUtils.createGetUrl.
+ * Login request sent as POST, so every parameter, password included, goes into the JSON body and
+ * none into the URL.
  */
 public class AuthorizationRequest extends BaseRequest {
 	public static final String APP_VERSION = "app_version";
@@ -30,7 +30,7 @@ public class AuthorizationRequest extends BaseRequest {
 	private static final String METHOD = "auth/login";
 	
 	public AuthorizationRequest(Context context) {
-		super(context, METHOD, TypeRequest.GET);
+		super(context, METHOD, TypeRequest.POST);
 	}
 	
 	

@@ -35,8 +35,7 @@ public class DRD50EmvFinalAdviceRequest extends BaseRequest {
 	
 	
 	/**
-	 * Log.d is given the server message directly. A null message there can make the log call
-	 * throw, so a missing message field needs care.
+	 * Log.d is given the server message as text, so a reply without a message field logs "null".
 	 */
 	@Override
 	protected Result<PaymentVerification> getResponse(String jsonText) {
@@ -46,7 +45,7 @@ public class DRD50EmvFinalAdviceRequest extends BaseRequest {
 			result.setEntity(jresult.getData());
 			result.setErrorCode(jresult.getError());
 			result.setMessage(jresult.getMessage());
-			Log.d(TAG, jresult.getMessage());
+			Log.d(TAG, String.valueOf(jresult.getMessage()));
 		}else{
 			result.setErrorCode(-1);			
 		}

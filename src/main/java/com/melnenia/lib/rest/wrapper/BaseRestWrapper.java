@@ -29,6 +29,7 @@ public abstract class BaseRestWrapper implements RestResult {
 	protected BaseRestAsyncTask<?, ?> mTask;
 	private String cacheMethod;
 	private Params cacheParams;
+	private boolean cacheReplayed;
 	
 	
 	public BaseRestWrapper(Context context, String login, String password) {
@@ -36,7 +37,7 @@ public abstract class BaseRestWrapper implements RestResult {
 		updateContextAndAuthData(context, login, password);
 	}
 	
-	protected void updateContextAndAuthData(Context context, String login, String password) {
+	public void updateContextAndAuthData(Context context, String login, String password) {
 		this.context = context;
 		this.login = login;
 		this.password = password;
@@ -89,6 +90,7 @@ public abstract class BaseRestWrapper implements RestResult {
 		// and resend it.
 		cacheMethod = task.getMethod();
 		cacheParams = task.getParams();
+		cacheReplayed = false;
 		task.execute();		
 	}
 	
@@ -99,6 +101,7 @@ public abstract class BaseRestWrapper implements RestResult {
 		task.setParams(cacheParams);
 		task.setSessionKey(Global.getSessionKey(context));
 		executeTask(task);
+		cacheReplayed = true;
 	}
 		
 	
@@ -108,8 +111,9 @@ public abstract class BaseRestWrapper implements RestResult {
 	    if (errCode == 401) {
 	        Global.setSessionKey(context, null);
 	        BaseRestAsyncTask<?, ?> task = RestAsyncTaskFactory.create(context, cacheMethod, this);
-	        // Проверять авторизацией можно только модель, у которой подготовлен метод "аутезификация"
-	        if(task != null){
+	        // Проверять авторизацией можно только модель, у которой подготовлен метод "аутезификация";
+	        // a 401 on the replayed request ends it instead of logging in again.
+	        if(task != null && !cacheReplayed){
 	        	auth();
 	        } else{
 	        	onAuthError("Сессия завершена. Необходима повторная авторизация.");
