@@ -114,7 +114,7 @@ public class DRD50PaymentTest {
     }
 
     /** Starts a chip payment and returns once its init request is queued on the main looper, not yet sent. */
-    private void startHeldBeforeInit() throws Exception {
+    private void startHeldBeforeInit(String card) throws Exception {
         CountDownLatch go = new CountDownLatch(1);
         onCard = () -> {
             try {
@@ -123,7 +123,7 @@ public class DRD50PaymentTest {
                 Thread.currentThread().interrupt();
             }
         };
-        start("chip", PAYMENT, 12.00, null);
+        start(card, PAYMENT, 12.00, null);
         await("card");
         go.countDown(); // from here the main looper stands still until run/await
         for (int i = 0; i < 500 && !events.contains("request"); i++) Thread.sleep(10);
@@ -162,7 +162,7 @@ public class DRD50PaymentTest {
 
     @Test
     public void stopTransactionDropsTheRunningPayment() throws Exception {
-        startHeldBeforeInit();
+        startHeldBeforeInit("chip");
         api.stopTransaction();
         run(1000);
         assertEquals(Arrays.asList("connected", "card", "request"), events);
@@ -171,7 +171,7 @@ public class DRD50PaymentTest {
 
     @Test
     public void unpluggedReaderEndsThePayment() throws Exception {
-        startHeldBeforeInit();
+        startHeldBeforeInit("chip");
         plug(0);
         await("disconnected");
         assertTrue(events.toString(), events.contains("error: Ридер отключился во время транзакции."));
@@ -198,6 +198,18 @@ public class DRD50PaymentTest {
     public void chipThatDoesNotAnswerAsksForTheStripe() throws Exception {
         start("chipfail", PAYMENT, 30.00, null);
         await("fallback");
+    }
+
+    @Test
+    public void fallbackAnsweredAfterStopIsIgnored() throws Exception {
+        startHeldBeforeInit("chipfail");
+        for (int i = 0; i < 2; i++) { // the init request, then its answer to the reader, which sends the process request
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(500);
+        }
+        api.stopTransaction();
+        run(1000);
+        assertEquals(Arrays.asList("connected", "card", "request"), events);
     }
 
     @Test

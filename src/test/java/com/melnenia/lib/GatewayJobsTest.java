@@ -20,6 +20,7 @@ import com.melnenia.lib.rest.params.PaymentParams;
 import com.melnenia.lib.rest.result.PaymentResult;
 import com.melnenia.lib.utils.NetUtils;
 import com.melnenia.pinpaddemo.host.Host;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +43,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +59,7 @@ public class GatewayJobsTest {
     @Before
     public void setUp() throws Exception {
         new Host().gateway();
-        // The models are process-wide singletons that keep the first caller's context.
+        // The models are process-wide singletons; each test starts with new ones.
         for (Class<?> c : new Class<?>[]{TransactionsListModel.class, PaymentNotifyModel.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -98,6 +101,34 @@ public class GatewayJobsTest {
         Global.setSessionKey(ctx, "expired");
         assertEquals("[sent, auth Неверный логин или пароль]",
                 list(new GetTransactionsListExParams(LOGIN, "wrong", 0, 1, false, null)));
+        // the same model logs in again with the password of the later request
+        Global.setSessionKey(ctx, "expired");
+        assertEquals("[sent, success]", list(0, 1, null));
+    }
+
+    @Test
+    public void loginSendsThePasswordInTheBodyAndA401AfterItEndsTheRequest() throws Exception {
+        List<String> requests = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            requests.add(ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] out = (ex.getRequestURI().getPath().endsWith("auth/login") ? "{\"error\":0,\"message\":\"OK\",\"data\":{\"session_key\":\"k\"}}"
+                    : "{\"error\":401,\"message\":\"Сессия завершена\",\"data\":null}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+        });
+        server.start();
+        String gateway = System.getProperty(NetUtils.GATEWAY_PROPERTY);
+        System.setProperty(NetUtils.GATEWAY_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            // a server that takes the login but answers the replayed request with 401 again
+            assertEquals("[sent, auth Сессия завершена. Необходима повторная авторизация.]", list(0, 1, null));
+            assertEquals(requests.toString(), 3, requests.size());
+            assertTrue(requests.get(1), requests.get(1).startsWith("/v1/auth/login {") && requests.get(1).contains("\"password\":\"demo\""));
+        } finally {
+            System.setProperty(NetUtils.GATEWAY_PROPERTY, gateway);
+            server.stop(0);
+        }
     }
 
     @Test
@@ -106,7 +137,12 @@ public class GatewayJobsTest {
         // payment/notify does not log in again itself: it needs the session a payment left.
         assertEquals("[sent, auth Сессия завершена. Необходима повторная авторизация.]", notify(null, "a@b.test", number));
         Global.setSessionKey(ctx, key);
+        // the same receipt asked for again once the session is back goes out
+        assertEquals("[sent, success]", notify(null, "a@b.test", number));
         assertEquals("[sent, success]", notify("79001234567", null, number));
+        assertEquals("[sent, success]", notify(null, "a@b.test", number));
+        // a receipt asked for while another is being sent goes out after it
+        PaymentNotifyModel.getInstance().paymnetNotify(ctx, notifyCallback, new PaymentNotifyParams(LOGIN, PASSWORD, "79001234567", null, number));
         assertEquals("[sent, success]", notify(null, "a@b.test", number));
         assertEquals("[sent, error Операция № 999999 не найдена]", notify(null, "a@b.test", "999999"));
     }
@@ -208,14 +244,16 @@ public class GatewayJobsTest {
         return await();
     }
 
+    private final PaymentNotifyModel.PaymentNotifyCallback notifyCallback = new PaymentNotifyModel.PaymentNotifyCallback() {
+        public void onSend() { events.add("sent"); }
+        public void onSuccess() { events.add("success"); }
+        public void onError(String errorMessage) { events.add("error " + errorMessage); }
+        public void onAuthError(String error) { events.add("auth " + error); }
+    };
+
     private String notify(String phone, String email, String number) {
         events.clear();
-        PaymentNotifyModel.getInstance().paymnetNotify(ctx, new PaymentNotifyModel.PaymentNotifyCallback() {
-            public void onSend() { events.add("sent"); }
-            public void onSuccess() { events.add("success"); }
-            public void onError(String errorMessage) { events.add("error " + errorMessage); }
-            public void onAuthError(String error) { events.add("auth " + error); }
-        }, new PaymentNotifyParams(LOGIN, PASSWORD, phone, email, number));
+        PaymentNotifyModel.getInstance().paymnetNotify(ctx, notifyCallback, new PaymentNotifyParams(LOGIN, PASSWORD, phone, email, number));
         return await();
     }
 

@@ -92,6 +92,11 @@ public class RP750xPaymentTest {
         h.press("ok");
         expect(h, "== MainActivity_");
         TestData.PASSWORD = "demo";
+        // a signature cancelled after that auth error is a cancelled transaction, not an auth error
+        h.press("Оплата");
+        h.press("Отмена");
+        expect(h, "Транзакция отменена.");
+        h.press("ok");
         TestData.amount = 10.13;
         h.press("Оплата");
         h.sign();

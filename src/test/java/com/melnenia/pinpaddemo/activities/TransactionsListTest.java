@@ -34,8 +34,7 @@ public class TransactionsListTest {
     @Before
     public void setUp() throws Exception {
         host = new Host().gateway();
-        // As in a new process: the library keeps its list model, with the login and password of
-        // its first caller, for the life of the process.
+        // As in a new process: the library keeps its list model for the life of the process.
         Field instance = TransactionsListModel.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
