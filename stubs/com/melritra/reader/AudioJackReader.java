@@ -167,24 +167,26 @@ public class AudioJackReader {
         }
         byte[] f = out.toByteArray();
         f[2] = (byte) (f.length - 3);
-        for (int i = 0; i < 16; i++) {
-            bits.add(1);
-        }
-        for (byte b : f) {
-            uartOut(b);
-        }
-        uartOut(checksum(f, f.length));
-        // Trailing 1 bits, so the last stop bit is followed by an edge.
-        bits.add(1);
-        bits.add(1);
+        f = Arrays.copyOf(f, f.length + 1);
+        f[f.length - 1] = checksum(f, f.length - 1);
+        play(f);
     }
 
     public synchronized void noise(int... data) {
+        byte[] bytes = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            bytes[i] = (byte) data[i];
+        }
+        play(bytes);
+    }
+
+    /** A lead of 1 bits, the bytes as UART, and trailing 1 bits, so the last stop bit is followed by an edge. */
+    private void play(byte[] bytes) {
         for (int i = 0; i < 16; i++) {
             bits.add(1);
         }
-        for (int b : data) {
-            uartOut((byte) b);
+        for (byte b : bytes) {
+            uartOut(b);
         }
         bits.add(1);
         bits.add(1);
