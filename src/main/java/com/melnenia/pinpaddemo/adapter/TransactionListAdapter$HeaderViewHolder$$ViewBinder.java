@@ -18,13 +18,13 @@ public class TransactionListAdapter$HeaderViewHolder$$ViewBinder<T extends Trans
     @Override
     public void bind(ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = (View) finder.findRequiredView(source, R.id.tvTotal, "field 'tvTotal'");
+        view = finder.findRequiredView(source, R.id.tvTotal, "field 'tvTotal'");
         target.tvTotal = finder.castView(view, R.id.tvTotal, "field 'tvTotal'");
-        view = (View) finder.findRequiredView(source, R.id.tvDate, "field 'tvDate'");
+        view = finder.findRequiredView(source, R.id.tvDate, "field 'tvDate'");
         target.tvDate = finder.castView(view, R.id.tvDate, "field 'tvDate'");
-        view = (View) finder.findRequiredView(source, R.id.llDate, "field 'llDate'");
+        view = finder.findRequiredView(source, R.id.llDate, "field 'llDate'");
         target.llDate = finder.castView(view, R.id.llDate, "field 'llDate'");
-        view = (View) finder.findRequiredView(source, R.id.flSpace, "field 'flSpace'");
+        view = finder.findRequiredView(source, R.id.flSpace, "field 'flSpace'");
         target.flSpace = finder.castView(view, R.id.flSpace, "field 'flSpace'");
     }
 

@@ -16,15 +16,15 @@ public class TransactionListAdapter$ViewHolder$$ViewBinder<T extends Transaction
     @Override
     public void bind(ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = (View) finder.findRequiredView(source, R.id.tvTime, "field 'tvTime'");
+        view = finder.findRequiredView(source, R.id.tvTime, "field 'tvTime'");
         target.tvTime = finder.castView(view, R.id.tvTime, "field 'tvTime'");
-        view = (View) finder.findRequiredView(source, R.id.tvAmount, "field 'tvAmount'");
+        view = finder.findRequiredView(source, R.id.tvAmount, "field 'tvAmount'");
         target.tvAmount = finder.castView(view, R.id.tvAmount, "field 'tvAmount'");
-        view = (View) finder.findRequiredView(source, R.id.tvDescription, "field 'tvDescription'");
+        view = finder.findRequiredView(source, R.id.tvDescription, "field 'tvDescription'");
         target.tvDescription = finder.castView(view, R.id.tvDescription, "field 'tvDescription'");
-        view = (View) finder.findRequiredView(source, R.id.tvNumber, "field 'tvNumber'");
+        view = finder.findRequiredView(source, R.id.tvNumber, "field 'tvNumber'");
         target.tvNumber = finder.castView(view, R.id.tvNumber, "field 'tvNumber'");
-        view = (View) finder.findRequiredView(source, R.id.tvCancelled, "field 'tvCancelled'");
+        view = finder.findRequiredView(source, R.id.tvCancelled, "field 'tvCancelled'");
         target.tvCancelled = finder.castView(view, R.id.tvCancelled, "field 'tvCancelled'");
     }
 
