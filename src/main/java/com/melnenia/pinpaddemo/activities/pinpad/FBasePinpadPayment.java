@@ -192,7 +192,7 @@ public abstract class FBasePinpadPayment extends BaseFragment
             }
 
             @Override
-            public void transactionSuccess(TransactionResult transactionInfo)
+            public void transactionSuccess(TransactionResult result)
             {
                 // currentOperation is set by getPaymentParams, which a subclass may override for
                 // other operation types; anything other than PAYMENT is stored as a refund and
@@ -202,20 +202,20 @@ public abstract class FBasePinpadPayment extends BaseFragment
                     // Calls getPaymentParams again, which also sets currentOperation back to the
                     // value that override assigns.
                     TestData.LAST_TRANSACTION_AMOUNT = getPaymentParams().getAmount();
-                    TestData.TRANSACTION_INFO = transactionInfo.getTransactionInfo();
+                    TestData.TRANSACTION_INFO = result.getTransactionInfo();
                 }
                 else
                 {
                     TestData.TRANSACTION_INFO = null;
-                    TestData.REFUND_INFO = transactionInfo.getTransactionInfo();
+                    TestData.REFUND_INFO = result.getTransactionInfo();
                 }
                 next();
             }
 
             @Override
-            public void transactionError(TransactionResult transactionInfo)
+            public void transactionError(TransactionResult result)
             {
-                showTransactionError(transactionInfo);
+                showTransactionError(result);
             }
 
             @Override
