@@ -18,8 +18,7 @@ public class UIUtilsHelper {
 		if (!TextUtils.isEmpty(errMsg)) {
 			showAlert(context, errMsg, onClickListener);
 		} else {
-			String s = Errors.getErrorMessageByCode(context, -1);
-			showAlert(context, s, onClickListener);
+			showAlert(context, Errors.getErrorMessageByCode(context, -1), onClickListener);
 		}
 	}
 

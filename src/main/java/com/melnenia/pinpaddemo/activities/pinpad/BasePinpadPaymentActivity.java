@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.melnenia.lib.MelneNiaApi;
 import com.melnenia.lib.MelneNiaException;
-import com.melnenia.lib.rest.params.PaymentParams;
 import com.melnenia.pinpaddemo.R;
 import com.melnenia.pinpaddemo.activities.MainActivity_;
 import com.melnenia.pinpaddemo.activities.PaymentSummaryActivity_;
@@ -158,22 +157,19 @@ public abstract class BasePinpadPaymentActivity extends BaseFragmentActivity {
 
             @Override
             public String getDescription() {
-                PaymentParams p = fCardPayment.getPaymentParams();
-                return p.getDescription();
+                return fCardPayment.getPaymentParams().getDescription();
             }
 
             @Override
             public String getAmount() {
-                PaymentParams p = fCardPayment.getPaymentParams();
                 // Amount is formatted with two decimals in the default locale, e.g. 150.5 becomes
                 // "150.50 руб.".
-                return String.format("%.2f", p.getAmount()) + " руб.";
+                return String.format("%.2f", fCardPayment.getPaymentParams().getAmount()) + " руб.";
             }
 
             @Override
             public String getAmountTitle() {
-                PaymentParams p = fCardPayment.getPaymentParams();
-                return p.getOperationType() == MelneNiaApi.OperationType.PAYMENT ? "Сумма к оплате:" : "Сумма к возврату:";
+                return fCardPayment.getPaymentParams().getOperationType() == MelneNiaApi.OperationType.PAYMENT ? "Сумма к оплате:" : "Сумма к возврату:";
             }
 
         });

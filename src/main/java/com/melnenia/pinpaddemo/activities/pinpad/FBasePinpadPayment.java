@@ -118,10 +118,9 @@ public abstract class FBasePinpadPayment extends BaseFragment
             @Override
             public void run()
             {
-                int index;
-                index = UiHelper.selectDialogItemOnThread((Activity) context,
-                                                          R.string.select_application,
-                                                          appLabels.toArray(new String[appLabels.size()]));
+                int index = UiHelper.selectDialogItemOnThread((Activity) context,
+                                                              R.string.select_application,
+                                                              appLabels.toArray(new String[appLabels.size()]));
                 // A negative index means nothing was picked, and the pinpad is told to cancel
                 // instead of left waiting.
                 if (index >= 0)
@@ -252,18 +251,17 @@ public abstract class FBasePinpadPayment extends BaseFragment
     protected PaymentParams getPaymentParams()
     {
         currentOperation = MelneNiaApi.OperationType.PAYMENT;
-        PaymentParams paymentParams = new PaymentParams(TestData.LOGIN,
-                                                        TestData.PASSWORD,
-                                                        null,
-                                                        null,
-                                                        TestData.DESCRIPTION,
-                                                        amount_,
-                                                        0.0,
-                                                        null,
-                                                        currentOperation,
-                                                        TestData.TERMINAL_TYPE,
-                                                        null);
-        return paymentParams;
+        return new PaymentParams(TestData.LOGIN,
+                                 TestData.PASSWORD,
+                                 null,
+                                 null,
+                                 TestData.DESCRIPTION,
+                                 amount_,
+                                 0.0,
+                                 null,
+                                 currentOperation,
+                                 TestData.TERMINAL_TYPE,
+                                 null);
     }
 
     @UiThread
