@@ -67,7 +67,7 @@ public abstract class BasePinpadPaymentActivity extends BaseFragmentActivity {
                     }
                 }
                 // Unlike the check above, this line assumes the broadcast always carries extras.
-                if (intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
+                if (intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                     onNetworkDisconnected();
                 }
             }
