@@ -22,7 +22,7 @@ class CardReaderHandler extends Handler {
     private byte lastStatus = 0;
     private RetryThread retry;
     private boolean retrying = false;
-    private AudioRecordThread sendThread;
+    private AudioRecordThread recordThread;
     private boolean[] subInit;
     private byte tempChannel = -1;
     private OvertimeTimer timer;
@@ -75,9 +75,9 @@ class CardReaderHandler extends Handler {
                 // request does nothing.
                 if (!this.initialized && this.toneThread == null) {
                     this.toneThread = new AudioToneThread(this);
-                    this.sendThread = new AudioRecordThread(this);
+                    this.recordThread = new AudioRecordThread(this);
                     this.toneThread.start();
-                    this.sendThread.start();
+                    this.recordThread.start();
                 }
                 break;
             case 2:
@@ -85,8 +85,8 @@ class CardReaderHandler extends Handler {
                     if (this.toneThread != null && this.toneThread.isAlive()) {
                         this.toneThread.stopPlayback();
                     }
-                    if (this.sendThread != null && this.sendThread.isAlive()) {
-                        this.sendThread.requestStop();
+                    if (this.recordThread != null && this.recordThread.isAlive()) {
+                        this.recordThread.requestStop();
                     }
                     this.audioHandler.obtainMessage(2).sendToTarget();
                     // Quitting the Looper ends this handler, so messages sent to it afterward are
@@ -277,8 +277,8 @@ class CardReaderHandler extends Handler {
                 if (this.toneThread != null && this.toneThread.isAlive()) {
                     this.toneThread.stopPlayback();
                 }
-                if (this.sendThread != null && this.sendThread.isAlive()) {
-                    this.sendThread.requestStop();
+                if (this.recordThread != null && this.recordThread.isAlive()) {
+                    this.recordThread.requestStop();
                 }
                 this.connected = false;
                 Looper.myLooper().quit();
