@@ -9,7 +9,7 @@ final class AudioToneThread extends Thread {
      * 11025 is a quarter of the 44100 Hz output rate, so a bit-1 tone makes exactly one cycle
      * every 4 samples.
      */
-    private static int sampleRate = 11025;
+    private static int bitOneFrequency = 11025;
     /**
      * Each bit lasts 32 stereo frames, which is about 0.73 ms at 44100 Hz.
      */
@@ -17,7 +17,7 @@ final class AudioToneThread extends Thread {
     /**
      * The bit-0 tone is 5512 Hz, half the bit-1 frequency, giving 8 samples per cycle.
      */
-    private static int halfSampleRate = sampleRate / 2;
+    private static int bitZeroFrequency = bitOneFrequency / 2;
     private AudioTrack audioTrack;
     private int bufferSize;
     private short[] toneBuffer;
@@ -176,20 +176,20 @@ final class AudioToneThread extends Thread {
                     if (bit == lastBit) {
                         if (bit == 0) {
                             for (int sample = 0; sample < samplesPerBit; sample++) {
-                                audioBuffer[sample] = (float) Math.sin(0.00014247585730565955 * halfSampleRate * (sample + 1));
+                                audioBuffer[sample] = (float) Math.sin(0.00014247585730565955 * bitZeroFrequency * (sample + 1));
                             }
                         } else {
                             for (int sample = 0; sample < samplesPerBit; sample++) {
-                                audioBuffer[sample] = (float) Math.sin(0.00014247585730565955 * sampleRate * (sample + 1));
+                                audioBuffer[sample] = (float) Math.sin(0.00014247585730565955 * bitOneFrequency * (sample + 1));
                             }
                         }
                     } else if (bit == 0) {
                         for (int sample = 0; sample < samplesPerBit; sample++) {
-                            audioBuffer[sample] = (float) Math.sin(0.00014247585730565955 * halfSampleRate * (sample + 1));
+                            audioBuffer[sample] = (float) Math.sin(0.00014247585730565955 * bitZeroFrequency * (sample + 1));
                         }
                     } else {
                         for (int sample = 0; sample < samplesPerBit; sample++) {
-                            audioBuffer[sample] = (float) Math.sin(0.00014247585730565955 * sampleRate * (sample + 1));
+                            audioBuffer[sample] = (float) Math.sin(0.00014247585730565955 * bitOneFrequency * (sample + 1));
                         }
                     }
                     bitIndex++;
