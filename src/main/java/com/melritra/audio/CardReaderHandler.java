@@ -19,7 +19,7 @@ class CardReaderHandler extends Handler {
     private AudioHandler audioHandler;
     private boolean connected = false;
     private boolean initialized = false;
-    private byte lastStatus = 0;
+    private byte lastChecksum = 0;
     private RetryThread retry;
     private boolean retrying = false;
     private AudioRecordThread recordThread;
@@ -173,7 +173,7 @@ class CardReaderHandler extends Handler {
                 // A reply is [channel, status, payload...]. Replies whose channel does not equal
                 // tempChannel are dropped.
                 if (msg.arg1 == 15 && this.initialized) {
-                    this.lastStatus = (byte) msg.arg2;
+                    this.lastChecksum = (byte) msg.arg2;
                     byte[] result = (byte[]) msg.obj;
                     byte ch = result[0];
                     byte state = result[1];
@@ -222,7 +222,7 @@ class CardReaderHandler extends Handler {
                                 tempByte = ByteUtils.slice(body, startIndex, 3);
                                 cardData.setServiceCcode(new String(tempByte));
                                 cardData.setKsn(ByteUtils.slice(body, startIndex + 3, 10));
-                                cardData.setCheckSum(new byte[]{this.lastStatus});
+                                cardData.setCheckSum(new byte[]{this.lastChecksum});
                                 target.obtainMessage(12, status, -1, cardData).sendToTarget();
                             }
                             break;
