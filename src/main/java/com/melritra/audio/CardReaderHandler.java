@@ -154,7 +154,7 @@ class CardReaderHandler extends Handler {
                     // Key frame layout: header, old key, new key, KSN, two 0xFF bytes, checksum,
                     // then retryFrame as padding.
                     byte[] keyFrame = ByteUtils.append(ByteUtils.append(ByteUtils.append(ByteUtils.append(ByteUtils.append(r0,
-                            keyKsn.getOldKey()), keyKsn.getNewKey()), keyKsn.getKns()), (byte) -1), (byte) -1);
+                            keyKsn.getOldKey()), keyKsn.getNewKey()), keyKsn.getKsn()), (byte) -1), (byte) -1);
                     sendCommand(ByteUtils.append(ByteUtils.append(keyFrame, checksum(keyFrame)), retryFrame));
                 }
                 break;

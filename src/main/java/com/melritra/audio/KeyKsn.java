@@ -19,7 +19,7 @@ public class KeyKsn {
 	/**
 	 * Ksn。
 	 */
-	private byte[] kns;
+	private byte[] ksn;
 	
 	public byte[] getOldKey() {
 		return oldKey;
@@ -33,10 +33,10 @@ public class KeyKsn {
 	public void setNewKey(byte[] newKey) {
 		this.newKey = newKey;
 	}
-	public byte[] getKns() {
-		return kns;
+	public byte[] getKsn() {
+		return ksn;
 	}
-	public void setKns(byte[] kns) {
-		this.kns = kns;
+	public void setKsn(byte[] ksn) {
+		this.ksn = ksn;
 	}
 }

@@ -142,11 +142,11 @@ public class AudioMessagerTest {
         KeyKsn keyKsn = new KeyKsn();
         keyKsn.setOldKey(AudioJackReader.FACTORY_KEY);
         keyKsn.setNewKey("FEDCBA9876543210".getBytes());
-        keyKsn.setKns(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
+        keyKsn.setKsn(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
         messager.setKsn(keyKsn);
         assertEquals("setKsn " + AudioJackReader.OK, await("setKsn"));
         messager.getKsn();
-        assertEquals("ksn " + Arrays.toString(keyKsn.getKns()), await("ksn"));
+        assertEquals("ksn " + Arrays.toString(keyKsn.getKsn()), await("ksn"));
     }
 
     @Test
