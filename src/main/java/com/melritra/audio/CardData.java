@@ -22,7 +22,7 @@ public class CardData {
 
 	private String expiryDate;
 
-	private String serviceCcode;
+	private String serviceCode;
 
 	private byte[] ksn;
 
@@ -58,11 +58,11 @@ public class CardData {
 	public void setExpiryDate(String expiryDate) {
 		this.expiryDate = expiryDate;
 	}
-	public String getServiceCcode() {
-		return serviceCcode;
+	public String getServiceCode() {
+		return serviceCode;
 	}
-	public void setServiceCcode(String serviceCcode) {
-		this.serviceCcode = serviceCcode;
+	public void setServiceCode(String serviceCode) {
+		this.serviceCode = serviceCode;
 	}
 	public byte[] getKsn() {
 		return ksn;

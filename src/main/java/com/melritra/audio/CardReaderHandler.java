@@ -220,7 +220,7 @@ class CardReaderHandler extends Handler {
                                 startIndex += 4;
                                 cardData.setExpiryDate(new String(tempByte));
                                 tempByte = ByteUtils.slice(body, startIndex, 3);
-                                cardData.setServiceCcode(new String(tempByte));
+                                cardData.setServiceCode(new String(tempByte));
                                 cardData.setKsn(ByteUtils.slice(body, startIndex + 3, 10));
                                 cardData.setCheckSum(new byte[]{this.lastChecksum});
                                 target.obtainMessage(12, status, -1, cardData).sendToTarget();

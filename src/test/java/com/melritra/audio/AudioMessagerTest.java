@@ -156,7 +156,7 @@ public class AudioMessagerTest {
         reader.swipe("%B4761739001010010^DOE/JOHN^2512201000000000000?");
         assertEquals("swipe", await("swipe"));
         assertEquals("476173 0010 DOE/JOHN 2512 201", card.getfCardnumber() + " " + card.getL4pan() + " "
-                + card.getName().trim() + " " + card.getExpiryDate() + " " + card.getServiceCcode());
+                + card.getName().trim() + " " + card.getExpiryDate() + " " + card.getServiceCode());
         assertEquals(Arrays.toString(AudioJackReader.FACTORY_KSN), Arrays.toString(card.getKsn()));
     }
 
