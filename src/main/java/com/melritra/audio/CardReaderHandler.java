@@ -29,30 +29,30 @@ class CardReaderHandler extends Handler {
     private AudioToneThread toneThread;
 
     static {
-        byte[] bArr = new byte[25];
-        bArr[0] = (byte) -22;
-        bArr[1] = (byte) 81;
-        bArr[2] = (byte) -22;
-        bArr[3] = (byte) 81;
-        bArr[4] = (byte) 1;
-        bArr[5] = (byte) -127;
-        bArr[6] = (byte) -79;
-        bArr[7] = (byte) 97;
-        bArr[8] = (byte) 86;
-        bArr[9] = (byte) 1;
-        bArr[10] = (byte) -117;
-        bArr[11] = (byte) -71;
-        bArr[12] = (byte) 97;
-        bArr[13] = (byte) 86;
-        bArr[14] = (byte) 1;
-        bArr[15] = (byte) -117;
-        bArr[16] = (byte) -71;
-        bArr[17] = (byte) 97;
-        bArr[18] = (byte) 86;
-        bArr[19] = (byte) 1;
-        bArr[20] = (byte) -117;
-        bArr[21] = (byte) -71;
-        retryFrame = bArr;
+        byte[] frame = new byte[25];
+        frame[0] = (byte) -22;
+        frame[1] = (byte) 81;
+        frame[2] = (byte) -22;
+        frame[3] = (byte) 81;
+        frame[4] = (byte) 1;
+        frame[5] = (byte) -127;
+        frame[6] = (byte) -79;
+        frame[7] = (byte) 97;
+        frame[8] = (byte) 86;
+        frame[9] = (byte) 1;
+        frame[10] = (byte) -117;
+        frame[11] = (byte) -71;
+        frame[12] = (byte) 97;
+        frame[13] = (byte) 86;
+        frame[14] = (byte) 1;
+        frame[15] = (byte) -117;
+        frame[16] = (byte) -71;
+        frame[17] = (byte) 97;
+        frame[18] = (byte) 86;
+        frame[19] = (byte) 1;
+        frame[20] = (byte) -117;
+        frame[21] = (byte) -71;
+        retryFrame = frame;
     }
 
     /**
@@ -68,7 +68,7 @@ class CardReaderHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        byte[] r0;
+        byte[] header;
         switch (msg.what) {
             case 1:
                 // The threads are created only once, before initialization; a repeated start
@@ -105,14 +105,14 @@ class CardReaderHandler extends Handler {
             case 5:
                 if (this.initialized && this.connected) {
                     this.tempChannel = (byte) -117;
-                    r0 = new byte[5];
-                    r0[1] = (byte) 101;
-                    r0[2] = (byte) 86;
-                    r0[3] = (byte) 1;
-                    r0[4] = (byte) -117;
+                    header = new byte[5];
+                    header[1] = (byte) 101;
+                    header[2] = (byte) 86;
+                    header[3] = (byte) 1;
+                    header[4] = (byte) -117;
                     // A frame is the command bytes, then their checksum, then the padding bytes.
                     // Byte 0 stays 0 and is left out of the checksum.
-                    sendCommand(ByteUtils.append(ByteUtils.append(r0, checksum(r0)), blankFrame));
+                    sendCommand(ByteUtils.append(ByteUtils.append(header, checksum(header)), blankFrame));
                 }
                 break;
             case 6:
@@ -131,12 +131,12 @@ class CardReaderHandler extends Handler {
             case 7:
                 if (this.initialized && this.connected) {
                     this.tempChannel = (byte) -100;
-                    r0 = new byte[5];
-                    r0[1] = (byte) 101;
-                    r0[2] = (byte) 86;
-                    r0[3] = (byte) 1;
-                    r0[4] = (byte) -100;
-                    sendCommand(ByteUtils.append(ByteUtils.append(r0, checksum(r0)), blankFrame));
+                    header = new byte[5];
+                    header[1] = (byte) 101;
+                    header[2] = (byte) 86;
+                    header[3] = (byte) 1;
+                    header[4] = (byte) -100;
+                    sendCommand(ByteUtils.append(ByteUtils.append(header, checksum(header)), blankFrame));
                 }
                 break;
             case 8: {
@@ -146,26 +146,26 @@ class CardReaderHandler extends Handler {
                 KeyKsn keyKsn = (KeyKsn) msg.obj;
                 if (this.initialized && this.connected) {
                     this.tempChannel = (byte) -66;
-                    r0 = new byte[5];
-                    r0[1] = (byte) 101;
-                    r0[2] = (byte) 86;
-                    r0[3] = (byte) 45;
-                    r0[4] = (byte) -66;
+                    header = new byte[5];
+                    header[1] = (byte) 101;
+                    header[2] = (byte) 86;
+                    header[3] = (byte) 45;
+                    header[4] = (byte) -66;
                     // Key frame layout: header, old key, new key, KSN, two 0xFF bytes, checksum,
                     // then retryFrame as padding.
-                    byte[] keyFrame = ByteUtils.append(ByteUtils.append(ByteUtils.append(ByteUtils.append(ByteUtils.append(r0,
+                    byte[] keyFrame = ByteUtils.append(ByteUtils.append(ByteUtils.append(ByteUtils.append(ByteUtils.append(header,
                             keyKsn.getOldKey()), keyKsn.getNewKey()), keyKsn.getKsn()), (byte) -1), (byte) -1);
                     sendCommand(ByteUtils.append(ByteUtils.append(keyFrame, checksum(keyFrame)), retryFrame));
                 }
                 break;
             }
             case 12: {
-                int lengthOTA = msg.arg1;
+                int timeoutSeconds = msg.arg1;
                 if (this.initialized && this.connected) {
                     this.tempChannel = (byte) -90;
-                    // No frame is sent here; this only arms a timeout of lengthOTA for the reply
+                    // No frame is sent here; this only arms a timeout of timeoutSeconds for the reply
                     // expected on this channel.
-                    scheduleTimeout(lengthOTA);
+                    scheduleTimeout(timeoutSeconds);
                 }
                 break;
             }
@@ -177,16 +177,16 @@ class CardReaderHandler extends Handler {
                     byte[] result = (byte[]) msg.obj;
                     byte ch = result[0];
                     byte state = result[1];
-                    int ldata = result.length - 2;
+                    int dataLength = result.length - 2;
                     switch (ch) {
                         case (byte) -117:
                             if (this.tempChannel == -117) {
-                                this.audioHandler.obtainMessage(5, state & 255, -1, ByteUtils.slice(result, 2, ldata)).sendToTarget();
+                                this.audioHandler.obtainMessage(5, state & 255, -1, ByteUtils.slice(result, 2, dataLength)).sendToTarget();
                             }
                             break;
                         case (byte) -100:
                             if (this.tempChannel == -100) {
-                                this.audioHandler.obtainMessage(7, state & 255, -1, ByteUtils.slice(result, 2, ldata)).sendToTarget();
+                                this.audioHandler.obtainMessage(7, state & 255, -1, ByteUtils.slice(result, 2, dataLength)).sendToTarget();
                             }
                             break;
                         case (byte) -90:
@@ -200,8 +200,8 @@ class CardReaderHandler extends Handler {
                                 AudioHandler target = this.audioHandler;
                                 int status = state & 255;
                                 // One more byte is left out, so the body starts at index 3.
-                                ldata--;
-                                byte[] body = ByteUtils.slice(result, 3, ldata);
+                                dataLength--;
+                                byte[] body = ByteUtils.slice(result, 3, dataLength);
                                 CardData cardData = new CardData();
                                 // Layout: encrypted data, then 53 bytes of plain card fields and KSN
                                 byte[] tempByte = ByteUtils.slice(body, 0, body.length - 53);
@@ -307,8 +307,8 @@ class CardReaderHandler extends Handler {
         this.timer = new OvertimeTimer(new TimeoutTask(), 0);
     }
 
-    private synchronized void scheduleTimeout(int lengthOTA) {
-        this.timer = new OvertimeTimer(new TimeoutTask(), lengthOTA);
+    private synchronized void scheduleTimeout(int timeoutSeconds) {
+        this.timer = new OvertimeTimer(new TimeoutTask(), timeoutSeconds);
     }
 
     /**
@@ -347,13 +347,13 @@ class CardReaderHandler extends Handler {
             super();
             this.owner = CardReaderHandler.this;
             CardReaderHandler.this.retrying = true;
-            byte[] bArr = new byte[6];
-            bArr[1] = (byte) 101;
-            bArr[2] = (byte) 86;
-            bArr[3] = (byte) 2;
-            bArr[4] = (byte) -68;
-            bArr[5] = (byte) 106;
-            this.frame = bArr;
+            byte[] probe = new byte[6];
+            probe[1] = (byte) 101;
+            probe[2] = (byte) 86;
+            probe[3] = (byte) 2;
+            probe[4] = (byte) -68;
+            probe[5] = (byte) 106;
+            this.frame = probe;
             this.frame = ByteUtils.append(this.frame, CardReaderHandler.checksum(this.frame));
             this.frame = ByteUtils.append(this.frame, CardReaderHandler.blankFrame);
             start();
