@@ -85,10 +85,10 @@ final class AudioRecordThread extends Thread {
 		
 		Log.e("AudioRecordThread", "run() AudioRecordThread");
 		while (running) {
-			int r = recorder.read(buffer, 0, bufferSize);
+			int count = recorder.read(buffer, 0, bufferSize);
 			// Only positive read counts are decoded, and only the samples this read gave.
-			if ( r > 0 ) {
-				this.processBuffer(buffer, r);
+			if ( count > 0 ) {
+				this.processBuffer(buffer, count);
 			}
 		}
 		recorder.stop();
