@@ -52,10 +52,10 @@ public abstract class AudioHandler extends Handler {
         // what values match Messages.Result codes; any unlisted code, such as 4 or 11, is ignored
         // here.
         switch(msg.what) {
-            case 0: //Overtime
+            case Messages.Result.RESULT_FAILURE: //Overtime
                 handleOvertime();
                 break;
-            case 1: //Start
+            case Messages.Result.RESULT_START:
                 // arg1 of 0 means the start succeeded; any nonzero value reports failure.
                 if (msg.arg1 == 0) {
                     onStartSuccess();
@@ -63,25 +63,25 @@ public abstract class AudioHandler extends Handler {
                     onStartFailure();
                 }
                 break;
-            case 2: //Stop
+            case Messages.Result.RESULT_STOP:
                 handleStopResult();
                 break;
-            case 3: //PowerOn
+            case Messages.Result.RESULT_POWER_ON:
                 onPowerOn();
                 break;
-            case 5: //GetVersion
+            case Messages.Result.RESULT_GET_VERSION:
             	// Decoded with the platform default charset, so non-ASCII bytes depend on the
             	// device locale.
             	String version = new String((byte[])msg.obj);
             	handleGetVersionResult(version);
             	break;
-            case 7: //GetKSN
+            case Messages.Result.RESULT_GET_KSN:
             	handleGetKsnResult((byte[])msg.obj);
             	break;
-            case 8: //SetKSN
+            case Messages.Result.RESULT_SET_KEY_KSN:
             	handleSetKSN(msg.arg1);
             	break;
-            case 12: //GetCardData
+            case Messages.Result.RESULT_GET_CARD_DATA:
             	// A null obj signals a failed swipe, with the error code carried in arg1.
             	if (msg.obj != null) {
             		onSwipeCompleted((CardData)msg.obj);

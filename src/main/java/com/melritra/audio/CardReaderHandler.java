@@ -70,7 +70,7 @@ class CardReaderHandler extends Handler {
     public void handleMessage(Message msg) {
         byte[] header;
         switch (msg.what) {
-            case 1:
+            case Messages.Instruction.START:
                 // The threads are created only once, before initialization; a repeated start
                 // request does nothing.
                 if (!this.initialized && this.toneThread == null) {
@@ -80,7 +80,7 @@ class CardReaderHandler extends Handler {
                     this.recordThread.start();
                 }
                 break;
-            case 2:
+            case Messages.Instruction.STOP:
                 if (this.initialized) {
                     if (this.toneThread != null && this.toneThread.isAlive()) {
                         this.toneThread.stopPlayback();
@@ -88,13 +88,13 @@ class CardReaderHandler extends Handler {
                     if (this.recordThread != null && this.recordThread.isAlive()) {
                         this.recordThread.requestStop();
                     }
-                    this.audioHandler.obtainMessage(2).sendToTarget();
+                    this.audioHandler.obtainMessage(Messages.Result.RESULT_STOP).sendToTarget();
                     // Quitting the Looper ends this handler, so messages sent to it afterward are
                     // not handled.
                     Looper.myLooper().quit();
                 }
                 break;
-            case 3:
+            case Messages.Instruction.CONFIG:
                 // The retrying flag blocks a second RetryThread while one is still probing the
                 // reader.
                 if (this.initialized && !this.connected && !this.retrying) {
@@ -102,7 +102,7 @@ class CardReaderHandler extends Handler {
                     this.retry = new RetryThread();
                 }
                 break;
-            case 5:
+            case Messages.Instruction.GET_VERSION:
                 if (this.initialized && this.connected) {
                     this.tempChannel = (byte) -117;
                     header = new byte[5];
@@ -115,7 +115,7 @@ class CardReaderHandler extends Handler {
                     sendCommand(ByteUtils.append(ByteUtils.append(header, checksum(header)), blankFrame));
                 }
                 break;
-            case 6:
+            case Messages.Instruction.SET_VOLUME:
                 if (msg.obj == null) {
                     throw new IllegalArgumentException("volume == null");
                 }
@@ -128,7 +128,7 @@ class CardReaderHandler extends Handler {
                     }
                 }
                 break;
-            case 7:
+            case Messages.Instruction.GET_KSN:
                 if (this.initialized && this.connected) {
                     this.tempChannel = (byte) -100;
                     header = new byte[5];
@@ -139,7 +139,7 @@ class CardReaderHandler extends Handler {
                     sendCommand(ByteUtils.append(ByteUtils.append(header, checksum(header)), blankFrame));
                 }
                 break;
-            case 8: {
+            case Messages.Instruction.SET_KEY_KSN: {
                 if (msg.obj == null) {
                     throw new IllegalArgumentException("(KeyKsn) keyKsn == null");
                 }
@@ -159,7 +159,7 @@ class CardReaderHandler extends Handler {
                 }
                 break;
             }
-            case 12: {
+            case Messages.Instruction.GET_CARD_DATA: {
                 int timeoutSeconds = msg.arg1;
                 if (this.initialized && this.connected) {
                     this.tempChannel = (byte) -90;
@@ -181,12 +181,12 @@ class CardReaderHandler extends Handler {
                     switch (ch) {
                         case (byte) -117:
                             if (this.tempChannel == -117) {
-                                this.audioHandler.obtainMessage(5, state & 255, -1, ByteUtils.slice(result, 2, dataLength)).sendToTarget();
+                                this.audioHandler.obtainMessage(Messages.Result.RESULT_GET_VERSION, state & 255, -1, ByteUtils.slice(result, 2, dataLength)).sendToTarget();
                             }
                             break;
                         case (byte) -100:
                             if (this.tempChannel == -100) {
-                                this.audioHandler.obtainMessage(7, state & 255, -1, ByteUtils.slice(result, 2, dataLength)).sendToTarget();
+                                this.audioHandler.obtainMessage(Messages.Result.RESULT_GET_KSN, state & 255, -1, ByteUtils.slice(result, 2, dataLength)).sendToTarget();
                             }
                             break;
                         case (byte) -90:
@@ -194,7 +194,7 @@ class CardReaderHandler extends Handler {
                                 // Any status other than these three is passed on with no card
                                 // data.
                                 if (state != (byte) -86 && state != (byte) -95 && state != (byte) -94) {
-                                    this.audioHandler.obtainMessage(12, state & 255, -1, null).sendToTarget();
+                                    this.audioHandler.obtainMessage(Messages.Result.RESULT_GET_CARD_DATA, state & 255, -1, null).sendToTarget();
                                     break;
                                 }
                                 AudioHandler target = this.audioHandler;
@@ -223,7 +223,7 @@ class CardReaderHandler extends Handler {
                                 cardData.setServiceCode(new String(tempByte));
                                 cardData.setKsn(ByteUtils.slice(body, startIndex + 3, 10));
                                 cardData.setCheckSum(new byte[]{this.lastChecksum});
-                                target.obtainMessage(12, status, -1, cardData).sendToTarget();
+                                target.obtainMessage(Messages.Result.RESULT_GET_CARD_DATA, status, -1, cardData).sendToTarget();
                             }
                             break;
                         case (byte) -68:
@@ -238,7 +238,7 @@ class CardReaderHandler extends Handler {
                                     this.retry.cancel();
                                     this.connected = true;
                                     this.tempChannel = (byte) -1;
-                                    this.audioHandler.obtainMessage(1, 0, -1).sendToTarget();
+                                    this.audioHandler.obtainMessage(Messages.Result.RESULT_START, 0, -1).sendToTarget();
                                 }
                                 break;
                             }
@@ -246,7 +246,7 @@ class CardReaderHandler extends Handler {
                             break;
                         case (byte) -66:
                             if (this.tempChannel == -66) {
-                                this.audioHandler.obtainMessage(8, state & 255, -1).sendToTarget();
+                                this.audioHandler.obtainMessage(Messages.Result.RESULT_SET_KEY_KSN, state & 255, -1).sendToTarget();
                             }
                             break;
                         default:
@@ -282,7 +282,7 @@ class CardReaderHandler extends Handler {
                 }
                 this.connected = false;
                 Looper.myLooper().quit();
-                this.audioHandler.obtainMessage(1, 1, -1).sendToTarget();
+                this.audioHandler.obtainMessage(Messages.Result.RESULT_START, 1, -1).sendToTarget();
                 break;
             default:
                 DebugUtil.logDebug(TAG, "case : " + msg.what);
@@ -296,7 +296,7 @@ class CardReaderHandler extends Handler {
      */
     private void checkReady() {
         if (this.subInit[0] && this.subInit[1]) {
-            this.audioHandler.obtainMessage(3).sendToTarget();
+            this.audioHandler.obtainMessage(Messages.Result.RESULT_POWER_ON).sendToTarget();
             this.initialized = true;
         }
     }
@@ -328,7 +328,7 @@ class CardReaderHandler extends Handler {
         @Override
         public final void run() {
             // On timeout the app gets message 0 and any late reply is ignored.
-            this.mThis.audioHandler.obtainMessage(0, -1, -1).sendToTarget();
+            this.mThis.audioHandler.obtainMessage(Messages.Result.RESULT_FAILURE, -1, -1).sendToTarget();
             this.mThis.tempChannel = (byte) -1;
         }
     }
