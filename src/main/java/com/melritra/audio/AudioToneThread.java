@@ -1,5 +1,7 @@
 package com.melritra.audio;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.util.Log;
@@ -39,8 +41,8 @@ final class AudioToneThread extends Thread {
         // The carrier fill below only stays in range while getMinBufferSize returns at most 20000
         // shorts.
         this.toneBuffer = new short[20000];
-        this.bufferSize = AudioTrack.getMinBufferSize(44100, 12, 2);
-        this.audioTrack = new AudioTrack(3, 44100, 12, 2, this.bufferSize, 1);
+        this.bufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, this.bufferSize, AudioTrack.MODE_STREAM);
         int pairCount = 0;
         // Idle carrier: square wave that flips sign every 10 sample pairs, inverted on the second channel
         for (int index = 0; index < this.bufferSize; index += 2) {
