@@ -72,8 +72,7 @@ public abstract class AudioHandler extends Handler {
             case Messages.Result.RESULT_GET_VERSION:
             	// Decoded with the platform default charset, so non-ASCII bytes depend on the
             	// device locale.
-            	String version = new String((byte[])msg.obj);
-            	handleGetVersionResult(version);
+            	handleGetVersionResult(new String((byte[])msg.obj));
             	break;
             case Messages.Result.RESULT_GET_KSN:
             	handleGetKsnResult((byte[])msg.obj);

@@ -197,8 +197,6 @@ class CardReaderHandler extends Handler {
                                     this.audioHandler.obtainMessage(Messages.Result.RESULT_GET_CARD_DATA, state & 255, -1, null).sendToTarget();
                                     break;
                                 }
-                                AudioHandler target = this.audioHandler;
-                                int status = state & 255;
                                 // One more byte is left out, so the body starts at index 3.
                                 dataLength--;
                                 byte[] body = ByteUtils.slice(result, 3, dataLength);
@@ -223,7 +221,7 @@ class CardReaderHandler extends Handler {
                                 cardData.setServiceCode(new String(tempByte));
                                 cardData.setKsn(ByteUtils.slice(body, startIndex + 3, 10));
                                 cardData.setCheckSum(new byte[]{this.lastChecksum});
-                                target.obtainMessage(Messages.Result.RESULT_GET_CARD_DATA, status, -1, cardData).sendToTarget();
+                                this.audioHandler.obtainMessage(Messages.Result.RESULT_GET_CARD_DATA, state & 255, -1, cardData).sendToTarget();
                             }
                             break;
                         case (byte) -68:
@@ -323,13 +321,11 @@ class CardReaderHandler extends Handler {
     }
 
     final class TimeoutTask implements Runnable {
-        private CardReaderHandler mThis = CardReaderHandler.this;
-
         @Override
         public final void run() {
             // On timeout the app gets message 0 and any late reply is ignored.
-            this.mThis.audioHandler.obtainMessage(Messages.Result.RESULT_FAILURE, -1, -1).sendToTarget();
-            this.mThis.tempChannel = (byte) -1;
+            audioHandler.obtainMessage(Messages.Result.RESULT_FAILURE, -1, -1).sendToTarget();
+            tempChannel = (byte) -1;
         }
     }
 
