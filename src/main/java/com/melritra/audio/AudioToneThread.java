@@ -201,8 +201,8 @@ final class AudioToneThread extends Thread {
                 }
                 // The left sample is written as computed and the right one negated, matching the
                 // carrier's channel layout.
-                audioData[finalIndex] = (short) (int) (audioBuffer[dataIndex % samplesPerBit] * 32767.0F);
-                audioData[finalIndex + 1] = (short) (int) (audioBuffer[dataIndex % samplesPerBit] * -32767.0F);
+                audioData[finalIndex] = (short) (audioBuffer[dataIndex % samplesPerBit] * 32767.0F);
+                audioData[finalIndex + 1] = (short) (audioBuffer[dataIndex % samplesPerBit] * -32767.0F);
                 finalIndex += 2;
                 dataIndex++;
                 byteIndex = nextByteIndex;
