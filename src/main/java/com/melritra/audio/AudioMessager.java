@@ -99,7 +99,7 @@ public class AudioMessager {
     public void powerOn(boolean isV5) {
     	if(thread.isAlive()) {
     		// The flag is carried as obj; true selects the 5.0V output.
-    		sendCommandWithData(Messages.Instruction.SET_VOLUME, new Boolean(isV5));
+    		sendCommandWithData(Messages.Instruction.SET_VOLUME, Boolean.valueOf(isV5));
     	}
     }
     

@@ -62,7 +62,7 @@ public final class OvertimeTimer {
             final Thread thread = new Thread(runnable);
             // Daemon threads keep a pending timeout from stopping the process from exiting.
             thread.setDaemon(true);
-            return (thread);
+            return thread;
         }
     }
 }
