@@ -30,28 +30,28 @@ class CardReaderHandler extends Handler {
 
     static {
         byte[] frame = new byte[25];
-        frame[0] = (byte) -22;
-        frame[1] = (byte) 81;
-        frame[2] = (byte) -22;
-        frame[3] = (byte) 81;
-        frame[4] = (byte) 1;
-        frame[5] = (byte) -127;
-        frame[6] = (byte) -79;
-        frame[7] = (byte) 97;
-        frame[8] = (byte) 86;
-        frame[9] = (byte) 1;
-        frame[10] = (byte) -117;
-        frame[11] = (byte) -71;
-        frame[12] = (byte) 97;
-        frame[13] = (byte) 86;
-        frame[14] = (byte) 1;
-        frame[15] = (byte) -117;
-        frame[16] = (byte) -71;
-        frame[17] = (byte) 97;
-        frame[18] = (byte) 86;
-        frame[19] = (byte) 1;
-        frame[20] = (byte) -117;
-        frame[21] = (byte) -71;
+        frame[0] = -22;
+        frame[1] = 81;
+        frame[2] = -22;
+        frame[3] = 81;
+        frame[4] = 1;
+        frame[5] = -127;
+        frame[6] = -79;
+        frame[7] = 97;
+        frame[8] = 86;
+        frame[9] = 1;
+        frame[10] = -117;
+        frame[11] = -71;
+        frame[12] = 97;
+        frame[13] = 86;
+        frame[14] = 1;
+        frame[15] = -117;
+        frame[16] = -71;
+        frame[17] = 97;
+        frame[18] = 86;
+        frame[19] = 1;
+        frame[20] = -117;
+        frame[21] = -71;
         retryFrame = frame;
     }
 
@@ -104,12 +104,12 @@ class CardReaderHandler extends Handler {
                 break;
             case Messages.Instruction.GET_VERSION:
                 if (this.initialized && this.connected) {
-                    this.tempChannel = (byte) -117;
+                    this.tempChannel = -117;
                     header = new byte[5];
-                    header[1] = (byte) 101;
-                    header[2] = (byte) 86;
-                    header[3] = (byte) 1;
-                    header[4] = (byte) -117;
+                    header[1] = 101;
+                    header[2] = 86;
+                    header[3] = 1;
+                    header[4] = -117;
                     // A frame is the command bytes, then their checksum, then the padding bytes.
                     // Byte 0 stays 0 and is left out of the checksum.
                     sendCommand(ByteUtils.append(ByteUtils.append(header, checksum(header)), blankFrame));
@@ -130,12 +130,12 @@ class CardReaderHandler extends Handler {
                 break;
             case Messages.Instruction.GET_KSN:
                 if (this.initialized && this.connected) {
-                    this.tempChannel = (byte) -100;
+                    this.tempChannel = -100;
                     header = new byte[5];
-                    header[1] = (byte) 101;
-                    header[2] = (byte) 86;
-                    header[3] = (byte) 1;
-                    header[4] = (byte) -100;
+                    header[1] = 101;
+                    header[2] = 86;
+                    header[3] = 1;
+                    header[4] = -100;
                     sendCommand(ByteUtils.append(ByteUtils.append(header, checksum(header)), blankFrame));
                 }
                 break;
@@ -145,12 +145,12 @@ class CardReaderHandler extends Handler {
                 }
                 KeyKsn keyKsn = (KeyKsn) msg.obj;
                 if (this.initialized && this.connected) {
-                    this.tempChannel = (byte) -66;
+                    this.tempChannel = -66;
                     header = new byte[5];
-                    header[1] = (byte) 101;
-                    header[2] = (byte) 86;
-                    header[3] = (byte) 45;
-                    header[4] = (byte) -66;
+                    header[1] = 101;
+                    header[2] = 86;
+                    header[3] = 45;
+                    header[4] = -66;
                     // Key frame layout: header, old key, new key, KSN, two 0xFF bytes, checksum,
                     // then retryFrame as padding.
                     byte[] keyFrame = ByteUtils.append(ByteUtils.append(ByteUtils.append(ByteUtils.append(ByteUtils.append(header,
@@ -162,7 +162,7 @@ class CardReaderHandler extends Handler {
             case Messages.Instruction.GET_CARD_DATA: {
                 int timeoutSeconds = msg.arg1;
                 if (this.initialized && this.connected) {
-                    this.tempChannel = (byte) -90;
+                    this.tempChannel = -90;
                     // No frame is sent here; this only arms a timeout of timeoutSeconds for the reply
                     // expected on this channel.
                     scheduleTimeout(timeoutSeconds);
@@ -179,21 +179,21 @@ class CardReaderHandler extends Handler {
                     byte state = result[1];
                     int dataLength = result.length - 2;
                     switch (ch) {
-                        case (byte) -117:
+                        case -117:
                             if (this.tempChannel == -117) {
                                 this.audioHandler.obtainMessage(Messages.Result.RESULT_GET_VERSION, state & 255, -1, ByteUtils.slice(result, 2, dataLength)).sendToTarget();
                             }
                             break;
-                        case (byte) -100:
+                        case -100:
                             if (this.tempChannel == -100) {
                                 this.audioHandler.obtainMessage(Messages.Result.RESULT_GET_KSN, state & 255, -1, ByteUtils.slice(result, 2, dataLength)).sendToTarget();
                             }
                             break;
-                        case (byte) -90:
+                        case -90:
                             if (this.tempChannel == -90) {
                                 // Any status other than these three is passed on with no card
                                 // data.
-                                if (state != (byte) -86 && state != (byte) -95 && state != (byte) -94) {
+                                if (state != -86 && state != -95 && state != -94) {
                                     this.audioHandler.obtainMessage(Messages.Result.RESULT_GET_CARD_DATA, state & 255, -1, null).sendToTarget();
                                     break;
                                 }
@@ -224,25 +224,25 @@ class CardReaderHandler extends Handler {
                                 this.audioHandler.obtainMessage(Messages.Result.RESULT_GET_CARD_DATA, state & 255, -1, cardData).sendToTarget();
                             }
                             break;
-                        case (byte) -68:
-                        case (byte) -67:
-                            if (this.tempChannel != (byte) -68 && this.tempChannel != (byte) -67) {
+                        case -68:
+                        case -67:
+                            if (this.tempChannel != -68 && this.tempChannel != -67) {
                                 break;
                             }
-                            if (state == (byte) -86) {
+                            if (state == -86) {
                                 // A handshake reply only counts while the retry thread is still
                                 // running; cancelling it makes the thread report success.
                                 if (this.retry != null && this.retry.isAlive()) {
                                     this.retry.cancel();
                                     this.connected = true;
-                                    this.tempChannel = (byte) -1;
+                                    this.tempChannel = -1;
                                     this.audioHandler.obtainMessage(Messages.Result.RESULT_START, 0, -1).sendToTarget();
                                 }
                                 break;
                             }
                             DebugUtil.logError(TAG, "CODE_SET_FREQUENCY : state = " + Integer.toHexString(state & 255));
                             break;
-                        case (byte) -66:
+                        case -66:
                             if (this.tempChannel == -66) {
                                 this.audioHandler.obtainMessage(Messages.Result.RESULT_SET_KEY_KSN, state & 255, -1).sendToTarget();
                             }
@@ -255,7 +255,7 @@ class CardReaderHandler extends Handler {
                     // retry handshake runs before connected is true, so it never reaches here.
                     if (ch == this.tempChannel && this.connected) {
                         this.timer.release();
-                        this.tempChannel = (byte) -1;
+                        this.tempChannel = -1;
                     }
                 }
                 break;
@@ -313,7 +313,7 @@ class CardReaderHandler extends Handler {
      * This is the XOR of data[1..n-1], skipping byte 0. For example, {0, 1, 2} gives 3.
      */
     private static byte checksum(byte[] data) {
-        byte sum = (byte) 0;
+        byte sum = 0;
         for (int i = 0; i < data.length - 1; i++) {
             sum = (byte) ((data[i + 1] & 255) ^ sum);
         }
@@ -325,7 +325,7 @@ class CardReaderHandler extends Handler {
         public final void run() {
             // On timeout the app gets message 0 and any late reply is ignored.
             audioHandler.obtainMessage(Messages.Result.RESULT_FAILURE, -1, -1).sendToTarget();
-            tempChannel = (byte) -1;
+            tempChannel = -1;
         }
     }
 
@@ -344,11 +344,11 @@ class CardReaderHandler extends Handler {
             this.owner = CardReaderHandler.this;
             CardReaderHandler.this.retrying = true;
             byte[] probe = new byte[6];
-            probe[1] = (byte) 101;
-            probe[2] = (byte) 86;
-            probe[3] = (byte) 2;
-            probe[4] = (byte) -68;
-            probe[5] = (byte) 106;
+            probe[1] = 101;
+            probe[2] = 86;
+            probe[3] = 2;
+            probe[4] = -68;
+            probe[5] = 106;
             this.frame = probe;
             this.frame = ByteUtils.append(this.frame, CardReaderHandler.checksum(this.frame));
             this.frame = ByteUtils.append(this.frame, CardReaderHandler.blankFrame);
@@ -365,14 +365,14 @@ class CardReaderHandler extends Handler {
             super.run();
             if (!sendWithRetries()) {
                 byte[] data = new byte[6];
-                data[1] = (byte) 101;
-                data[2] = (byte) 86;
-                data[3] = (byte) 2;
-                data[4] = (byte) -67;
-                data[5] = (byte) 85;
+                data[1] = 101;
+                data[2] = 86;
+                data[3] = 2;
+                data[4] = -67;
+                data[5] = 85;
                 data = ByteUtils.append(ByteUtils.append(data, CardReaderHandler.checksum(data)), CardReaderHandler.blankFrame);
                 this.frame = data;
-                this.owner.tempChannel = (byte) -67;
+                this.owner.tempChannel = -67;
                 this.owner.toneThread.encodeAndQueue(data);
                 // If the reader answers during the first round, active is false and the alternate
                 // probe is not retried.
