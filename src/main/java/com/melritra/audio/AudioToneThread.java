@@ -1,5 +1,7 @@
 package com.melritra.audio;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.util.Log;
@@ -9,7 +11,7 @@ final class AudioToneThread extends Thread {
      * 11025 is a quarter of the 44100 Hz output rate, so a bit-1 tone makes exactly one cycle
      * every 4 samples.
      */
-    private static int sampleRate = 11025;
+    private static int bitOneFrequency = 11025;
     /**
      * Each bit lasts 32 stereo frames, which is about 0.73 ms at 44100 Hz.
      */
@@ -17,7 +19,7 @@ final class AudioToneThread extends Thread {
     /**
      * The bit-0 tone is 5512 Hz, half the bit-1 frequency, giving 8 samples per cycle.
      */
-    private static int halfSampleRate = sampleRate / 2;
+    private static int bitZeroFrequency = bitOneFrequency / 2;
     private AudioTrack audioTrack;
     private int bufferSize;
     private short[] toneBuffer;
@@ -39,8 +41,8 @@ final class AudioToneThread extends Thread {
         // The carrier fill below only stays in range while getMinBufferSize returns at most 20000
         // shorts.
         this.toneBuffer = new short[20000];
-        this.bufferSize = AudioTrack.getMinBufferSize(44100, 12, 2);
-        this.audioTrack = new AudioTrack(3, 44100, 12, 2, this.bufferSize, 1);
+        this.bufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, this.bufferSize, AudioTrack.MODE_STREAM);
         int pairCount = 0;
         // Idle carrier: square wave that flips sign every 10 sample pairs, inverted on the second channel
         for (int index = 0; index < this.bufferSize; index += 2) {
@@ -176,20 +178,20 @@ final class AudioToneThread extends Thread {
                     if (bit == lastBit) {
                         if (bit == 0) {
                             for (int sample = 0; sample < samplesPerBit; sample++) {
-                                audioBuffer[sample] = (float) Math.sin(0.00014247585730565955 * halfSampleRate * (sample + 1));
+                                audioBuffer[sample] = (float) Math.sin(0.00014247585730565955 * bitZeroFrequency * (sample + 1));
                             }
                         } else {
                             for (int sample = 0; sample < samplesPerBit; sample++) {
-                                audioBuffer[sample] = (float) Math.sin(0.00014247585730565955 * sampleRate * (sample + 1));
+                                audioBuffer[sample] = (float) Math.sin(0.00014247585730565955 * bitOneFrequency * (sample + 1));
                             }
                         }
                     } else if (bit == 0) {
                         for (int sample = 0; sample < samplesPerBit; sample++) {
-                            audioBuffer[sample] = (float) Math.sin(0.00014247585730565955 * halfSampleRate * (sample + 1));
+                            audioBuffer[sample] = (float) Math.sin(0.00014247585730565955 * bitZeroFrequency * (sample + 1));
                         }
                     } else {
                         for (int sample = 0; sample < samplesPerBit; sample++) {
-                            audioBuffer[sample] = (float) Math.sin(0.00014247585730565955 * sampleRate * (sample + 1));
+                            audioBuffer[sample] = (float) Math.sin(0.00014247585730565955 * bitOneFrequency * (sample + 1));
                         }
                     }
                     bitIndex++;
@@ -199,8 +201,8 @@ final class AudioToneThread extends Thread {
                 }
                 // The left sample is written as computed and the right one negated, matching the
                 // carrier's channel layout.
-                audioData[finalIndex] = (short) (int) (audioBuffer[dataIndex % samplesPerBit] * 32767.0F);
-                audioData[finalIndex + 1] = (short) (int) (audioBuffer[dataIndex % samplesPerBit] * -32767.0F);
+                audioData[finalIndex] = (short) (audioBuffer[dataIndex % samplesPerBit] * 32767.0F);
+                audioData[finalIndex + 1] = (short) (audioBuffer[dataIndex % samplesPerBit] * -32767.0F);
                 finalIndex += 2;
                 dataIndex++;
                 byteIndex = nextByteIndex;

@@ -19,40 +19,40 @@ class CardReaderHandler extends Handler {
     private AudioHandler audioHandler;
     private boolean connected = false;
     private boolean initialized = false;
-    private byte lastStatus = 0;
+    private byte lastChecksum = 0;
     private RetryThread retry;
     private boolean retrying = false;
-    private AudioRecordThread sendThread;
+    private AudioRecordThread recordThread;
     private boolean[] subInit;
     private byte tempChannel = -1;
     private OvertimeTimer timer;
     private AudioToneThread toneThread;
 
     static {
-        byte[] bArr = new byte[25];
-        bArr[0] = (byte) -22;
-        bArr[1] = (byte) 81;
-        bArr[2] = (byte) -22;
-        bArr[3] = (byte) 81;
-        bArr[4] = (byte) 1;
-        bArr[5] = (byte) -127;
-        bArr[6] = (byte) -79;
-        bArr[7] = (byte) 97;
-        bArr[8] = (byte) 86;
-        bArr[9] = (byte) 1;
-        bArr[10] = (byte) -117;
-        bArr[11] = (byte) -71;
-        bArr[12] = (byte) 97;
-        bArr[13] = (byte) 86;
-        bArr[14] = (byte) 1;
-        bArr[15] = (byte) -117;
-        bArr[16] = (byte) -71;
-        bArr[17] = (byte) 97;
-        bArr[18] = (byte) 86;
-        bArr[19] = (byte) 1;
-        bArr[20] = (byte) -117;
-        bArr[21] = (byte) -71;
-        retryFrame = bArr;
+        byte[] frame = new byte[25];
+        frame[0] = -22;
+        frame[1] = 81;
+        frame[2] = -22;
+        frame[3] = 81;
+        frame[4] = 1;
+        frame[5] = -127;
+        frame[6] = -79;
+        frame[7] = 97;
+        frame[8] = 86;
+        frame[9] = 1;
+        frame[10] = -117;
+        frame[11] = -71;
+        frame[12] = 97;
+        frame[13] = 86;
+        frame[14] = 1;
+        frame[15] = -117;
+        frame[16] = -71;
+        frame[17] = 97;
+        frame[18] = 86;
+        frame[19] = 1;
+        frame[20] = -117;
+        frame[21] = -71;
+        retryFrame = frame;
     }
 
     /**
@@ -68,33 +68,33 @@ class CardReaderHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        byte[] r0;
+        byte[] header;
         switch (msg.what) {
-            case 1:
+            case Messages.Instruction.START:
                 // The threads are created only once, before initialization; a repeated start
                 // request does nothing.
                 if (!this.initialized && this.toneThread == null) {
                     this.toneThread = new AudioToneThread(this);
-                    this.sendThread = new AudioRecordThread(this);
+                    this.recordThread = new AudioRecordThread(this);
                     this.toneThread.start();
-                    this.sendThread.start();
+                    this.recordThread.start();
                 }
                 break;
-            case 2:
+            case Messages.Instruction.STOP:
                 if (this.initialized) {
                     if (this.toneThread != null && this.toneThread.isAlive()) {
                         this.toneThread.stopPlayback();
                     }
-                    if (this.sendThread != null && this.sendThread.isAlive()) {
-                        this.sendThread.requestStop();
+                    if (this.recordThread != null && this.recordThread.isAlive()) {
+                        this.recordThread.requestStop();
                     }
-                    this.audioHandler.obtainMessage(2).sendToTarget();
+                    this.audioHandler.obtainMessage(Messages.Result.RESULT_STOP).sendToTarget();
                     // Quitting the Looper ends this handler, so messages sent to it afterward are
                     // not handled.
                     Looper.myLooper().quit();
                 }
                 break;
-            case 3:
+            case Messages.Instruction.CONFIG:
                 // The retrying flag blocks a second RetryThread while one is still probing the
                 // reader.
                 if (this.initialized && !this.connected && !this.retrying) {
@@ -102,20 +102,20 @@ class CardReaderHandler extends Handler {
                     this.retry = new RetryThread();
                 }
                 break;
-            case 5:
+            case Messages.Instruction.GET_VERSION:
                 if (this.initialized && this.connected) {
-                    this.tempChannel = (byte) -117;
-                    r0 = new byte[5];
-                    r0[1] = (byte) 101;
-                    r0[2] = (byte) 86;
-                    r0[3] = (byte) 1;
-                    r0[4] = (byte) -117;
+                    this.tempChannel = -117;
+                    header = new byte[5];
+                    header[1] = 101;
+                    header[2] = 86;
+                    header[3] = 1;
+                    header[4] = -117;
                     // A frame is the command bytes, then their checksum, then the padding bytes.
                     // Byte 0 stays 0 and is left out of the checksum.
-                    sendCommand(ByteUtils.append(ByteUtils.append(r0, checksum(r0)), blankFrame));
+                    sendCommand(ByteUtils.append(ByteUtils.append(header, checksum(header)), blankFrame));
                 }
                 break;
-            case 6:
+            case Messages.Instruction.SET_VOLUME:
                 if (msg.obj == null) {
                     throw new IllegalArgumentException("volume == null");
                 }
@@ -128,44 +128,44 @@ class CardReaderHandler extends Handler {
                     }
                 }
                 break;
-            case 7:
+            case Messages.Instruction.GET_KSN:
                 if (this.initialized && this.connected) {
-                    this.tempChannel = (byte) -100;
-                    r0 = new byte[5];
-                    r0[1] = (byte) 101;
-                    r0[2] = (byte) 86;
-                    r0[3] = (byte) 1;
-                    r0[4] = (byte) -100;
-                    sendCommand(ByteUtils.append(ByteUtils.append(r0, checksum(r0)), blankFrame));
+                    this.tempChannel = -100;
+                    header = new byte[5];
+                    header[1] = 101;
+                    header[2] = 86;
+                    header[3] = 1;
+                    header[4] = -100;
+                    sendCommand(ByteUtils.append(ByteUtils.append(header, checksum(header)), blankFrame));
                 }
                 break;
-            case 8: {
+            case Messages.Instruction.SET_KEY_KSN: {
                 if (msg.obj == null) {
                     throw new IllegalArgumentException("(KeyKsn) keyKsn == null");
                 }
                 KeyKsn keyKsn = (KeyKsn) msg.obj;
                 if (this.initialized && this.connected) {
-                    this.tempChannel = (byte) -66;
-                    r0 = new byte[5];
-                    r0[1] = (byte) 101;
-                    r0[2] = (byte) 86;
-                    r0[3] = (byte) 45;
-                    r0[4] = (byte) -66;
+                    this.tempChannel = -66;
+                    header = new byte[5];
+                    header[1] = 101;
+                    header[2] = 86;
+                    header[3] = 45;
+                    header[4] = -66;
                     // Key frame layout: header, old key, new key, KSN, two 0xFF bytes, checksum,
                     // then retryFrame as padding.
-                    byte[] keyFrame = ByteUtils.append(ByteUtils.append(ByteUtils.append(ByteUtils.append(ByteUtils.append(r0,
-                            keyKsn.getOldKey()), keyKsn.getNewKey()), keyKsn.getKns()), (byte) -1), (byte) -1);
+                    byte[] keyFrame = ByteUtils.append(ByteUtils.append(ByteUtils.append(ByteUtils.append(ByteUtils.append(header,
+                            keyKsn.getOldKey()), keyKsn.getNewKey()), keyKsn.getKsn()), (byte) -1), (byte) -1);
                     sendCommand(ByteUtils.append(ByteUtils.append(keyFrame, checksum(keyFrame)), retryFrame));
                 }
                 break;
             }
-            case 12: {
-                int lengthOTA = msg.arg1;
+            case Messages.Instruction.GET_CARD_DATA: {
+                int timeoutSeconds = msg.arg1;
                 if (this.initialized && this.connected) {
-                    this.tempChannel = (byte) -90;
-                    // No frame is sent here; this only arms a timeout of lengthOTA for the reply
+                    this.tempChannel = -90;
+                    // No frame is sent here; this only arms a timeout of timeoutSeconds for the reply
                     // expected on this channel.
-                    scheduleTimeout(lengthOTA);
+                    scheduleTimeout(timeoutSeconds);
                 }
                 break;
             }
@@ -173,80 +173,78 @@ class CardReaderHandler extends Handler {
                 // A reply is [channel, status, payload...]. Replies whose channel does not equal
                 // tempChannel are dropped.
                 if (msg.arg1 == 15 && this.initialized) {
-                    this.lastStatus = (byte) msg.arg2;
+                    this.lastChecksum = (byte) msg.arg2;
                     byte[] result = (byte[]) msg.obj;
                     byte ch = result[0];
                     byte state = result[1];
-                    int ldata = result.length - 2;
+                    int dataLength = result.length - 2;
                     switch (ch) {
-                        case (byte) -117:
+                        case -117:
                             if (this.tempChannel == -117) {
-                                this.audioHandler.obtainMessage(5, state & 255, -1, ByteUtils.slice(result, 2, ldata)).sendToTarget();
+                                this.audioHandler.obtainMessage(Messages.Result.RESULT_GET_VERSION, state & 255, -1, ByteUtils.slice(result, 2, dataLength)).sendToTarget();
                             }
                             break;
-                        case (byte) -100:
+                        case -100:
                             if (this.tempChannel == -100) {
-                                this.audioHandler.obtainMessage(7, state & 255, -1, ByteUtils.slice(result, 2, ldata)).sendToTarget();
+                                this.audioHandler.obtainMessage(Messages.Result.RESULT_GET_KSN, state & 255, -1, ByteUtils.slice(result, 2, dataLength)).sendToTarget();
                             }
                             break;
-                        case (byte) -90:
+                        case -90:
                             if (this.tempChannel == -90) {
                                 // Any status other than these three is passed on with no card
                                 // data.
-                                if (state != (byte) -86 && state != (byte) -95 && state != (byte) -94) {
-                                    this.audioHandler.obtainMessage(12, state & 255, -1, null).sendToTarget();
+                                if (state != -86 && state != -95 && state != -94) {
+                                    this.audioHandler.obtainMessage(Messages.Result.RESULT_GET_CARD_DATA, state & 255, -1, null).sendToTarget();
                                     break;
                                 }
-                                AudioHandler target = this.audioHandler;
-                                int status = state & 255;
                                 // One more byte is left out, so the body starts at index 3.
-                                ldata--;
-                                byte[] body = ByteUtils.slice(result, 3, ldata);
+                                dataLength--;
+                                byte[] body = ByteUtils.slice(result, 3, dataLength);
                                 CardData cardData = new CardData();
                                 // Layout: encrypted data, then 53 bytes of plain card fields and KSN
-                                byte[] tempByte = ByteUtils.slice(body, 0, body.length - 53);
+                                byte[] field = ByteUtils.slice(body, 0, body.length - 53);
                                 int startIndex = body.length - 53;
-                                cardData.setEncryptData(tempByte);
-                                tempByte = ByteUtils.slice(body, startIndex, 6);
+                                cardData.setEncryptData(field);
+                                field = ByteUtils.slice(body, startIndex, 6);
                                 startIndex += 6;
-                                cardData.setfCardnumber(new String(tempByte));
-                                tempByte = ByteUtils.slice(body, startIndex, 4);
+                                cardData.setfCardnumber(new String(field));
+                                field = ByteUtils.slice(body, startIndex, 4);
                                 startIndex += 4;
-                                cardData.setL4pan(new String(tempByte));
-                                tempByte = ByteUtils.slice(body, startIndex, 26);
+                                cardData.setL4pan(new String(field));
+                                field = ByteUtils.slice(body, startIndex, 26);
                                 startIndex += 26;
-                                cardData.setName(new String(tempByte));
-                                tempByte = ByteUtils.slice(body, startIndex, 4);
+                                cardData.setName(new String(field));
+                                field = ByteUtils.slice(body, startIndex, 4);
                                 startIndex += 4;
-                                cardData.setExpiryDate(new String(tempByte));
-                                tempByte = ByteUtils.slice(body, startIndex, 3);
-                                cardData.setServiceCcode(new String(tempByte));
+                                cardData.setExpiryDate(new String(field));
+                                field = ByteUtils.slice(body, startIndex, 3);
+                                cardData.setServiceCode(new String(field));
                                 cardData.setKsn(ByteUtils.slice(body, startIndex + 3, 10));
-                                cardData.setCheckSum(new byte[]{this.lastStatus});
-                                target.obtainMessage(12, status, -1, cardData).sendToTarget();
+                                cardData.setCheckSum(new byte[]{this.lastChecksum});
+                                this.audioHandler.obtainMessage(Messages.Result.RESULT_GET_CARD_DATA, state & 255, -1, cardData).sendToTarget();
                             }
                             break;
-                        case (byte) -68:
-                        case (byte) -67:
-                            if (this.tempChannel != (byte) -68 && this.tempChannel != (byte) -67) {
+                        case -68:
+                        case -67:
+                            if (this.tempChannel != -68 && this.tempChannel != -67) {
                                 break;
                             }
-                            if (state == (byte) -86) {
+                            if (state == -86) {
                                 // A handshake reply only counts while the retry thread is still
                                 // running; cancelling it makes the thread report success.
                                 if (this.retry != null && this.retry.isAlive()) {
                                     this.retry.cancel();
                                     this.connected = true;
-                                    this.tempChannel = (byte) -1;
-                                    this.audioHandler.obtainMessage(1, 0, -1).sendToTarget();
+                                    this.tempChannel = -1;
+                                    this.audioHandler.obtainMessage(Messages.Result.RESULT_START, 0, -1).sendToTarget();
                                 }
                                 break;
                             }
                             DebugUtil.logError(TAG, "CODE_SET_FREQUENCY : state = " + Integer.toHexString(state & 255));
                             break;
-                        case (byte) -66:
+                        case -66:
                             if (this.tempChannel == -66) {
-                                this.audioHandler.obtainMessage(8, state & 255, -1).sendToTarget();
+                                this.audioHandler.obtainMessage(Messages.Result.RESULT_SET_KEY_KSN, state & 255, -1).sendToTarget();
                             }
                             break;
                         default:
@@ -257,7 +255,7 @@ class CardReaderHandler extends Handler {
                     // retry handshake runs before connected is true, so it never reaches here.
                     if (ch == this.tempChannel && this.connected) {
                         this.timer.release();
-                        this.tempChannel = (byte) -1;
+                        this.tempChannel = -1;
                     }
                 }
                 break;
@@ -277,12 +275,12 @@ class CardReaderHandler extends Handler {
                 if (this.toneThread != null && this.toneThread.isAlive()) {
                     this.toneThread.stopPlayback();
                 }
-                if (this.sendThread != null && this.sendThread.isAlive()) {
-                    this.sendThread.requestStop();
+                if (this.recordThread != null && this.recordThread.isAlive()) {
+                    this.recordThread.requestStop();
                 }
                 this.connected = false;
                 Looper.myLooper().quit();
-                this.audioHandler.obtainMessage(1, 1, -1).sendToTarget();
+                this.audioHandler.obtainMessage(Messages.Result.RESULT_START, 1, -1).sendToTarget();
                 break;
             default:
                 DebugUtil.logDebug(TAG, "case : " + msg.what);
@@ -296,7 +294,7 @@ class CardReaderHandler extends Handler {
      */
     private void checkReady() {
         if (this.subInit[0] && this.subInit[1]) {
-            this.audioHandler.obtainMessage(3).sendToTarget();
+            this.audioHandler.obtainMessage(Messages.Result.RESULT_POWER_ON).sendToTarget();
             this.initialized = true;
         }
     }
@@ -307,15 +305,15 @@ class CardReaderHandler extends Handler {
         this.timer = new OvertimeTimer(new TimeoutTask(), 0);
     }
 
-    private synchronized void scheduleTimeout(int lengthOTA) {
-        this.timer = new OvertimeTimer(new TimeoutTask(), lengthOTA);
+    private synchronized void scheduleTimeout(int timeoutSeconds) {
+        this.timer = new OvertimeTimer(new TimeoutTask(), timeoutSeconds);
     }
 
     /**
      * This is the XOR of data[1..n-1], skipping byte 0. For example, {0, 1, 2} gives 3.
      */
     private static byte checksum(byte[] data) {
-        byte sum = (byte) 0;
+        byte sum = 0;
         for (int i = 0; i < data.length - 1; i++) {
             sum = (byte) ((data[i + 1] & 255) ^ sum);
         }
@@ -323,13 +321,11 @@ class CardReaderHandler extends Handler {
     }
 
     final class TimeoutTask implements Runnable {
-        private CardReaderHandler mThis = CardReaderHandler.this;
-
         @Override
         public final void run() {
             // On timeout the app gets message 0 and any late reply is ignored.
-            this.mThis.audioHandler.obtainMessage(0, -1, -1).sendToTarget();
-            this.mThis.tempChannel = (byte) -1;
+            audioHandler.obtainMessage(Messages.Result.RESULT_FAILURE, -1, -1).sendToTarget();
+            tempChannel = -1;
         }
     }
 
@@ -347,13 +343,13 @@ class CardReaderHandler extends Handler {
             super();
             this.owner = CardReaderHandler.this;
             CardReaderHandler.this.retrying = true;
-            byte[] bArr = new byte[6];
-            bArr[1] = (byte) 101;
-            bArr[2] = (byte) 86;
-            bArr[3] = (byte) 2;
-            bArr[4] = (byte) -68;
-            bArr[5] = (byte) 106;
-            this.frame = bArr;
+            byte[] probe = new byte[6];
+            probe[1] = 101;
+            probe[2] = 86;
+            probe[3] = 2;
+            probe[4] = -68;
+            probe[5] = 106;
+            this.frame = probe;
             this.frame = ByteUtils.append(this.frame, CardReaderHandler.checksum(this.frame));
             this.frame = ByteUtils.append(this.frame, CardReaderHandler.blankFrame);
             start();
@@ -369,14 +365,14 @@ class CardReaderHandler extends Handler {
             super.run();
             if (!sendWithRetries()) {
                 byte[] data = new byte[6];
-                data[1] = (byte) 101;
-                data[2] = (byte) 86;
-                data[3] = (byte) 2;
-                data[4] = (byte) -67;
-                data[5] = (byte) 85;
+                data[1] = 101;
+                data[2] = 86;
+                data[3] = 2;
+                data[4] = -67;
+                data[5] = 85;
                 data = ByteUtils.append(ByteUtils.append(data, CardReaderHandler.checksum(data)), CardReaderHandler.blankFrame);
                 this.frame = data;
-                this.owner.tempChannel = (byte) -67;
+                this.owner.tempChannel = -67;
                 this.owner.toneThread.encodeAndQueue(data);
                 // If the reader answers during the first round, active is false and the alternate
                 // probe is not retried.

@@ -142,11 +142,11 @@ public class AudioMessagerTest {
         KeyKsn keyKsn = new KeyKsn();
         keyKsn.setOldKey(AudioJackReader.FACTORY_KEY);
         keyKsn.setNewKey("FEDCBA9876543210".getBytes());
-        keyKsn.setKns(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
+        keyKsn.setKsn(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
         messager.setKsn(keyKsn);
         assertEquals("setKsn " + AudioJackReader.OK, await("setKsn"));
         messager.getKsn();
-        assertEquals("ksn " + Arrays.toString(keyKsn.getKns()), await("ksn"));
+        assertEquals("ksn " + Arrays.toString(keyKsn.getKsn()), await("ksn"));
     }
 
     @Test
@@ -156,7 +156,7 @@ public class AudioMessagerTest {
         reader.swipe("%B4761739001010010^DOE/JOHN^2512201000000000000?");
         assertEquals("swipe", await("swipe"));
         assertEquals("476173 0010 DOE/JOHN 2512 201", card.getfCardnumber() + " " + card.getL4pan() + " "
-                + card.getName().trim() + " " + card.getExpiryDate() + " " + card.getServiceCcode());
+                + card.getName().trim() + " " + card.getExpiryDate() + " " + card.getServiceCode());
         assertEquals(Arrays.toString(AudioJackReader.FACTORY_KSN), Arrays.toString(card.getKsn()));
     }
 
