@@ -71,10 +71,8 @@ public class MelneNiaApi {
     }
 
     public void setApplicationSelected(int selectedIndex) {
-        // The cast assumes paymentModel is a DRD50PaymentModel; this holds because
-        // startTransaction assigns only that type.
         if (paymentModel != null)
-            ((DRD50PaymentModel) paymentModel).applicationSelection(selectedIndex);
+            paymentModel.applicationSelection(selectedIndex);
     }
 
     /**
