@@ -7,6 +7,7 @@ import com.melnenia.lib.beans.Result;
 import com.melnenia.lib.exception.ConnectException;
 import com.melnenia.lib.exception.ReaderException;
 import com.melnenia.lib.rest.result.PaymentResult;
+import com.melnenia.lib.utils.Consts;
 
 /**
  * DRD50 magnetic-stripe payment. This is the only request here that overrides the timeout.
@@ -41,7 +42,7 @@ public class DRD50MsrPaymentRequest extends BaseRequest {
 	public Result<PaymentVerification> getValue() {
 		Result<PaymentVerification> result = new Result<PaymentVerification>();
 		try {
-			String json = sendRequest(130000);
+			String json = sendRequest(Consts.TIME_OUT_PAY);
 			result = getResponse(json);
 		} catch (ReaderException e) {
 			e.printStackTrace();
