@@ -59,11 +59,11 @@ public class ConvertUtils {
     }
 
     public static boolean intToBoolean(int value) {
-        return value != 0 ? true : false;
+        return value != 0;
     }
 
     public static int boolToInt(boolean value) {
-        return value == true ? 1 : 0;
+        return value ? 1 : 0;
     }
 
     public static String convertStreamToString(InputStream is) throws ReaderException {

@@ -47,7 +47,7 @@ public class ImageLoader
     boolean imageViewReused(String tag, ImageView imageView)
     {
         String trackedTag = imageViews.get(imageView);
-        return (trackedTag == null || !trackedTag.equals(tag));
+        return trackedTag == null || !trackedTag.equals(tag);
     }
 
     public void loadBitmap(String id, ImageView img, int imageSize, boolean rounded)

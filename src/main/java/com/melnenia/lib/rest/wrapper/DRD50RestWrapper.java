@@ -221,9 +221,9 @@ public class DRD50RestWrapper extends BaseRestWrapper {
             if (processData != null) {
 				// A cid of "10" asks for application selection and "fb" asks for fallback; any
 				// other value, or null, is a normal result.
-				if ((processData.getCid() != null) && (processData.getCid()).equals("10")){
+				if (processData.getCid() != null && processData.getCid().equals("10")){
 					intf.onApplicationSelection(processData);
-				} else if ((processData.getCid() != null) && (processData.getCid()).equals("fb")){
+				} else if (processData.getCid() != null && processData.getCid().equals("fb")){
 					intf.onFallback(processData.getMessage());
 				} else{
 					intf.onProcessReturned(processData);
