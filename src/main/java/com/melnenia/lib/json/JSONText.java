@@ -16,9 +16,7 @@ public class JSONText {
 	 */
 	public static String createJsonText(Object obj){
 		// A new converter per call keeps the method free of shared state.
-		Gson jsonConverter = new Gson();
-		String jsonText = jsonConverter.toJson(obj);
-		return jsonText;
+		return new Gson().toJson(obj);
 	}
 	
 	/**
@@ -33,9 +31,8 @@ public class JSONText {
 		// object".
 		Object obj = null;
 		try {
-			Gson jsonConverter = new Gson();
 			// A null or empty json string also yields null here.
-			obj = jsonConverter.fromJson(json, cls);
+			obj = new Gson().fromJson(json, cls);
 		} catch (Exception e) {
 		}
 		return obj;

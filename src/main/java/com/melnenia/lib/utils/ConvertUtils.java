@@ -17,7 +17,6 @@ import java.security.MessageDigest;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Scanner;
 
 public class ConvertUtils {
@@ -104,22 +103,19 @@ public class ConvertUtils {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value of 100 has no effect here.
         bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        byte[] b = baos.toByteArray();
-        return b;
+        return baos.toByteArray();
     }
 
     public static byte[] bitmapJPEGToArray(Bitmap bm) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG at quality 70 trades some fidelity for a smaller byte size.
         bm.compress(Bitmap.CompressFormat.JPEG, 70, baos);
-        byte[] b = baos.toByteArray();
-        return b;
+        return baos.toByteArray();
     }
 
     public static Bitmap arrayToBitmap(byte[] arr){
         // Returns null if the bytes cannot be decoded, and throws if arr is null.
-        Bitmap bitmap = BitmapFactory.decodeByteArray(arr, 0, arr.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(arr, 0, arr.length);
     }
 
     public final static String md5(final String s) {
@@ -158,8 +154,6 @@ public class ConvertUtils {
             // The input is in epoch seconds and is scaled to milliseconds; a non-numeric string
             // throws NumberFormatException.
             Date d = new Date(Long.valueOf(dt) * 1000);
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(d);
             retVal = sdf.format(d);
         }
         return retVal;

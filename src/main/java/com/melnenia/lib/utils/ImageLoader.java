@@ -205,8 +205,7 @@ public class ImageLoader
 
     private Bitmap getBitmapFromNet(String id, int imageSize, boolean rounded)
     {
-        Bitmap bmp = null;
-        bmp = getStoredBitmap(id, rounded);
+        Bitmap bmp = getStoredBitmap(id, rounded);
         if (bmp != null)
             return bmp;
         if (id == null)

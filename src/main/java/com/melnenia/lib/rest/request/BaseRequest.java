@@ -139,9 +139,7 @@ public abstract class BaseRequest {
 	 */
 	protected <T> T getResult(String jsonText, Class<T> valueType) {
 		try {
-			ObjectMapper objectMapper = new ObjectMapper();
-			T result = objectMapper.readValue(jsonText, valueType);
-			return result;
+			return new ObjectMapper().readValue(jsonText, valueType);
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 		} catch (JsonMappingException e) {

@@ -54,8 +54,7 @@ public class TransactionsListRestWrapper extends BaseRestWrapper{
     @Override
     protected void onSuccess(Object sender, int resultCode, Object result) {
         // This cast assumes the only task this wrapper ever runs is ListPaymentsExAsyncTask.
-        PaymentsExJResult arr = (PaymentsExJResult)result;
-        intf.onProcessExReturned(arr.getPayments());
+        intf.onProcessExReturned(((PaymentsExJResult) result).getPayments());
     }
 
     @Override
