@@ -29,11 +29,11 @@ public class QPOSRestWrapper extends PinpadRestWrapper {
     }
 
     @Override
-    public void sendProcessPayment(String dol, String did, String kcv, BasePinpadReader.TransactionMethod transactionMethod, byte[] secureBuf) {
+    public void sendProcessPayment(String dol, String did, String kcv, BasePinpadReader.TransactionMethod transactionMethod, byte[] signature) {
         // EMV transactions take the chip task and everything else takes the magnetic-stripe task,
         // so any method that isEmv() rejects is sent as MSR.
         sendProcessPaymentWithTask(transactionMethod.isEmv() ? new QPOSEmvPaymentAsyncTask(context, this) : new QPOSMsrPaymentAsyncTask(context, this),
-                dol, did, kcv, transactionMethod, secureBuf);
+                dol, did, kcv, transactionMethod, signature);
     }
 
     @Override
@@ -44,17 +44,17 @@ public class QPOSRestWrapper extends PinpadRestWrapper {
     }
 
     @Override
-    public void sendRefundMsr(String dol, String did, String kcv, String descriptor, String number, Double amount, byte[] secureBuf) {
+    public void sendRefundMsr(String dol, String did, String kcv, String description, String number, Double amount, byte[] signature) {
         // The MSR refund carries an explicit amount, while the EMV refund below has none.
         BaseRefundAsyncTask<PaymentVerification, QPOSMsrRefundRequest> task = new QPOSMsrRefundAsyncTask(context, this);
-        sendRefundMsrWithTask(task, dol, did, kcv, descriptor, number, amount, secureBuf);
+        sendRefundMsrWithTask(task, dol, did, kcv, description, number, amount, signature);
     }
 
     @Override
-    public void sendRefundEmv(String dol, String did, String kcv, String descriptor, String number, byte[] secureBuf) {
+    public void sendRefundEmv(String dol, String did, String kcv, String description, String number, byte[] signature) {
         // Each call creates a new task instance, so a task is never reused between requests.
         BaseRefundAsyncTask<PaymentVerification, QPOSEmvRefundRequest> task = new QPOSEmvRefundAsyncTask(context, this);
-        sendRefundEmvWithTask(task, dol, did, kcv, descriptor, number, secureBuf);
+        sendRefundEmvWithTask(task, dol, did, kcv, description, number, signature);
     }
 
     @Override

@@ -29,11 +29,11 @@ public class RP750xRestWrapper extends PinpadRestWrapper {
     }
 
     @Override
-    public void sendProcessPayment(String dol, String did, String kcv, BasePinpadReader.TransactionMethod transactionMethod, byte[] secureBuf) {
+    public void sendProcessPayment(String dol, String did, String kcv, BasePinpadReader.TransactionMethod transactionMethod, byte[] signature) {
         // isEmv() chooses between the chip and stripe tasks; any non-EMV method falls through to
         // the MSR payment task.
         sendProcessPaymentWithTask(transactionMethod.isEmv() ? new RP750xEmvPaymentAsyncTask(context, this) : new RP750xMsrPaymentAsyncTask(context, this),
-                dol, did, kcv, transactionMethod, secureBuf);
+                dol, did, kcv, transactionMethod, signature);
     }
 
     @Override
@@ -44,17 +44,17 @@ public class RP750xRestWrapper extends PinpadRestWrapper {
     }
 
     @Override
-    public void sendRefundMsr(String dol, String did, String kcv, String descriptor, String number, Double amount, byte[] secureBuf) {
+    public void sendRefundMsr(String dol, String did, String kcv, String description, String number, Double amount, byte[] signature) {
         // The amount is passed only on the stripe refund path; the EMV refund signature has no
         // amount.
         BaseRefundAsyncTask<PaymentVerification, RP750xMsrRefundRequest> task = new RP750xMsrRefundAsyncTask(context, this);
-        sendRefundMsrWithTask(task, dol, did, kcv, descriptor, number, amount, secureBuf);
+        sendRefundMsrWithTask(task, dol, did, kcv, description, number, amount, signature);
     }
 
     @Override
-    public void sendRefundEmv(String dol, String did, String kcv, String descriptor, String number, byte[] secureBuf) {
+    public void sendRefundEmv(String dol, String did, String kcv, String description, String number, byte[] signature) {
         BaseRefundAsyncTask<PaymentVerification, RP750xEmvRefundRequest> task = new RP750xEmvRefundAsyncTask(context, this);
-        sendRefundEmvWithTask(task, dol, did, kcv, descriptor, number, secureBuf);
+        sendRefundEmvWithTask(task, dol, did, kcv, description, number, signature);
     }
 
     @Override
