@@ -2,21 +2,13 @@ package com.melnenia.lib.rest.wrapper;
 
 import android.content.Context;
 
-import com.melnenia.lib.beans.PaymentVerification;
 import com.melnenia.lib.reader.BasePinpadReader;
-import com.melnenia.lib.rest.asynctask.BasePaymentAsyncTask;
-import com.melnenia.lib.rest.asynctask.BaseRefundAsyncTask;
 import com.melnenia.lib.rest.asynctask.RP750xEmvAdviceAsyncTask;
 import com.melnenia.lib.rest.asynctask.RP750xEmvPaymentAsyncTask;
 import com.melnenia.lib.rest.asynctask.RP750xEmvRefundAsyncTask;
 import com.melnenia.lib.rest.asynctask.RP750xKeyLoadingAsyncTask;
 import com.melnenia.lib.rest.asynctask.RP750xMsrPaymentAsyncTask;
 import com.melnenia.lib.rest.asynctask.RP750xMsrRefundAsyncTask;
-import com.melnenia.lib.rest.request.RP750xEmvAdviceRequest;
-import com.melnenia.lib.rest.request.RP750xEmvRefundRequest;
-import com.melnenia.lib.rest.request.RP750xKeyLoadingRequest;
-import com.melnenia.lib.rest.request.RP750xMsrRefundRequest;
-import com.melnenia.lib.rest.result.PinpadSessionKeyLoadingResult;
 
 /**
  * Same contract as the QPOS wrapper, but every operation is routed to RP750x-specific tasks and
@@ -39,29 +31,25 @@ public class RP750xRestWrapper extends PinpadRestWrapper {
     @Override
     public void sendAdvice(String dol, String did) {
         // Advice exists only in EMV form for this reader as well.
-        BasePaymentAsyncTask<PaymentVerification, RP750xEmvAdviceRequest> task = new RP750xEmvAdviceAsyncTask(context, this);
-        sendAdviceWithTask(task, dol, did);
+        sendAdviceWithTask(new RP750xEmvAdviceAsyncTask(context, this), dol, did);
     }
 
     @Override
     public void sendRefundMsr(String dol, String did, String kcv, String description, String number, Double amount, byte[] signature) {
         // The amount is passed only on the stripe refund path; the EMV refund signature has no
         // amount.
-        BaseRefundAsyncTask<PaymentVerification, RP750xMsrRefundRequest> task = new RP750xMsrRefundAsyncTask(context, this);
-        sendRefundMsrWithTask(task, dol, did, kcv, description, number, amount, signature);
+        sendRefundMsrWithTask(new RP750xMsrRefundAsyncTask(context, this), dol, did, kcv, description, number, amount, signature);
     }
 
     @Override
     public void sendRefundEmv(String dol, String did, String kcv, String description, String number, byte[] signature) {
-        BaseRefundAsyncTask<PaymentVerification, RP750xEmvRefundRequest> task = new RP750xEmvRefundAsyncTask(context, this);
-        sendRefundEmvWithTask(task, dol, did, kcv, description, number, signature);
+        sendRefundEmvWithTask(new RP750xEmvRefundAsyncTask(context, this), dol, did, kcv, description, number, signature);
     }
 
     @Override
     public void sendKeyLoading(String did) {
         // A new task is built on every call and handed straight to the shared key-loading routine.
-        BasePaymentAsyncTask<PinpadSessionKeyLoadingResult, RP750xKeyLoadingRequest> task = new RP750xKeyLoadingAsyncTask(context, this);
-        sendKeyLoadingWithTask(task, did);
+        sendKeyLoadingWithTask(new RP750xKeyLoadingAsyncTask(context, this), did);
     }
 
 }
