@@ -37,8 +37,8 @@ public class AuthorizationAsyncTask extends
     /**
      * The offset is sent as its string form under "tz"; no unit conversion happens here.
      */
-    public void setTimeZone(int TimeZone) {
-        setParam("tz", ConvertUtils.objToString(TimeZone));
+    public void setTimeZone(int timeZone) {
+        setParam("tz", ConvertUtils.objToString(timeZone));
     }
 
 }

@@ -30,18 +30,18 @@ public class ListPaymentsExAsyncTask extends
     /**
      * The search text goes under "q" exactly as given.
      */
-    public void setSearchText(String s) {
-        setParam("q", s);
+    public void setSearchText(String searchText) {
+        setParam("q", searchText);
     }
 
-    public void setTimeZone(int TimeZone) {
-        setParam("tz", ConvertUtils.objToString(TimeZone));
+    public void setTimeZone(int timeZone) {
+        setParam("tz", ConvertUtils.objToString(timeZone));
     }
     
     /**
      * Sent as "1" or "0"; the parameter name is camelCase, unlike the others.
      */
-    public void setWithoutRefunds(boolean b) {
-    	setParam("withoutRefunds", b ? "1" : "0");
+    public void setWithoutRefunds(boolean withoutRefunds) {
+    	setParam("withoutRefunds", withoutRefunds ? "1" : "0");
     }
 }
