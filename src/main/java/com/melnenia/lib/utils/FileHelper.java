@@ -68,14 +68,14 @@ public class FileHelper
         return res;
     }
 
-    public synchronized <T> Object getStringFromFile(File file, Class<T> o)
+    public synchronized <T> Object getStringFromFile(File file, Class<T> cls)
     {
         String str = getStringFromFile(file);
         // Empty or missing content gives null instead of being handed to the JSON parser.
         if (str == null || str.equals(""))
             return null;
         else
-            return JSONText.fromJsonText(str, o);
+            return JSONText.fromJsonText(str, cls);
     }
 
     public synchronized boolean saveStringToFile(File file, byte[] data)
