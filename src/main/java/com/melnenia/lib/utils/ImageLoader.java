@@ -47,7 +47,7 @@ public class ImageLoader
     boolean imageViewReused(String tag, ImageView imageView)
     {
         String trackedTag = imageViews.get(imageView);
-        return (trackedTag == null || !trackedTag.equals(tag));
+        return trackedTag == null || !trackedTag.equals(tag);
     }
 
     public void loadBitmap(String id, ImageView img, int imageSize, boolean rounded)
@@ -205,8 +205,7 @@ public class ImageLoader
 
     private Bitmap getBitmapFromNet(String id, int imageSize, boolean rounded)
     {
-        Bitmap bmp = null;
-        bmp = getStoredBitmap(id, rounded);
+        Bitmap bmp = getStoredBitmap(id, rounded);
         if (bmp != null)
             return bmp;
         if (id == null)
