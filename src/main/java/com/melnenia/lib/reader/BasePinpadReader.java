@@ -36,13 +36,13 @@ public abstract class BasePinpadReader {
 		void onDeviceSelection();
 		void onConnecting(PinpadBluetoothDevice selectedDevice);
 		void onConfiguring();
-		void onSessionKeyLoadingRequest(String currentAesKey);
+		void onSessionKeyLoadingRequest(String terminalSerialNumber);
 		void onKeyLoaded(boolean success);
 		void onTransactionSuccessful();
-		void onOnlineRequest(Map<String, String> tags, String iccData, String serial, TransactionMethod tmethod, boolean canvas, boolean pin);
+		void onOnlineRequest(Map<String, String> tags, String terminalSerialNumber, String kcv, TransactionMethod transactionMethod, boolean isSignatureRequired, boolean isPinEntered);
 		void onApplicationSelection();
 		boolean transactionRequestWasProcessedByBackend();        
-		void onICCCompleted(Map<String, String> tags, String iccData);
+		void onICCCompleted(Map<String, String> tags, String terminalSerialNumber);
 		void onStop();
 		void onFail(String errorMessage, boolean force);
 		String getAmount();
@@ -59,12 +59,12 @@ public abstract class BasePinpadReader {
 	
 	public abstract void start();
 	public abstract void selectDevice(PinpadBluetoothDevice selectedDevice);	
-	public abstract void loadSessionKey(String newAesKey, String kcv, boolean isFinal);	
-	public abstract void sendICCTransactionResult(boolean autorized, boolean authorized, String authCode, String arc, String responseCode, String iccData, String scriptResult, String tvr);	
+	public abstract void loadSessionKey(String sessionKey, String kcv, boolean afterTransaction);	
+	public abstract void sendICCTransactionResult(boolean success, boolean refund, String tlv, String authCode, String authResponseCode, String issAuth, String script1, String script2);	
 	public abstract void selectApplication(int selectedIndex);	
 	public abstract void cancelSelectApplication();	
 	public abstract void sendTransactionSuccessedComplete();
-	public abstract void stop(boolean closeSessionNow);
+	public abstract void stop(boolean withStopTransaction);
 	public abstract List<String> getReturnedApplications();	
 	public abstract boolean needPairing();
 

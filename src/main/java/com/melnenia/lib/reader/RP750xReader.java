@@ -144,13 +144,13 @@ public class RP750xReader extends BasePinpadReader {
 	}
 
 	@Override
-	public void sendICCTransactionResult(boolean success, boolean refund, String tlv, String authCode, String authHex, String issAuth, String script1, String script2) {
+	public void sendICCTransactionResult(boolean success, boolean refund, String tlv, String authCode, String authResponseCode, String issAuth, String script1, String script2) {
 		// A declined or refund result sends nothing to the card; the listener receives a null tag
 		// map instead of advice data.
 		if (!success || refund) {
 			if (intf != null) intf.onICCCompleted(null, currentDeviceSerialNumber);
 		} else {
-			deviceManager.getTransactionManager().sendCommand(getCompleteTransactionInputMap(authCode, authHex, issAuth, script1, script2), getEMVResponseHandler());
+			deviceManager.getTransactionManager().sendCommand(getCompleteTransactionInputMap(authCode, authResponseCode, issAuth, script1, script2), getEMVResponseHandler());
 		}
 	}
 
@@ -808,16 +808,16 @@ public class RP750xReader extends BasePinpadReader {
 		return inputMap;
 	}
 
-	private Map<Parameter, Object> getCompleteTransactionInputMap(String authCode, String authHex, String issAuth, String script1, String script2) {
+	private Map<Parameter, Object> getCompleteTransactionInputMap(String authCode, String authResponseCode, String issAuth, String script1, String script2) {
 		EnumMap<Parameter, Object> inputMap = new EnumMap<>(Parameter.class);
 		inputMap.put(Parameter.Command, Command.EMVCompleteTransaction);
 		// The online process is always reported as completed; the card's decision relies on the
 		// response code and issuer data.
 		inputMap.put(Parameter.ResultofOnlineProcess, "01");
-		// authCode and authHex must be non-null here, while the script and issuer data fields are
+		// authCode and authResponseCode must be non-null here, while the script and issuer data fields are
 		// optional.
 		inputMap.put(Parameter.AuthorizationCode, authCode.toUpperCase(Locale.ENGLISH));
-		inputMap.put(Parameter.AuthorizationResponseCode, authHex.toUpperCase(Locale.ENGLISH));
+		inputMap.put(Parameter.AuthorizationResponseCode, authResponseCode.toUpperCase(Locale.ENGLISH));
 		inputMap.put(Parameter.AuthorizationResponseCodeList, Authorization_Response_Code_List);
 		if (script1 != null) {
 			inputMap.put(Parameter.IssuerScript1, script1.toUpperCase(Locale.ENGLISH));
