@@ -238,9 +238,9 @@ public class DRD50Reader {
 		new Thread(new Runnable() {
 			public void run() {
 				if (data != null) {
-					// A null reader response gets no extra failure, because SendToReader has already
+					// A null reader response gets no extra failure, because sendToReader has already
 					// called fail.
-					String resp = SendToReader(data);
+					String resp = sendToReader(data);
 					if (resp != null) {
 						intf.onEMVProcess(resp);
 					}
@@ -252,14 +252,14 @@ public class DRD50Reader {
 	}
 		
 	/**
-	 * A null reader response gets no extra failure here, because SendToReader has already called
+	 * A null reader response gets no extra failure here, because sendToReader has already called
 	 * fail.
 	 */
 	public void sendEMVProcessAnswer(final String data) {
 		new Thread(new Runnable() {
 			public void run() {
 				if (data != null) {
-					String resp = SendToReader(data);
+					String resp = sendToReader(data);
 					if (resp != null) {
 						intf.onEMVFinalAdvice(resp);
 					}
@@ -274,7 +274,7 @@ public class DRD50Reader {
 		new Thread(new Runnable() {
 			public void run() {
 				if (data != null) {
-					String resp = SendToReader(data);
+					String resp = sendToReader(data);
 					if (resp != null) {
 						intf.onEMVProcess(resp);
 					}
@@ -290,11 +290,11 @@ public class DRD50Reader {
 		readerPowerOffInThread();
 	}
 	
-	private String SendToReader(String hex) {
+	private String sendToReader(String hex) {
 		String result = null;
 		try {
-			byte[] hexResp = decode(HexUtil.hexStringToByteArray(hex));
-			result = HexUtil.byteArrayToHexString(encode(reader.processMessage(hexResp)));
+			byte[] request = addLengthHeader(HexUtil.hexStringToByteArray(hex));
+			result = HexUtil.byteArrayToHexString(removeLengthHeader(reader.processMessage(request)));
 		} catch (Throwable e) {
 			Log.d(TAG, "readerError", e);
 			fail("Ошибка обработки ридера");
@@ -306,7 +306,7 @@ public class DRD50Reader {
 	 * Adds a 2-byte length header with the top bit set on the first byte. For 300 bytes the header
 	 * is 0x81 0x2C. Lengths are assumed below 32768.
 	 */
-	private byte[] decode(byte[] data) {
+	private byte[] addLengthHeader(byte[] data) {
 		byte[] result = new byte[data.length + 2];
 		result[0] = (byte) (0x80 | (data.length >> 8));
 		result[1] = (byte) (data.length);
@@ -318,7 +318,7 @@ public class DRD50Reader {
 	 * Checks and strips the reader's 2-byte header. Its first byte is masked to 6 bits, so the
 	 * length must be data.length-2.
 	 */
-	private byte[] encode(byte[] data) {
+	private byte[] removeLengthHeader(byte[] data) {
 		if (data.length < 2 || (((data[0] & 0x3f) << 8) + (data[1] & 0xff)) != data.length - 2) {
 	        throw new IllegalArgumentException("Invalid data content length. Result of reader.");
 	    }
