@@ -39,10 +39,10 @@ public class DRD50Reader {
 		void onPlugged();
 		void onUnplugged();
 		void onCardDetected();
-		void onEMVStart(String initMessage, String AES, String terminalId);
+		void onEMVStart(String initMessage, String aesKey, String terminalId);
 		void onEMVProcess(String response);
 		void onEMVFinalAdvice(String response);
-        void onMSRProcess(String serial);
+        void onMSRProcess(String encData);
 		void onFail(String error);
 		String getAmount();
 	}
@@ -204,24 +204,24 @@ public class DRD50Reader {
 		if (t1 + t2 > 0) {
 			// Rounds the first two track lengths up to a multiple of 8. For example, t1=37 and
 			// t2=19 give 56+7=63, which rounds down to 56.
-			int questionsLength = (t1 + t2 + 7) & 0xffffff8;
+			int encryptedLength = (t1 + t2 + 7) & 0xffffff8;
 			int serialLength = 16;
 			// Layout: 2 length bytes, padded block, 20+20+10 trailing bytes, then the 16-byte
 			// serial. That makes 2+50+16=68, which is 32+36.
-			byte[] resultData = new byte[questionsLength + 32 + 36];
+			byte[] resultData = new byte[encryptedLength + 32 + 36];
 			resultData[0] = data[3];
 			resultData[1] = data[4];
-			System.arraycopy(data, offset, resultData, 2, questionsLength);
-			offset += questionsLength;
-			System.arraycopy(data, offset, resultData, questionsLength + 2, 20);
+			System.arraycopy(data, offset, resultData, 2, encryptedLength);
+			offset += encryptedLength;
+			System.arraycopy(data, offset, resultData, encryptedLength + 2, 20);
 			offset += 20;
-			System.arraycopy(data, offset, resultData, questionsLength + 22, 20);
+			System.arraycopy(data, offset, resultData, encryptedLength + 22, 20);
 			offset += 20;
-			System.arraycopy(data, offset, resultData, questionsLength + 42, 10);
+			System.arraycopy(data, offset, resultData, encryptedLength + 42, 10);
 			offset += 10;
 			// The terminal serial must decode to at least 16 bytes, or arraycopy throws.
 			byte[] serial = HexUtil.hexStringToByteArray(getTerminalId());
-			System.arraycopy(serial, 0, resultData, questionsLength + 52, serialLength);
+			System.arraycopy(serial, 0, resultData, encryptedLength + 52, serialLength);
 			
 			intf.onMSRProcess(HexUtil.byteArrayToHexString(resultData));
 		} else {
