@@ -15,6 +15,7 @@ import com.datecs.audioreader.AudioReaderException;
 import com.datecs.audioreader.AudioReaderManager;
 import com.melnenia.lib.reader.utils.drd50.BerTlv;
 import com.melnenia.lib.reader.utils.drd50.EMVProcessorHelper;
+import com.melnenia.lib.reader.utils.drd50.EMVTags;
 import com.melnenia.lib.utils.HexUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -331,13 +332,13 @@ public class DRD50Reader {
 	private String getInitEMVMessage() throws AudioReaderException, IOException {
 		List<BerTlv> initData = new ArrayList<>();
 		initData.add(createTlv(0xc4, "E0000000"));
-		initData.add(createTlv(0x9c, "00"));
-		initData.add(createTlv(0x9f1c, "00000008"));
+		initData.add(createTlv(EMVTags.TAG_9C_TRANSACTION_TYPE, "00"));
+		initData.add(createTlv(EMVTags.TAG_9F1C_TERMINAL_ID, "00000008"));
 		// Each init message advances the shared sequence counter.
-		initData.add(createTlv(0x9f41, EMVProcessorHelper.encodeTransactionSequence(getTransactionSequence(context))));
-		initData.add(createTlv(0x81, EMVProcessorHelper.encodeAmount(intf.getAmount())));
-		initData.add(createTlv(0x9a, EMVProcessorHelper.encodeTransactionDate(Calendar.getInstance())));
-		initData.add(createTlv(0x9f21, EMVProcessorHelper.encodeTransactionTime(Calendar.getInstance())));
+		initData.add(createTlv(EMVTags.TAG_9F41_TRANSACTION_SEQ_COUNTER, EMVProcessorHelper.encodeTransactionSequence(getTransactionSequence(context))));
+		initData.add(createTlv(EMVTags.TAG_81_AMOUNT_AUTHORISED_BINARY, EMVProcessorHelper.encodeAmount(intf.getAmount())));
+		initData.add(createTlv(EMVTags.TAG_9A_TRANSACTION_DATE, EMVProcessorHelper.encodeTransactionDate(Calendar.getInstance())));
+		initData.add(createTlv(EMVTags.TAG_9F21_TRANSACTION_TIME, EMVProcessorHelper.encodeTransactionTime(Calendar.getInstance())));
 
 		byte[] data = BerTlv.listToByteArray(initData);
 		byte[] totalData = addLengthAndCmdAndCrc(0x04, data);
