@@ -365,8 +365,7 @@ public class DRD50Reader {
 	    bb.put(resData);
 	    bb.put((byte) (crc >> 8));
 	    bb.put((byte) crc);
-		byte[] res = bb.array();
-	    return res;
+	    return bb.array();
 	}
 	
 	private String getTerminalId() throws AudioReaderException, IOException {
@@ -376,7 +375,7 @@ public class DRD50Reader {
 	private String getAESKey() throws AudioReaderException, IOException {
 		byte[] key = reader.enterProtectedMode();
 		// Builds len from key[0] alone, so any nonzero first byte aborts the key load.
-		int len = (key[0] & 0xff) + 0;
+		int len = key[0] & 0xff;
         len = (key[0] & 0xff) + (len << 8);
 		if (len != 0) {
 	    	throw new RuntimeException("Error on session key loading");

@@ -357,8 +357,7 @@ public class RP750xReader extends BasePinpadReader {
 	}
 
 	private void applicationSelectionAction(Map<Parameter, Object> data) {
-		List<ApplicationIdentifier> list = (List<ApplicationIdentifier>) data.get(Parameter.ListOfApplicationIdentifiers);
-		currentListOfAids = list;
+		currentListOfAids = (List<ApplicationIdentifier>) data.get(Parameter.ListOfApplicationIdentifiers);
 		// With more than one application the user must choose; a single one is selected
 		// automatically; an empty list fails the transaction.
 		if (currentListOfAids.size() > 1) {

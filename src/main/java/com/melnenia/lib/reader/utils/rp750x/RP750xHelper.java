@@ -286,8 +286,7 @@ public final class RP750xHelper {
     public static String getTerminalCapabilities(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String tc = preferences.getString("rp750x_terminal_capabilities_", "E0F0C8");
-        return tc;
+        return preferences.getString("rp750x_terminal_capabilities_", "E0F0C8");
     }
 
     public static void setTerminalCapabilities(Context context, String tc) {
