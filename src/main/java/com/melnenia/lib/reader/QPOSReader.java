@@ -308,9 +308,9 @@ public class QPOSReader extends BasePinpadReader {
 				}
 				// For contactless, the full TLV comes from the batch data, and tag 9F34 (CVM
 				// results) decides between signature and PIN.
-				final String tlv = (String) pos.getNFCBatchData().get("tlv");
+				final String tlv = pos.getNFCBatchData().get("tlv");
 				String pinBlock = decodeData.get("pinBlock");
-				String value9F34 = (String) pos.getICCTag(1, 1, "9F34").get("tlv");
+				String value9F34 = pos.getICCTag(1, 1, "9F34").get("tlv");
 				log("9f34: " + value9F34);
 				
 				Map<String, String> map = new HashMap<String, String>();
