@@ -121,7 +121,7 @@ public final class RP750xHelper {
             // The PIN block is mapped only when includePin is true; otherwise the method falls
             // through with null, so the PIN block is omitted.
             case OnlinePINBlock:
-                if (includePin == true)
+                if (includePin)
                     retString = "PinBlock";
                 break;
         }
@@ -142,7 +142,7 @@ public final class RP750xHelper {
                 retString = "EncTrack";
                 break;
             case KSN:
-                if (includePin == false)
+                if (!includePin)
                     retString = "KSN";
                 break;
             case EncryptedIsoPinBlock:
