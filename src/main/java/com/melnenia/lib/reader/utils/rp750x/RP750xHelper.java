@@ -570,18 +570,18 @@ public final class RP750xHelper {
      * follows the map's own iteration order. A null key or a null value prints "Null". A null map
      * throws NullPointerException.
      */
-    public static String parametersMapToString(Map<Parameter, Object> arpcMessage) {
-        StringBuilder hexStringBuilder = new StringBuilder();
-        Iterator iterator = arpcMessage.keySet().iterator();
-        Parameter resp = null;
-        hexStringBuilder.append("{");
+    public static String parametersMapToString(Map<Parameter, Object> parameters) {
+        StringBuilder builder = new StringBuilder();
+        Iterator<Parameter> iterator = parameters.keySet().iterator();
+        Parameter parameter = null;
+        builder.append("{");
         while (iterator.hasNext()) {
-            hexStringBuilder.append("\n");
-            resp = (Parameter) iterator.next();
+            builder.append("\n");
+            parameter = iterator.next();
 
             Object object = null;
-            if (resp != null) {
-                switch (resp) {
+            if (parameter != null) {
+                switch (parameter) {
                     // The value under PackedEncryptedTrack is masked as "..." and is never read
                     // from the map.
                     case PackedEncryptedTrack:
@@ -589,13 +589,13 @@ public final class RP750xHelper {
                         object = "...";
                         break;
                     default:
-                        object = arpcMessage.get(resp);
+                        object = parameters.get(parameter);
                         break;
                 }
             }
-            hexStringBuilder.append(resp == null ? "Null" : resp.toString() + ": " + (object != null ? object.toString() : "Null"));
+            builder.append(parameter == null ? "Null" : parameter.toString() + ": " + (object != null ? object.toString() : "Null"));
         }
-        hexStringBuilder.append("\n}");
-        return hexStringBuilder.toString();
+        builder.append("\n}");
+        return builder.toString();
     }
 }
