@@ -46,7 +46,7 @@ public class RP750xReader extends BasePinpadReader {
 
 	private static final RP750xReader instance = new RP750xReader();
 	protected String TAG = RP750xReader.class.getSimpleName();
-	private static String Authorization_Response_Code_List = "59315A3159325A3259335A333030303530313034";
+	private static final String AUTHORIZATION_RESPONSE_CODE_LIST = "59315A3159325A3259335A333030303530313034";
 	private DeviceStatusHandler statusHandler;
 	private PinpadBluetoothDevice currentDevice;
 	private String currentDeviceSerialNumber;
@@ -60,7 +60,7 @@ public class RP750xReader extends BasePinpadReader {
 	private int currPublicKeyIndex = 0;
 	private Stack<Command> configCommandStack = new Stack<>();
 	private Map<Parameter, Object> currentMSRData;
-	private boolean tryedReconfigDOL = false;
+	private boolean triedReconfigDOL = false;
 	private String currentKCV;
 
 	public static RP750xReader getInstance() {
@@ -87,7 +87,7 @@ public class RP750xReader extends BasePinpadReader {
 		if (deviceManager == null) {
 			deviceManager = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP750x);
 		}
-		tryedReconfigDOL = false;
+		triedReconfigDOL = false;
 		enableBluetooth();
 		checkDevice(PinpadBluetoothDevice.getDevice(context, TerminalType.INGENICO_RP750X));
 	}
@@ -176,7 +176,7 @@ public class RP750xReader extends BasePinpadReader {
 		currentKCV = kcv;
 		// Two zero characters are appended to the KCV before sending. The KCV is saved for the
 		// serial only after the terminal confirms loading.
-		deviceManager.getConfigurationManager().loadSessionKey(1, "00010101", "00010101", encryptedKey, kcv + "00", "00000000", afterTransaction ? getkeyLoadingResponseHandler() : getConfigResponseHandler());
+		deviceManager.getConfigurationManager().loadSessionKey(1, "00010101", "00010101", encryptedKey, kcv + "00", "00000000", afterTransaction ? getKeyLoadingResponseHandler() : getConfigResponseHandler());
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class RP750xReader extends BasePinpadReader {
 		currentDevice = device;
 		// A device is activated only if its MAC is among bonded adapters; otherwise the saved
 		// choice is cleared and selection is requested.
-		if (searchInBoundedDevices(currentDevice)) {
+		if (searchInBondedDevices(currentDevice)) {
 			activateDevice(device);
 			if (intf != null) intf.onConnecting(currentDevice);
 		} else {
@@ -201,7 +201,7 @@ public class RP750xReader extends BasePinpadReader {
 	/**
 	 * Проверить удалось ли обнаружить устройство в списке сопряженных блютуз устройств
 	 */
-	private boolean searchInBoundedDevices(PinpadBluetoothDevice device) {
+	private boolean searchInBondedDevices(PinpadBluetoothDevice device) {
 		boolean found = false;
 		if (device != null) {
 			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -241,10 +241,10 @@ public class RP750xReader extends BasePinpadReader {
 	 * attempt ends the session with an error.
 	 */
 	private void tryConfigureDol() {
-		if (tryedReconfigDOL) {
+		if (triedReconfigDOL) {
 			fail("Не удалось настроить терминал. Попробуйте еще раз, либо обновите приложение.");
 		} else {
-			tryedReconfigDOL = true;
+			triedReconfigDOL = true;
 			dolConfigure();
 		}
 	}
@@ -438,12 +438,12 @@ public class RP750xReader extends BasePinpadReader {
 		return statusHandler;
 	}
 
-	private DeviceResponseHandler getkeyLoadingResponseHandler() {
+	private DeviceResponseHandler getKeyLoadingResponseHandler() {
 		if (keyLoadingResponseHandler == null) {
 			keyLoadingResponseHandler = new DeviceResponseHandler() {
 				@Override
 				public void onResponse(Map<Parameter, Object> input) {
-					log("getkeyLoadingResponseHandler onResponse: " + RP750xHelper.parametersMapToString(input));
+					log("getKeyLoadingResponseHandler onResponse: " + RP750xHelper.parametersMapToString(input));
 					ResponseCode responseCode = (ResponseCode) input.get(Parameter.ResponseCode);
 					if (responseCode == ResponseCode.Error) {
 						if (intf != null) intf.onKeyLoaded(false);
@@ -521,9 +521,9 @@ public class RP750xReader extends BasePinpadReader {
 							// configured-device set and the stored KCV. It is trimmed so padded
 							// values match saved entries.
 							case ReadCapabilities:
-								String Serial = (String) input.get(Parameter.InterfaceDeviceSerialNumber);
-								if (Serial != null) {
-									currentDeviceSerialNumber = Serial.trim();
+								String serial = (String) input.get(Parameter.InterfaceDeviceSerialNumber);
+								if (serial != null) {
+									currentDeviceSerialNumber = serial.trim();
 									startTransaction();
 								} else {
 									fail("Не удалось получить серийный номер терминала. Попробуйте еще раз.");
@@ -735,7 +735,7 @@ public class RP750xReader extends BasePinpadReader {
 		inputMap.put(Parameter.AmountOtherNumeric, "000000000000");
 		inputMap.put(Parameter.TerminalCountryCode, "0643");
 		inputMap.put(Parameter.DefaultValueForDDOL, "9F3704");
-		inputMap.put(Parameter.AuthorizationResponseCodeList, Authorization_Response_Code_List);
+		inputMap.put(Parameter.AuthorizationResponseCodeList, AUTHORIZATION_RESPONSE_CODE_LIST);
 		inputMap.put(Parameter.TransactionTime, timeFormat.format(new Date()));
 		inputMap.put(Parameter.POSEntryMode, "05");
 		inputMap.put(Parameter.MerchantCategoryCode, "0000");
@@ -817,7 +817,7 @@ public class RP750xReader extends BasePinpadReader {
 		// optional.
 		inputMap.put(Parameter.AuthorizationCode, authCode.toUpperCase(Locale.ENGLISH));
 		inputMap.put(Parameter.AuthorizationResponseCode, authResponseCode.toUpperCase(Locale.ENGLISH));
-		inputMap.put(Parameter.AuthorizationResponseCodeList, Authorization_Response_Code_List);
+		inputMap.put(Parameter.AuthorizationResponseCodeList, AUTHORIZATION_RESPONSE_CODE_LIST);
 		if (script1 != null) {
 			inputMap.put(Parameter.IssuerScript1, script1.toUpperCase(Locale.ENGLISH));
 		}

@@ -33,10 +33,10 @@ public class RP750xDeviceSearcher extends BluetoothDeviceSearcher {
 
     @Override
     public List<BluetoothDevice> getDevices() {
-        return getBoundedDevices();
+        return getBondedDevices();
     }
 
-    private List<BluetoothDevice> getBoundedDevices() {
+    private List<BluetoothDevice> getBondedDevices() {
         // Sets the prefix on this singleton every time, overriding any updateNamePrefix() call.
         super.updateNamePrefix("rp");
         Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
