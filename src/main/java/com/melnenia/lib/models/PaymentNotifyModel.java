@@ -19,7 +19,7 @@ public class PaymentNotifyModel {
 	private PaymentNotifyCallback callback;
 	private PaymentNotifyParams params;
 	private PaymentNotifyParams sentParams;
-	private PaymentNotifyRestWrapper wrapperCallback;
+	private PaymentNotifyRestWrapper restWrapper;
 	public static PaymentNotifyModel getInstance(){
 		if (instance == null){
 			instance = new PaymentNotifyModel();
@@ -30,8 +30,8 @@ public class PaymentNotifyModel {
 	}
 
 	private PaymentNotifyRestWrapper getRestWrapper() {
-		if (wrapperCallback == null) {
-			wrapperCallback = new PaymentNotifyRestWrapper(context, params.getLogin(), params.getPassword(),
+		if (restWrapper == null) {
+			restWrapper = new PaymentNotifyRestWrapper(context, params.getLogin(), params.getPassword(),
 				new PaymentNotifyRestWrapper.PaymentNotifyRestWrapperIntf(){
 					@Override
 					public void onSuccess() {
@@ -58,8 +58,8 @@ public class PaymentNotifyModel {
 				}
 			);
 		}
-		wrapperCallback.updateContextAndAuthData(context, params.getLogin(), params.getPassword());
-		return wrapperCallback;
+		restWrapper.updateContextAndAuthData(context, params.getLogin(), params.getPassword());
+		return restWrapper;
 	}
 
 	private boolean sendNewParams() {

@@ -36,7 +36,7 @@ public class TransactionsListModel {
     private Context context;
     private GetTransactionsListExParams paramsEx;
     
-    private TransactionsListRestWrapper wrapperCallback;
+    private TransactionsListRestWrapper restWrapper;
     
 	private TransactionsListCommonCallback callback;
 
@@ -46,8 +46,8 @@ public class TransactionsListModel {
 	 * on each request.
 	 */
 	private TransactionsListRestWrapper getRestWrapper() {
-		if (wrapperCallback == null) {
-			wrapperCallback = new TransactionsListRestWrapper(context, paramsEx.getLogin(), paramsEx.getPassword(), new TransactionsListRestWrapper.TransactionsListRestWrapperIntf() {
+		if (restWrapper == null) {
+			restWrapper = new TransactionsListRestWrapper(context, paramsEx.getLogin(), paramsEx.getPassword(), new TransactionsListRestWrapper.TransactionsListRestWrapperIntf() {
 				@Override
 				public void onProcessExReturned(List<TransactionEx> list) {
 					// Clearing params on success or error lets a repeat call with equal params
@@ -69,8 +69,8 @@ public class TransactionsListModel {
 				}
 			});
 		}
-		wrapperCallback.updateContextAndAuthData(context, paramsEx.getLogin(), paramsEx.getPassword());
-		return wrapperCallback;
+		restWrapper.updateContextAndAuthData(context, paramsEx.getLogin(), paramsEx.getPassword());
+		return restWrapper;
 	}
 
     public void startEx(Context context, TransactionsListExCallback callback, GetTransactionsListExParams paramsEx) {
