@@ -145,7 +145,7 @@ public class GatewayJobsTest {
         assertEquals("[sent, success]", notify("79001234567", null, number));
         assertEquals("[sent, success]", notify(null, "a@b.test", number));
         // a receipt asked for while another is being sent goes out after it
-        PaymentNotifyModel.getInstance().paymnetNotify(ctx, notifyCallback, new PaymentNotifyParams(LOGIN, PASSWORD, "79001234567", null, number));
+        PaymentNotifyModel.getInstance().paymentNotify(ctx, notifyCallback, new PaymentNotifyParams(LOGIN, PASSWORD, "79001234567", null, number));
         assertEquals("[sent, success]", notify(null, "a@b.test", number));
         assertEquals("[sent, error Операция № 999999 не найдена]", notify(null, "a@b.test", "999999"));
     }
@@ -274,7 +274,7 @@ public class GatewayJobsTest {
 
     private String notify(String phone, String email, String number) {
         events.clear();
-        PaymentNotifyModel.getInstance().paymnetNotify(ctx, notifyCallback, new PaymentNotifyParams(LOGIN, PASSWORD, phone, email, number));
+        PaymentNotifyModel.getInstance().paymentNotify(ctx, notifyCallback, new PaymentNotifyParams(LOGIN, PASSWORD, phone, email, number));
         return await();
     }
 

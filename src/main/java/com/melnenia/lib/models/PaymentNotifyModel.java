@@ -71,18 +71,18 @@ public class PaymentNotifyModel {
 	}
 
 
-	public void paymnetNotify(Context context, PaymentNotifyCallback callback,  PaymentNotifyParams params){
+	public void paymentNotify(Context context, PaymentNotifyCallback callback,  PaymentNotifyParams params){
 			setContext(context);
 			setCallback(callback);
 			// Equal params repeated while a request is pending are ignored, so a duplicate
 			// notification is not sent.
 			if (this.params == null  || ! this.params.equals(params) ) {
 				this.params = params;
-				paymnetNotifyRequest();
+				paymentNotifyRequest();
 			}
 	}
 						
-	private void paymnetNotifyRequest(){										
+	private void paymentNotifyRequest(){										
 		// While busy, the new params are kept and sent when the running request ends.
 		if (!getRestWrapper().inProgress()){													
 			sentParams = params;
