@@ -104,8 +104,8 @@ public class Global {
     }
 
     public static void setPaymentVerification(Context c,
-    	PaymentVerification rVertification) {
-    	set(c, PaymentVerification.class.getName(), rVertification);
+    	PaymentVerification paymentVerification) {
+    	set(c, PaymentVerification.class.getName(), paymentVerification);
     }
 
     public static int getIDServer(Context c) {
