@@ -73,11 +73,9 @@ public class DRD50PaymentModel extends BaseDefaultPaymentModel {
                 public void onRefundReturned(PaymentVerification data) {
                     saveRefundResult(data);
                     workStage = WorkStage.PROCESS_RECEIVED;
-                    {
-                        // Refunds end right after the server reply, without an answer to the
-                        // reader.
-                        transactionSuccess();
-                    }
+                    // Refunds end right after the server reply, without an answer to the
+                    // reader.
+                    transactionSuccess();
                 }
 
                 @Override
