@@ -421,7 +421,7 @@ public class DRD50Reader {
 				headsetPluggedChanged(state);
 			}
 		}
-	};
+	}
 
 	/**
 	 * Always ends EMV and schedules power off before the listener is told.
@@ -473,7 +473,7 @@ public class DRD50Reader {
 			public void run() {
                 threadSleep(200);
 				readerPowerOff();
-			};
+			}
 		}).start();
 	}
 	
