@@ -19,7 +19,7 @@ public class PaymentNotifyModel {
 	private PaymentNotifyCallback callback;
 	private PaymentNotifyParams params;
 	private PaymentNotifyParams sentParams;
-	private PaymentNotifyRestWrapper wrapperCallback;
+	private PaymentNotifyRestWrapper restWrapper;
 	public static PaymentNotifyModel getInstance(){
 		if (instance == null){
 			instance = new PaymentNotifyModel();
@@ -30,8 +30,8 @@ public class PaymentNotifyModel {
 	}
 
 	private PaymentNotifyRestWrapper getRestWrapper() {
-		if (wrapperCallback == null) {
-			wrapperCallback = new PaymentNotifyRestWrapper(context, params.getLogin(), params.getPassword(),
+		if (restWrapper == null) {
+			restWrapper = new PaymentNotifyRestWrapper(context, params.getLogin(), params.getPassword(),
 				new PaymentNotifyRestWrapper.PaymentNotifyRestWrapperIntf(){
 					@Override
 					public void onSuccess() {
@@ -58,8 +58,8 @@ public class PaymentNotifyModel {
 				}
 			);
 		}
-		wrapperCallback.updateContextAndAuthData(context, params.getLogin(), params.getPassword());
-		return wrapperCallback;
+		restWrapper.updateContextAndAuthData(context, params.getLogin(), params.getPassword());
+		return restWrapper;
 	}
 
 	private boolean sendNewParams() {
@@ -71,18 +71,18 @@ public class PaymentNotifyModel {
 	}
 
 
-	public void paymnetNotify(Context context, PaymentNotifyCallback callback,  PaymentNotifyParams params){
+	public void paymentNotify(Context context, PaymentNotifyCallback callback,  PaymentNotifyParams params){
 			setContext(context);
 			setCallback(callback);
 			// Equal params repeated while a request is pending are ignored, so a duplicate
 			// notification is not sent.
 			if (this.params == null  || ! this.params.equals(params) ) {
 				this.params = params;
-				paymnetNotifyRequest();
+				paymentNotifyRequest();
 			}
 	}
 						
-	private void paymnetNotifyRequest(){										
+	private void paymentNotifyRequest(){										
 		// While busy, the new params are kept and sent when the running request ends.
 		if (!getRestWrapper().inProgress()){													
 			sentParams = params;

@@ -15,6 +15,7 @@ import com.datecs.audioreader.AudioReaderException;
 import com.datecs.audioreader.AudioReaderManager;
 import com.melnenia.lib.reader.utils.drd50.BerTlv;
 import com.melnenia.lib.reader.utils.drd50.EMVProcessorHelper;
+import com.melnenia.lib.reader.utils.drd50.EMVTags;
 import com.melnenia.lib.utils.HexUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -39,10 +40,10 @@ public class DRD50Reader {
 		void onPlugged();
 		void onUnplugged();
 		void onCardDetected();
-		void onEMVStart(String initMessage, String AES, String terminalId);
+		void onEMVStart(String initMessage, String aesKey, String terminalId);
 		void onEMVProcess(String response);
 		void onEMVFinalAdvice(String response);
-        void onMSRProcess(String serial);
+        void onMSRProcess(String encData);
 		void onFail(String error);
 		String getAmount();
 	}
@@ -204,24 +205,24 @@ public class DRD50Reader {
 		if (t1 + t2 > 0) {
 			// Rounds the first two track lengths up to a multiple of 8. For example, t1=37 and
 			// t2=19 give 56+7=63, which rounds down to 56.
-			int questionsLength = (t1 + t2 + 7) & 0xffffff8;
+			int encryptedLength = (t1 + t2 + 7) & 0xffffff8;
 			int serialLength = 16;
 			// Layout: 2 length bytes, padded block, 20+20+10 trailing bytes, then the 16-byte
 			// serial. That makes 2+50+16=68, which is 32+36.
-			byte[] resultData = new byte[questionsLength + 32 + 36];
+			byte[] resultData = new byte[encryptedLength + 32 + 36];
 			resultData[0] = data[3];
 			resultData[1] = data[4];
-			System.arraycopy(data, offset, resultData, 2, questionsLength);
-			offset += questionsLength;
-			System.arraycopy(data, offset, resultData, questionsLength + 2, 20);
+			System.arraycopy(data, offset, resultData, 2, encryptedLength);
+			offset += encryptedLength;
+			System.arraycopy(data, offset, resultData, encryptedLength + 2, 20);
 			offset += 20;
-			System.arraycopy(data, offset, resultData, questionsLength + 22, 20);
+			System.arraycopy(data, offset, resultData, encryptedLength + 22, 20);
 			offset += 20;
-			System.arraycopy(data, offset, resultData, questionsLength + 42, 10);
+			System.arraycopy(data, offset, resultData, encryptedLength + 42, 10);
 			offset += 10;
 			// The terminal serial must decode to at least 16 bytes, or arraycopy throws.
 			byte[] serial = HexUtil.hexStringToByteArray(getTerminalId());
-			System.arraycopy(serial, 0, resultData, questionsLength + 52, serialLength);
+			System.arraycopy(serial, 0, resultData, encryptedLength + 52, serialLength);
 			
 			intf.onMSRProcess(HexUtil.byteArrayToHexString(resultData));
 		} else {
@@ -238,9 +239,9 @@ public class DRD50Reader {
 		new Thread(new Runnable() {
 			public void run() {
 				if (data != null) {
-					// A null reader response gets no extra failure, because SendToReader has already
+					// A null reader response gets no extra failure, because sendToReader has already
 					// called fail.
-					String resp = SendToReader(data);
+					String resp = sendToReader(data);
 					if (resp != null) {
 						intf.onEMVProcess(resp);
 					}
@@ -252,14 +253,14 @@ public class DRD50Reader {
 	}
 		
 	/**
-	 * A null reader response gets no extra failure here, because SendToReader has already called
+	 * A null reader response gets no extra failure here, because sendToReader has already called
 	 * fail.
 	 */
 	public void sendEMVProcessAnswer(final String data) {
 		new Thread(new Runnable() {
 			public void run() {
 				if (data != null) {
-					String resp = SendToReader(data);
+					String resp = sendToReader(data);
 					if (resp != null) {
 						intf.onEMVFinalAdvice(resp);
 					}
@@ -274,7 +275,7 @@ public class DRD50Reader {
 		new Thread(new Runnable() {
 			public void run() {
 				if (data != null) {
-					String resp = SendToReader(data);
+					String resp = sendToReader(data);
 					if (resp != null) {
 						intf.onEMVProcess(resp);
 					}
@@ -290,11 +291,11 @@ public class DRD50Reader {
 		readerPowerOffInThread();
 	}
 	
-	private String SendToReader(String hex) {
+	private String sendToReader(String hex) {
 		String result = null;
 		try {
-			byte[] hexResp = decode(HexUtil.hexStringToByteArray(hex));
-			result = HexUtil.byteArrayToHexString(encode(reader.processMessage(hexResp)));
+			byte[] request = addLengthHeader(HexUtil.hexStringToByteArray(hex));
+			result = HexUtil.byteArrayToHexString(removeLengthHeader(reader.processMessage(request)));
 		} catch (Throwable e) {
 			Log.d(TAG, "readerError", e);
 			fail("Ошибка обработки ридера");
@@ -306,7 +307,7 @@ public class DRD50Reader {
 	 * Adds a 2-byte length header with the top bit set on the first byte. For 300 bytes the header
 	 * is 0x81 0x2C. Lengths are assumed below 32768.
 	 */
-	private byte[] decode(byte[] data) {
+	private byte[] addLengthHeader(byte[] data) {
 		byte[] result = new byte[data.length + 2];
 		result[0] = (byte) (0x80 | (data.length >> 8));
 		result[1] = (byte) (data.length);
@@ -318,7 +319,7 @@ public class DRD50Reader {
 	 * Checks and strips the reader's 2-byte header. Its first byte is masked to 6 bits, so the
 	 * length must be data.length-2.
 	 */
-	private byte[] encode(byte[] data) {
+	private byte[] removeLengthHeader(byte[] data) {
 		if (data.length < 2 || (((data[0] & 0x3f) << 8) + (data[1] & 0xff)) != data.length - 2) {
 	        throw new IllegalArgumentException("Invalid data content length. Result of reader.");
 	    }
@@ -331,13 +332,13 @@ public class DRD50Reader {
 	private String getInitEMVMessage() throws AudioReaderException, IOException {
 		List<BerTlv> initData = new ArrayList<>();
 		initData.add(createTlv(0xc4, "E0000000"));
-		initData.add(createTlv(0x9c, "00"));
-		initData.add(createTlv(0x9f1c, "00000008"));
+		initData.add(createTlv(EMVTags.TAG_9C_TRANSACTION_TYPE, "00"));
+		initData.add(createTlv(EMVTags.TAG_9F1C_TERMINAL_ID, "00000008"));
 		// Each init message advances the shared sequence counter.
-		initData.add(createTlv(0x9f41, EMVProcessorHelper.encodeTransactionSequence(getTransactionSequence(context))));
-		initData.add(createTlv(0x81, EMVProcessorHelper.encodeAmount(intf.getAmount())));
-		initData.add(createTlv(0x9a, EMVProcessorHelper.encodeTransactionDate(Calendar.getInstance())));
-		initData.add(createTlv(0x9f21, EMVProcessorHelper.encodeTransactionTime(Calendar.getInstance())));
+		initData.add(createTlv(EMVTags.TAG_9F41_TRANSACTION_SEQ_COUNTER, EMVProcessorHelper.encodeTransactionSequence(getTransactionSequence(context))));
+		initData.add(createTlv(EMVTags.TAG_81_AMOUNT_AUTHORISED_BINARY, EMVProcessorHelper.encodeAmount(intf.getAmount())));
+		initData.add(createTlv(EMVTags.TAG_9A_TRANSACTION_DATE, EMVProcessorHelper.encodeTransactionDate(Calendar.getInstance())));
+		initData.add(createTlv(EMVTags.TAG_9F21_TRANSACTION_TIME, EMVProcessorHelper.encodeTransactionTime(Calendar.getInstance())));
 
 		byte[] data = BerTlv.listToByteArray(initData);
 		byte[] totalData = addLengthAndCmdAndCrc(0x04, data);
@@ -364,8 +365,7 @@ public class DRD50Reader {
 	    bb.put(resData);
 	    bb.put((byte) (crc >> 8));
 	    bb.put((byte) crc);
-		byte[] res = bb.array();
-	    return res;
+	    return bb.array();
 	}
 	
 	private String getTerminalId() throws AudioReaderException, IOException {
@@ -375,7 +375,7 @@ public class DRD50Reader {
 	private String getAESKey() throws AudioReaderException, IOException {
 		byte[] key = reader.enterProtectedMode();
 		// Builds len from key[0] alone, so any nonzero first byte aborts the key load.
-		int len = (key[0] & 0xff) + 0;
+		int len = key[0] & 0xff;
         len = (key[0] & 0xff) + (len << 8);
 		if (len != 0) {
 	    	throw new RuntimeException("Error on session key loading");
@@ -421,7 +421,7 @@ public class DRD50Reader {
 				headsetPluggedChanged(state);
 			}
 		}
-	};
+	}
 
 	/**
 	 * Always ends EMV and schedules power off before the listener is told.
@@ -473,7 +473,7 @@ public class DRD50Reader {
 			public void run() {
                 threadSleep(200);
 				readerPowerOff();
-			};
+			}
 		}).start();
 	}
 	
