@@ -32,11 +32,11 @@ public class UsbDriverProber {
     public static ProbeTable createDefaultProbeTable() {
         // The order drivers are added here is the order they are registered in the table.
         ProbeTable probeTable = new ProbeTable();
-        probeTable.addDriver(UsbDriverA.class);
-        probeTable.addDriver(UsbDriverD.class);
-        probeTable.addDriver(UsbDriverE.class);
-        probeTable.addDriver(UsbDriverH.class);
-        probeTable.addDriver(UsbDriverB.class);
+        probeTable.addDriver(CdcAcmSerialDriver.class);
+        probeTable.addDriver(Cp21xxSerialDriver.class);
+        probeTable.addDriver(FtdiSerialDriver.class);
+        probeTable.addDriver(ProlificSerialDriver.class);
+        probeTable.addDriver(Ch34xSerialDriver.class);
         return probeTable;
     }
 

@@ -27,7 +27,7 @@ public class UsbDriverProberTest {
         shadowOf(usb).addOrUpdateUsbDevice(device("/dev/bus/usb/001/003", 0x1A86, 0x1234), true);
         List<UsbSerialDriver> drivers = UsbDriverProber.createDefault().findDrivers(usb);
         assertEquals(1, drivers.size());
-        assertTrue(drivers.get(0) instanceof UsbDriverB);
+        assertTrue(drivers.get(0) instanceof Ch34xSerialDriver);
     }
 
     private static UsbDevice device(String name, int vendorId, int productId) {

@@ -6,13 +6,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * USB-serial driver for CDC ACM devices (virtual COM port).
+ * USB-serial driver for Prolific PL2303 chips.
  */
-public class UsbDriverA implements UsbSerialDriver {
+public class ProlificSerialDriver implements UsbSerialDriver {
 
     private final UsbDevice device;
 
-    public UsbDriverA(UsbDevice device) {
+    public ProlificSerialDriver(UsbDevice device) {
         this.device = device;
     }
 
@@ -21,8 +21,7 @@ public class UsbDriverA implements UsbSerialDriver {
      */
     public static Map<Integer, int[]> getSupportedDevices() {
         Map<Integer, int[]> supportedDevices = new HashMap<Integer, int[]>();
-        supportedDevices.put(0x0483, new int[] { 0x5740 }); // STMicroelectronics virtual COM port
-        supportedDevices.put(0x2341, new int[] { 0x0001, 0x0010, 0x0043 }); // Arduino
+        supportedDevices.put(0x067B, new int[] { 0x2303 }); // PL2303
         return supportedDevices;
     }
 }

@@ -6,13 +6,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * USB-serial driver for QinHeng CH34x chips.
+ * USB-serial driver for Silicon Labs CP21xx chips.
  */
-public class UsbDriverB implements UsbSerialDriver {
+public class Cp21xxSerialDriver implements UsbSerialDriver {
 
     private final UsbDevice device;
 
-    public UsbDriverB(UsbDevice device) {
+    public Cp21xxSerialDriver(UsbDevice device) {
         this.device = device;
     }
 
@@ -21,7 +21,7 @@ public class UsbDriverB implements UsbSerialDriver {
      */
     public static Map<Integer, int[]> getSupportedDevices() {
         Map<Integer, int[]> supportedDevices = new HashMap<Integer, int[]>();
-        supportedDevices.put(0x1A86, new int[] { 0x7523, 0x5523 }); // CH340, CH341
+        supportedDevices.put(0x10C4, new int[] { 0xEA60, 0xEA70, 0xEA71 }); // CP2102, CP2105, CP2108
         return supportedDevices;
     }
 }

@@ -6,13 +6,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * USB-serial driver for Prolific PL2303 chips.
+ * USB-serial driver for CDC ACM devices (virtual COM port).
  */
-public class UsbDriverH implements UsbSerialDriver {
+public class CdcAcmSerialDriver implements UsbSerialDriver {
 
     private final UsbDevice device;
 
-    public UsbDriverH(UsbDevice device) {
+    public CdcAcmSerialDriver(UsbDevice device) {
         this.device = device;
     }
 
@@ -21,7 +21,8 @@ public class UsbDriverH implements UsbSerialDriver {
      */
     public static Map<Integer, int[]> getSupportedDevices() {
         Map<Integer, int[]> supportedDevices = new HashMap<Integer, int[]>();
-        supportedDevices.put(0x067B, new int[] { 0x2303 }); // PL2303
+        supportedDevices.put(0x0483, new int[] { 0x5740 }); // STMicroelectronics virtual COM port
+        supportedDevices.put(0x2341, new int[] { 0x0001, 0x0010, 0x0043 }); // Arduino
         return supportedDevices;
     }
 }

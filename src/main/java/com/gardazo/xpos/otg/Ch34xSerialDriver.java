@@ -6,13 +6,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * USB-serial driver for Silicon Labs CP21xx chips.
+ * USB-serial driver for QinHeng CH34x chips.
  */
-public class UsbDriverD implements UsbSerialDriver {
+public class Ch34xSerialDriver implements UsbSerialDriver {
 
     private final UsbDevice device;
 
-    public UsbDriverD(UsbDevice device) {
+    public Ch34xSerialDriver(UsbDevice device) {
         this.device = device;
     }
 
@@ -21,7 +21,7 @@ public class UsbDriverD implements UsbSerialDriver {
      */
     public static Map<Integer, int[]> getSupportedDevices() {
         Map<Integer, int[]> supportedDevices = new HashMap<Integer, int[]>();
-        supportedDevices.put(0x10C4, new int[] { 0xEA60, 0xEA70, 0xEA71 }); // CP2102, CP2105, CP2108
+        supportedDevices.put(0x1A86, new int[] { 0x7523, 0x5523 }); // CH340, CH341
         return supportedDevices;
     }
 }

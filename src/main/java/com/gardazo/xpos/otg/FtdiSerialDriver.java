@@ -8,11 +8,11 @@ import java.util.Map;
 /**
  * USB-serial driver for FTDI chips.
  */
-public class UsbDriverE implements UsbSerialDriver {
+public class FtdiSerialDriver implements UsbSerialDriver {
 
     private final UsbDevice device;
 
-    public UsbDriverE(UsbDevice device) {
+    public FtdiSerialDriver(UsbDevice device) {
         this.device = device;
     }
 
