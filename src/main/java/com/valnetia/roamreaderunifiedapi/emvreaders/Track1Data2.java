@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 /**
  * Parses ISO track 1 data ("%B<PAN>^<SURNAME>/<FIRST NAME>^<YYMM><SSS>...?") from a hex string.
  */
-class Track1Data2 extends Track1Data {
+class Track1Data2 extends TrackData {
 
     // groups: 1 format code, 2 PAN, 3 name, 4 expiry YYMM, 5 service code, 6 discretionary data
     private static final Pattern track1Pattern = Pattern.compile(".*%([A-Z])([0-9]{1,19})\\^([^\\^]{2,26})\\^([0-9]{4}|\\^)([0-9]{3}|\\^)(.*)\\?.*");

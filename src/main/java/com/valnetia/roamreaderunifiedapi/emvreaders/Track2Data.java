@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  * Parses ISO track 2 data (";PAN=YYMMSSS...?") from a hex string. Only the account number, expiry
  * and service code are filled; the name fields stay "".
  */
-class Track2Data extends Track1Data {
+class Track2Data extends TrackData {
 
 
     // section

@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
  * Base for parsed card track data. Subclasses fill the protected fields in their constructors; the
  * format code is fixed at construction.
  */
-abstract class Track1Data implements Serializable {
+abstract class TrackData implements Serializable {
 
     protected String lastName;
     protected String accountNumber;
@@ -27,7 +27,7 @@ abstract class Track1Data implements Serializable {
         return m.groupCount() > group - 1 ? m.group(group) : null;
     }
 
-    protected Track1Data(final String formatCode) {
+    protected TrackData(final String formatCode) {
         this.formatCode = formatCode;
     }
 
