@@ -2142,7 +2142,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
 
     private void addTrackDerivedFields(EnumMap<Parameter, Object> responseData) {
 
-        Track1Data2 track1Data = Track1Data2.parse((responseData.get(Parameter.Track1Data) != null ? responseData.get(Parameter.Track1Data).toString() : null));
+        Track1Data track1Data = Track1Data.parse((responseData.get(Parameter.Track1Data) != null ? responseData.get(Parameter.Track1Data).toString() : null));
         Track2Data track2Data = Track2Data.parse((responseData.get(Parameter.Track2Data) != null ? responseData.get(Parameter.Track2Data).toString() : null));
 
         // Track 1 wins outright. Track 2 only fills fields that are still absent.

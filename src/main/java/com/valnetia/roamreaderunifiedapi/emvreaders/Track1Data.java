@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 /**
  * Parses ISO track 1 data ("%B<PAN>^<SURNAME>/<FIRST NAME>^<YYMM><SSS>...?") from a hex string.
  */
-class Track1Data2 extends TrackData {
+class Track1Data extends TrackData {
 
     // groups: 1 format code, 2 PAN, 3 name, 4 expiry YYMM, 5 service code, 6 discretionary data
     private static final Pattern track1Pattern = Pattern.compile(".*%([A-Z])([0-9]{1,19})\\^([^\\^]{2,26})\\^([0-9]{4}|\\^)([0-9]{3}|\\^)(.*)\\?.*");
@@ -17,7 +17,7 @@ class Track1Data2 extends TrackData {
      * Zero bytes become "20" (ASCII space, the zero character of track 1) before decoding. Null,
      * empty or non-matching input returns null, so a track 2 can be used instead.
      */
-    static Track1Data2 parse(final String track1Value) {
+    static Track1Data parse(final String track1Value) {
         if (TextUtils.isEmpty(track1Value))
             return null;
 
@@ -29,14 +29,14 @@ class Track1Data2 extends TrackData {
         if (!m.matches())
             return null;
 
-        return new Track1Data2(m);
+        return new Track1Data(m);
     }
 
     /**
      * The name field is "SURNAME/FIRST NAME"; without a slash the whole name is the first name.
      * An expiry or service code given as the "^" field separator stays "".
      */
-    private Track1Data2(final Matcher m) {
+    private Track1Data(final Matcher m) {
         super(getGroup(m, 1));
 
         accountNumber = getGroup(m, 2);
