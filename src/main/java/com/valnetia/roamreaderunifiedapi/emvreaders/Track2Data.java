@@ -27,12 +27,12 @@ class Track2Data extends TrackData {
             return null;
 
         // Replace all 00 byte with 30
-        String one = replaceZeroBytes(track2Value, "30");
+        String paddedHex = replaceZeroBytes(track2Value, "30");
 
         // Convert to ascii
-        final String two = hexToAscii(one);
+        final String track = hexToAscii(paddedHex);
 
-        final Matcher m = track2Pattern.matcher(two);
+        final Matcher m = track2Pattern.matcher(track);
         final boolean matches = m.matches();
 
         String trackType = "";
