@@ -1420,8 +1420,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         String aid = (String) data.get(Parameter.ApplicationIdentifier);
         // The AID hex is sent as is, so its byte count is half its length. For example, a
         // 14-character AID gives "0007". A missing AID throws before anything is sent.
-        String cmd = "FF811200" + String.format("%04X", aid.length() / 2) + aid + "00";
-        return cmd;
+        return "FF811200" + String.format("%04X", aid.length() / 2) + aid + "00";
     }
 
     /**

@@ -99,13 +99,11 @@ abstract class TrackData implements Serializable {
             return null;
 
         final StringBuilder sb = new StringBuilder();
-        final StringBuilder temp = new StringBuilder();
 
         for (int i = 0; i < hex.length() - 1; i += 2) {
             final String output = hex.substring(i, (i + 2));
             final int decimal = Integer.parseInt(output, 16);
             sb.append((char) decimal);
-            temp.append(decimal);
         }
 
         return sb.toString();

@@ -116,8 +116,7 @@ abstract class BaseMagstripeReader implements ConfigurationManager, DeviceManage
 
     public DeviceStatus getStatus() {
         // Null, not a DeviceStatus, whenever isReady is false.
-        DeviceStatus status = isReady() ? DeviceStatus.getReaderState(swiperController.getSwiperControllerState()) : null;
-        return status;
+        return isReady() ? DeviceStatus.getReaderState(swiperController.getSwiperControllerState()) : null;
     }
 
     public ConfigurationManager getConfigurationManager() {

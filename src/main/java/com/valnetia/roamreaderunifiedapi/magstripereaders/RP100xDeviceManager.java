@@ -285,8 +285,7 @@ public class RP100xDeviceManager extends LandiReader  implements ConfigurationMa
 		protected String getReadMagStripeCommand() {
 			// Read command built from fixed hex fields, "FF03" + "0200" + "0300" + "00000000", 20
 			// hex characters in all.
-			final String tlvDataCommand = "FF03"+"0200"+"0300"+"00000000";
-			return tlvDataCommand;
+			return "FF03"+"0200"+"0300"+"00000000";
 		}
 		
 		
