@@ -10,14 +10,14 @@ import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 interface CommandCallback {
     void onSend(Command command, String message);
 
-    void onReceive2(Command command, byte[] data);
+    void onReceive(Command command, byte[] data);
 
-    void onProgress2(Command command, ProgressMessage message, String messageHex);
+    void onProgress(Command command, ProgressMessage message, String messageHex);
 
     /**
      * data may be null, or hold the response body that came with a failing status.
      */
-    void onError2(Command command, ErrorCode errorCode, String msg, byte[] data);
+    void onError(Command command, ErrorCode errorCode, String msg, byte[] data);
 
-    void onTimeout2(Command command, String msg);
+    void onTimeout(Command command, String msg);
 }

@@ -37,13 +37,13 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
     {
         if(commandData == null )
         {
-            callback.onError2(getCommand(), ErrorCode.InvalidParameters, "", null);
+            callback.onError(getCommand(), ErrorCode.InvalidParameters, "", null);
             return;
         }
 
         if(communicationManager==null || !communicationManager.isConnected())
         {
-            callback.onError2(getCommand(), ErrorCode.CardReaderNotConnected, "", null);
+            callback.onError(getCommand(), ErrorCode.CardReaderNotConnected, "", null);
         }
         else
         {
@@ -53,7 +53,7 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
                 int result = communicationManager.openDevice(address, commandCallBack);
                 if(result != 0)
                 {
-                    callback.onError2(getCommand(), ErrorCode.CardReaderNotConnected, "", null);
+                    callback.onError(getCommand(), ErrorCode.CardReaderNotConnected, "", null);
                 }
                 else
                 {
@@ -77,7 +77,7 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
     @Override
     public void onError(int msgInt, String msg) {
         LogUtils.write("LandiCommand","onError::msgInt::" + msgInt +"::msg::" + msg);
-        callback.onError2(getCommand(), ErrorCode.getEnum(msgInt), msg, null);
+        callback.onError(getCommand(), ErrorCode.getEnum(msgInt), msg, null);
     }
 
     @Override
@@ -89,16 +89,16 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
             LandiResponse landiResponse = new LandiResponse(data);
             if(landiResponse.isSuccess())
             {
-                callback.onReceive2(getCommand(), landiResponse.getData());
+                callback.onReceive(getCommand(), landiResponse.getData());
             }
             else
             {
-                callback.onError2(getCommand(), landiResponse.getErrorCode(), "Error Message: " + landiResponse.getStatus(), landiResponse.getData());
+                callback.onError(getCommand(), landiResponse.getErrorCode(), "Error Message: " + landiResponse.getStatus(), landiResponse.getData());
             }
 
         } catch (Exception e) {
             LogUtils.write("LandiCommand",e);
-            callback.onError2(getCommand(), ErrorCode.InvalidCommandResponse, "received empty response", null);
+            callback.onError(getCommand(), ErrorCode.InvalidCommandResponse, "received empty response", null);
         }
 
     }
@@ -111,7 +111,7 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
 
     @Override
     public void onTimeout() {
-        callback.onTimeout2(getCommand(), "Timeout exceeded");
+        callback.onTimeout(getCommand(), "Timeout exceeded");
     }
 
     private void exchange(List<Byte> command, CommunicationManagerBase commManager, CommandCallback callback) {
@@ -124,7 +124,7 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
             // error.
             if(exchangeResult != 0)
             {
-                this.callback.onProgress2(this.command, ProgressMessage.DeviceBusy, null);
+                this.callback.onProgress(this.command, ProgressMessage.DeviceBusy, null);
             }
         }
     }
@@ -175,7 +175,7 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
 
         LogUtils.write("LandiCommand","onProgress: " + progress);
 
-        callback.onProgress2(this.command, parseProgressMessage(progress),progress);
+        callback.onProgress(this.command, parseProgressMessage(progress),progress);
     }
 
 }

@@ -853,7 +853,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         }
 
         @Override
-        public void onTimeout2(Command command, String message) {
+        public void onTimeout(Command command, String message) {
             LogUtils.write(TAG, "LandiCommandHandler::onCaseTimeout::Command::" + command.toString() + "::message::" + message);
             // A timeout ends the exchange, so a later cancel no longer calls cancelExchange.
             canCallCancelWait = false;
@@ -868,13 +868,13 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         }
 
         @Override
-        public void onProgress2(Command command, ProgressMessage pgsMessage, String message) {
+        public void onProgress(Command command, ProgressMessage pgsMessage, String message) {
             LogUtils.write(TAG, "LandiCommandHandler::onToast::Command::" + command.toString() + "::message::" + message);
             postProgressOnUiThread(responseHandler, pgsMessage, message);
         }
 
         @Override
-        public void onReceive2(Command command, byte[] responseBytes) {
+        public void onReceive(Command command, byte[] responseBytes) {
 
             if (LogUtils.isEnabled()) {
                 if (responseBytes != null && responseBytes.length > 0) {
@@ -1029,7 +1029,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         }
 
         @Override
-        public void onError2(Command command, ErrorCode errorCode, String message, byte[] responseBytes) {
+        public void onError(Command command, ErrorCode errorCode, String message, byte[] responseBytes) {
 
             if (LogUtils.isEnabled()) {
                 if (responseBytes != null && responseBytes.length > 0) {
