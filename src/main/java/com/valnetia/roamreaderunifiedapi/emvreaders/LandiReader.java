@@ -121,7 +121,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         return result;
     }
 
-    private void closeAudioResource2() {
+    private void closeAudioResource() {
         if (mCommManager != null) {
             try {
                 ((AudioJackManager) mCommManager).closeAudioResource();
@@ -136,7 +136,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         LogUtils.write(TAG, "closeDevice");
         if (mCommManager != null) {
             mCommManager.closeDevice();
-            // On the audio jack the manager is kept for closeAudioResource2, which clears it.
+            // On the audio jack the manager is kept for closeAudioResource, which clears it.
             if (getCommChannel() != CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK)
                 mCommManager = null;
         }
@@ -240,7 +240,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         protected Boolean closeDeviceInBackground(Void... voids) {
             closeDevice();
             if (getCommChannel() == CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK)
-                closeAudioResource2();
+                closeAudioResource();
             // Reset so isReady() reports false after any close, whatever the close calls did.
             deviceStatus = OpenDeviceResult.OPEN_DEVICE_FAILED;
             LogUtils.write(TAG, "CloseDeviceTask::doInBackground::deviceStatus::" + deviceStatus);
