@@ -1569,37 +1569,37 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
     /**
      * Returns a hexadecimal string representing the Load Session Key Command
      *
-     * @param statidKeyOrientation - key length option, 0 or 1
+     * @param keyLength - key length option, 0 or 1
      * @param sessionKeyIndex - locator of the session key
      * @param masterKeyIndex - locator of the master key
      * @param encryptedKey - the encrypted session key
-     * @param credentialValue - the check value, only sent when the option is 1
-     * @param currentKeyOrientationSessionKeyIndex - key id, "00000000" when empty
+     * @param checkValue - the check value, only sent when the option is 1
+     * @param keyId - key id, "00000000" when empty
      * @return the command string
      */
     private String getLoadSessionKeyCommand(
-            int statidKeyOrientation, String sessionKeyIndex, String masterKeyIndex, String encryptedKey , String credentialValue,
-            String currentKeyOrientationSessionKeyIndex) {
+            int keyLength, String sessionKeyIndex, String masterKeyIndex, String encryptedKey , String checkValue,
+            String keyId) {
 
         StringBuilder builder = new StringBuilder();
 
         builder.append("FF8701");
 
         String data = null;
-        if (TextUtils.isEmpty(currentKeyOrientationSessionKeyIndex)) {
+        if (TextUtils.isEmpty(keyId)) {
             // An empty id is sent as eight zero hex digits, keeping the data length fixed for a
             // given key and locators.
-            currentKeyOrientationSessionKeyIndex = "00000000";
+            keyId = "00000000";
         }
-        if (statidKeyOrientation == 0) {
-            data = String.format("%s%s%s%s%s%s", sessionKeyIndex, "00000000", masterKeyIndex, "00000000", encryptedKey, currentKeyOrientationSessionKeyIndex);
-        } else if (statidKeyOrientation == 1) {
-            data = String.format("%s%s%s%s%s%s%s", sessionKeyIndex, "00000000", masterKeyIndex, "00000000", encryptedKey, credentialValue, currentKeyOrientationSessionKeyIndex);
+        if (keyLength == 0) {
+            data = String.format("%s%s%s%s%s%s", sessionKeyIndex, "00000000", masterKeyIndex, "00000000", encryptedKey, keyId);
+        } else if (keyLength == 1) {
+            data = String.format("%s%s%s%s%s%s%s", sessionKeyIndex, "00000000", masterKeyIndex, "00000000", encryptedKey, checkValue, keyId);
         }
 
         // The layout is the option byte, the data length in bytes as four hex digits, the data,
         // then 00. For example, 40 hex chars of data give "0014".
-        builder.append(String.format("%02X%04X%s", statidKeyOrientation, data.length() / 2, data)).append("00");
+        builder.append(String.format("%02X%04X%s", keyLength, data.length() / 2, data)).append("00");
 
         return builder.toString();
     }
