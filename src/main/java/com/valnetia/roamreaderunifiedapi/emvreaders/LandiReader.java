@@ -1163,8 +1163,8 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         }
 
         @Override
-        public void onProgress(byte[] arg0) {
-            LogUtils.write(TAG, "LandiReaderConnectionHandler::onProgress::" + ByteUtil.bytesToHex(arg0));
+        public void onProgress(byte[] progressBytes) {
+            LogUtils.write(TAG, "LandiReaderConnectionHandler::onProgress::" + ByteUtil.bytesToHex(progressBytes));
         }
 
         @Override
@@ -1813,18 +1813,18 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
             // Each entry is: an AID length and AID bytes, a label length and label bytes, then one
             // priority byte.
             int aidCount = responseBytes[currIndex++];
-            byte[] aidLengthByte;
+            byte[] fieldBytes;
             byte[] aidPriorityBytes = new byte[1];
             for (int i = 0; i < aidCount; i++) {
-                aidLengthByte = new byte[responseBytes[currIndex++]];
-                System.arraycopy(responseBytes, currIndex, aidLengthByte, 0, aidLengthByte.length);
-                String aid = ByteUtil.bytesToHex(aidLengthByte);
-                currIndex += aidLengthByte.length;
+                fieldBytes = new byte[responseBytes[currIndex++]];
+                System.arraycopy(responseBytes, currIndex, fieldBytes, 0, fieldBytes.length);
+                String aid = ByteUtil.bytesToHex(fieldBytes);
+                currIndex += fieldBytes.length;
 
-                aidLengthByte = new byte[responseBytes[currIndex++]];
-                System.arraycopy(responseBytes, currIndex, aidLengthByte, 0, aidLengthByte.length);
-                String aidLabel = new String(aidLengthByte, "UTF-8");
-                currIndex += aidLengthByte.length;
+                fieldBytes = new byte[responseBytes[currIndex++]];
+                System.arraycopy(responseBytes, currIndex, fieldBytes, 0, fieldBytes.length);
+                String aidLabel = new String(fieldBytes, "UTF-8");
+                currIndex += fieldBytes.length;
 
                 aidPriorityBytes[0] = responseBytes[currIndex++];
                 String aidPriority = String.format("%02X", aidPriorityBytes[0] & 0xFF);
@@ -1851,25 +1851,25 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
                 String ksn = new String(data, "UTF-8");
                 // Bytes 2 to 42 hold ASCII text, and its first 20 characters are the KSN.
                 responseData.put(Parameter.KSN, ksn.substring(0, 20));
-                int keyLength = responseBytes[46];
+                int encryptedTrackLength = responseBytes[46];
                 int index = 47;
 
-                int MSB = keyLength & 0xFF;
+                int lengthByte = encryptedTrackLength & 0xFF;
                 // The length at byte 46 is BER style. With the high bit clear it is the length
                 // itself. With it set, the low 7 bits give how many length bytes follow: 0x82 0x01
                 // 0x00 means 256.
-                if ((MSB & 0x80) > 0) {// MSB of lenth byte was set then number of bytes in length were returned
-                    MSB = MSB & 0x7F;
-                    byte[] lengthBytes = new byte[MSB];
+                if ((lengthByte & 0x80) > 0) {// MSB of lenth byte was set then number of bytes in length were returned
+                    lengthByte = lengthByte & 0x7F;
+                    byte[] lengthBytes = new byte[lengthByte];
                     System.arraycopy(responseBytes, index, lengthBytes, 0, lengthBytes.length);
-                    keyLength = HexUtils.byteArrayToInt(lengthBytes);
+                    encryptedTrackLength = HexUtils.byteArrayToInt(lengthBytes);
                     index += lengthBytes.length;
                 } else {    //else a single byte length value
-                    keyLength = MSB;
+                    encryptedTrackLength = lengthByte;
                 }
 
 
-                byte[] encryptedTrackBytes = new byte[keyLength];
+                byte[] encryptedTrackBytes = new byte[encryptedTrackLength];
                 System.arraycopy(responseBytes, index, encryptedTrackBytes, 0, encryptedTrackBytes.length);
                 String encryptedTrack = ByteUtil.bytesToHex(encryptedTrackBytes);
                 responseData.put(Parameter.EncryptedTrack, encryptedTrack);
