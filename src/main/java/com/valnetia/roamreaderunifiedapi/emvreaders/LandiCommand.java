@@ -33,7 +33,7 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
      * even when no reader is connected. When openDevice is true, a non-zero open result is
      * reported as not connected and nothing is sent.
      */
-    void openAndSend(boolean openDevice, CommunicationManagerBase communicationManager, String address, CommunicationCallBack commandCallBack, CommandCallback callback)
+    void openAndSend(boolean openDevice, CommunicationManagerBase communicationManager, String address, CommunicationCallBack connectionCallBack, CommandCallback callback)
     {
         if(commandData == null )
         {
@@ -50,7 +50,7 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
             if(openDevice)
             {
                 LogUtils.write("LandiCommand","openDevice::" + openDevice);
-                int result = communicationManager.openDevice(address, commandCallBack);
+                int result = communicationManager.openDevice(address, connectionCallBack);
                 if(result != 0)
                 {
                     callback.onError(getCommand(), ErrorCode.CardReaderNotConnected, "", null);
@@ -75,9 +75,9 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
      * callback is set only in exchange(), so these callbacks rely on a send having started first.
      */
     @Override
-    public void onError(int msgInt, String msg) {
-        LogUtils.write("LandiCommand","onError::msgInt::" + msgInt +"::msg::" + msg);
-        callback.onError(getCommand(), ErrorCode.getEnum(msgInt), msg, null);
+    public void onError(int errorCode, String msg) {
+        LogUtils.write("LandiCommand","onError::msgInt::" + errorCode +"::msg::" + msg);
+        callback.onError(getCommand(), ErrorCode.getEnum(errorCode), msg, null);
     }
 
     @Override
@@ -114,11 +114,11 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
         callback.onTimeout(getCommand(), "Timeout exceeded");
     }
 
-    private void exchange(List<Byte> command, CommunicationManagerBase commManager, CommandCallback callback) {
+    private void exchange(List<Byte> commandBytes, CommunicationManagerBase commManager, CommandCallback callback) {
 
         if (commManager != null) {
             this.callback = callback;
-            int exchangeResult = commManager.exchangeData(command, timeoutMillis, this);
+            int exchangeResult = commManager.exchangeData(commandBytes, timeoutMillis, this);
 
             // A non-zero exchange result is reported as a DeviceBusy progress event, not as an
             // error.
@@ -130,14 +130,14 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
     }
 
 
-    private void sendHexCommand(String command, CommunicationManagerBase commManager, CommandCallback callback) {
+    private void sendHexCommand(String commandHex, CommunicationManagerBase commManager, CommandCallback callback) {
 
-        callback.onSend(getCommand(), command);
+        callback.onSend(getCommand(), commandHex);
 
 
         // Spaces are removed so commands may be written in spaced hex. Invalid hex becomes a null
         // list, which is passed on to exchangeData.
-        final String cleanedCommand = command.replaceAll(" ", "");
+        final String cleanedCommand = commandHex.replaceAll(" ", "");
 
         exchange(ByteUtil.hexToBytes(cleanedCommand), commManager, callback);
     }
