@@ -51,37 +51,37 @@ public abstract class ContactlessLandiReader extends LandiReader {
 
         // Two option bytes: the first collects CVM, legacy ExpressPay, data exchange and PDOL
         // display flags, the second the online result, insertion and PPSE flags.
-        byte kernalOtionsByte = 0x00;
-        byte kernalOptionsByte = 0x00;
+        byte firstOptionsByte = 0x00;
+        byte secondOptionsByte = 0x00;
 
         if (CVMRequiredLimitSupport)
-            kernalOtionsByte |= (byte) 0x40;
+            firstOptionsByte |= (byte) 0x40;
 
         if (AMEXLegacyExpressPaySupport)
-            kernalOtionsByte |= (byte) 0x04;
+            firstOptionsByte |= (byte) 0x04;
 
         if (enableDataExchangeNextWaveCard17)
-            kernalOtionsByte |= (byte) 0x02;
+            firstOptionsByte |= (byte) 0x02;
 
         if (displayCryptogramMessageDataOnPDOL)
-            kernalOtionsByte |= (byte) 0x01;
+            firstOptionsByte |= (byte) 0x01;
 
         // Several flags share bit values across the two bytes, for example 0x04 in both; which
         // byte is written decides the meaning.
         if (onlineTransactionSuccessful)
-            kernalOptionsByte |= (byte) 0x80;
+            secondOptionsByte |= (byte) 0x80;
 
         if (readerDoesNotSupportMagstripeCardInsertion)
-            kernalOptionsByte |= (byte) 0x10;
+            secondOptionsByte |= (byte) 0x10;
 
         if (readerDoesNotSupportEMVCardInsertionMagstripePresent)
-            kernalOptionsByte |= (byte) 0x08;
+            secondOptionsByte |= (byte) 0x08;
 
         if (enableDPASPPSE)
-            kernalOptionsByte |= (byte) 0x04;
+            secondOptionsByte |= (byte) 0x04;
 
         if (enableMSDPPSE)
-            kernalOptionsByte |= (byte) 0x01;
+            secondOptionsByte |= (byte) 0x01;
 
         String commandPayloadHex = "";
 
@@ -90,11 +90,11 @@ public abstract class ContactlessLandiReader extends LandiReader {
         if (-1 < contactlessOutcomeDisplayTime) {
             // Masking with 0xFF keeps a byte with its top bit set, such as 0x80, at two hex digits
             // instead of a sign-extended int.
-            commandPayloadHex = String.format("FF8124000004%02X%02X%04X00", kernalOtionsByte & 0xFF,
-                    kernalOptionsByte & 0xFF, contactlessOutcomeDisplayTime);
+            commandPayloadHex = String.format("FF8124000004%02X%02X%04X00", firstOptionsByte & 0xFF,
+                    secondOptionsByte & 0xFF, contactlessOutcomeDisplayTime);
         } else {
             // Without a display time, the length field is 0002 for just the two option bytes.
-            commandPayloadHex = String.format("FF8124000002%02X%02X00", kernalOtionsByte & 0xFF, kernalOptionsByte & 0xFF);
+            commandPayloadHex = String.format("FF8124000002%02X%02X00", firstOptionsByte & 0xFF, secondOptionsByte & 0xFF);
         }
 
         CommandResponseHandler commandResponseHandler = new CommandResponseHandler(deviceResponseHandler);
