@@ -52,7 +52,7 @@ class ByteUtil {
             return (byte)(x-'A'+10);
         }
         // -1 marks a non-hex character for the caller.
-        return (byte)-1;
+        return -1;
     }
 
 

@@ -55,33 +55,33 @@ public abstract class ContactlessLandiReader extends LandiReader {
         byte secondOptionsByte = 0x00;
 
         if (CVMRequiredLimitSupport)
-            firstOptionsByte |= (byte) 0x40;
+            firstOptionsByte |= 0x40;
 
         if (AMEXLegacyExpressPaySupport)
-            firstOptionsByte |= (byte) 0x04;
+            firstOptionsByte |= 0x04;
 
         if (enableDataExchangeNextWaveCard17)
-            firstOptionsByte |= (byte) 0x02;
+            firstOptionsByte |= 0x02;
 
         if (displayCryptogramMessageDataOnPDOL)
-            firstOptionsByte |= (byte) 0x01;
+            firstOptionsByte |= 0x01;
 
         // Several flags share bit values across the two bytes, for example 0x04 in both; which
         // byte is written decides the meaning.
         if (onlineTransactionSuccessful)
-            secondOptionsByte |= (byte) 0x80;
+            secondOptionsByte |= 0x80;
 
         if (readerDoesNotSupportMagstripeCardInsertion)
-            secondOptionsByte |= (byte) 0x10;
+            secondOptionsByte |= 0x10;
 
         if (readerDoesNotSupportEMVCardInsertionMagstripePresent)
-            secondOptionsByte |= (byte) 0x08;
+            secondOptionsByte |= 0x08;
 
         if (enableDPASPPSE)
-            secondOptionsByte |= (byte) 0x04;
+            secondOptionsByte |= 0x04;
 
         if (enableMSDPPSE)
-            secondOptionsByte |= (byte) 0x01;
+            secondOptionsByte |= 0x01;
 
         String commandPayloadHex = "";
 

@@ -159,7 +159,7 @@ public final class RP350XDeviceManager extends LandiReader implements DeviceMana
         // The timeout goes to the device in milliseconds within four hex digits, so 65 seconds
         // (65000) is the most that passes.
         if ((cardInsertionTimeout*1000) > 65535
-            || merchantLanguageCode == null || (backlightControl != (byte)0 && backlightControl != (byte)1))
+            || merchantLanguageCode == null || (backlightControl != 0 && backlightControl != 1))
         {
             EnumMap<Parameter, Object> resultsDic = new EnumMap<Parameter, Object>(Parameter.class);
             resultsDic.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
@@ -206,7 +206,7 @@ public final class RP350XDeviceManager extends LandiReader implements DeviceMana
             || merchantLanguageCode == null || supportedLanguageCodes == null
             || ( currencyGroupingOption != 0x00 && currencyGroupingOption != 0x01)
             || currencyFormattingOption < 0x00 || currencyFormattingOption > 0x04
-            || ( backlightControl != (byte)0x00 && backlightControl != (byte)0x01))
+            || ( backlightControl != 0x00 && backlightControl != 0x01))
         {
             EnumMap<Parameter, Object> resultsDic = new EnumMap<Parameter, Object>(Parameter.class);
             resultsDic.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);

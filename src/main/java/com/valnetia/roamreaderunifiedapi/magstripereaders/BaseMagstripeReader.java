@@ -257,7 +257,7 @@ abstract class BaseMagstripeReader implements ConfigurationManager, DeviceManage
      */
     public void setCommandTimeout(int seconds) {
         if (swiperController != null && swiperController.getSwiperControllerState() == SwiperController.SwiperControllerState.STATE_IDLE) {
-            swiperController.setSwipeTimeout((double) seconds);
+            swiperController.setSwipeTimeout(seconds);
         }
     }
 

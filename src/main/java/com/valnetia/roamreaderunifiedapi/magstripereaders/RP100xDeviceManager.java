@@ -295,9 +295,9 @@ public class RP100xDeviceManager extends LandiReader  implements ConfigurationMa
 			try {
 				// The first three bytes are signed, so a value above 127 is stored as a negative
 				// track status.
-				byte track1Length = (byte) response[0];
-				byte track2Length = (byte) response[1];
-				byte track3Length = (byte) response[2];
+				byte track1Length = response[0];
+				byte track2Length = response[1];
+				byte track3Length = response[2];
 				
 				// A length byte above 127 is negative, so the array allocation throws and the
 				// catch reports Error.
