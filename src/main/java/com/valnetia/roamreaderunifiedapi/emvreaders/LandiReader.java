@@ -681,7 +681,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         LogUtils.write(TAG, "cancelWait");
         // cancelExchange is only issued while a transaction start or swipe wait is outstanding, so
         // cancelling at other times does nothing.
-        if (canCallCancelWait == true) {
+        if (canCallCancelWait) {
             mCommManager.cancelExchange();
         }
     }

@@ -56,7 +56,7 @@ public class RP100xDeviceManager extends LandiReader  implements ConfigurationMa
 			
 			// Drops the receiver registered by an earlier initialize so repeated calls do not
 			// leave a second headset receiver registered.
-			if(this.context != null && isRegisteredForHeadsetPlugStateUpdates == true)
+			if(this.context != null && isRegisteredForHeadsetPlugStateUpdates)
 			{
 				context.unregisterReceiver(mHeadsetPlugStateReceiver);
 			}
@@ -99,7 +99,7 @@ public class RP100xDeviceManager extends LandiReader  implements ConfigurationMa
 				startCloseDeviceTask(null);
 				// Unregisters only when a receiver is known to be registered, since unregistering
 				// one that is not registered throws.
-				if(isRegisteredForHeadsetPlugStateUpdates == true){
+				if(isRegisteredForHeadsetPlugStateUpdates){
 					context.unregisterReceiver(mHeadsetPlugStateReceiver);
 				}
 

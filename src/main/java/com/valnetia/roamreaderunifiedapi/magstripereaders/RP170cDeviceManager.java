@@ -58,7 +58,7 @@ public final class RP170cDeviceManager extends ContactlessLandiReader implements
         // earlier is unregistered through the new application context.
         context = ctx.getApplicationContext();
         this.currentDeviceStatusHandler = statusHandler;
-        if (context != null && isRegisteredForHeadsetPlugStateUpdates == true) {
+        if (context != null && isRegisteredForHeadsetPlugStateUpdates) {
             context.unregisterReceiver(mHeadsetPlugStateReceiver);
         }
 
@@ -86,7 +86,7 @@ public final class RP170cDeviceManager extends ContactlessLandiReader implements
 
         try {
             startCloseDeviceTask(null);
-            if (isRegisteredForHeadsetPlugStateUpdates == true) {
+            if (isRegisteredForHeadsetPlugStateUpdates) {
                 context.unregisterReceiver(mHeadsetPlugStateReceiver);
             }
 
