@@ -667,7 +667,6 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
             // must be non-empty. languageCode is not checked and must be non-null.
             if(interDigitTimeout > 0xFFFF
                     || TextUtils.isEmpty(pinBlockFormat)
-                    || TextUtils.isEmpty(pinBlockFormat)
                     || TextUtils.isEmpty(keyLocator)
                     || TextUtils.isEmpty(cardLast4Digits))
             {
