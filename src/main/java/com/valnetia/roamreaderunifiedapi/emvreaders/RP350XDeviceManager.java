@@ -221,10 +221,10 @@ public final class RP350XDeviceManager extends LandiReader implements DeviceMana
         // overload.
         command.append("01");
 
-        StringBuilder langauagesBuilder = new StringBuilder();
+        StringBuilder languagesBuilder = new StringBuilder();
         for (LanguageCode languageCode:supportedLanguageCodes)
         {
-            langauagesBuilder.append(languageCode.getISO689CodeInHex());
+            languagesBuilder.append(languageCode.getISO689CodeInHex());
         }
 
         // the payload 1
@@ -234,7 +234,7 @@ public final class RP350XDeviceManager extends LandiReader implements DeviceMana
         // A one-byte count precedes the language list, so the device can find the fields that
         // follow; more than 255 languages would not fit in two hex digits.
         payload1.append(String.format("%02X", supportedLanguageCodes.size()));
-        payload1.append(langauagesBuilder.toString());
+        payload1.append(languagesBuilder.toString());
         // Unboxed here, so a null cardholderLanguageSupported throws before anything is sent.
         payload1.append(cardholderLanguageSupported ? "01" : "00");
 

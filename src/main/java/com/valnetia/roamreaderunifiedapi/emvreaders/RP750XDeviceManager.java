@@ -644,12 +644,12 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
         }
 
         @Override
-        public void setClickFrequency(int clickDuration, int clickFrequnecy,
+        public void setClickFrequency(int clickDuration, int clickFrequency,
                 DeviceResponseHandler deviceResponseHandler)
         {
             // Each value fills a 4-hex-digit field. Values above 0xFFFF widen the field and shift
             // every later byte.
-            String parameter = String.format("%04X%04X00", clickDuration, clickFrequnecy);
+            String parameter = String.format("%04X%04X00", clickDuration, clickFrequency);
             CommandResponseHandler commandResponseHandler = new CommandResponseHandler(deviceResponseHandler);
             LandiCommand landiCommand = new LandiCommand(Command.KeyPadControl, "FF0800" + "00" + parameter,
                     mTimeout);
