@@ -169,21 +169,21 @@ public final class RP350XDeviceManager extends LandiReader implements DeviceMana
             return ;
         }
 
-        StringBuilder payload1 = new StringBuilder();
+        StringBuilder payload = new StringBuilder();
 
-        payload1.append(String.format("%04X", cardInsertionTimeout*1000)); //convert the card insertion timeout into milliseconds
+        payload.append(String.format("%04X", cardInsertionTimeout*1000)); //convert the card insertion timeout into milliseconds
         // Payload order is timeout, merchant language, PIN pad options, backlight; the device
         // reads fields by position.
-        payload1.append(merchantLanguageCode.getISO689CodeInHex());
-        payload1.append(String.format("%02X", pinPadOptions));
-        payload1.append(String.format("%02X", backlightControl));
+        payload.append(merchantLanguageCode.getISO689CodeInHex());
+        payload.append(String.format("%02X", pinPadOptions));
+        payload.append(String.format("%02X", backlightControl));
 
-        String payload1Hex = payload1.toString();
+        String payloadHex = payload.toString();
         // Two hex digits per byte, so the length field counts bytes: two timeout bytes plus the
         // language bytes plus two option bytes.
-        int payload1Len = payload1Hex.length()/2;
-        String command = payload1Hex;
-        command = String.format("%04X", payload1Len) + command;
+        int payloadLength = payloadHex.length()/2;
+        String command = payloadHex;
+        command = String.format("%04X", payloadLength) + command;
         command = command + "00";
 
         // Prefixed last, after the length field, giving header, variant 00, length, payload and
@@ -227,25 +227,25 @@ public final class RP350XDeviceManager extends LandiReader implements DeviceMana
             languagesBuilder.append(languageCode.getISO689CodeInHex());
         }
 
-        // the payload 1
-        StringBuilder payload1 = new StringBuilder();
-        payload1.append(String.format("%04X", cardInsertionTimeout*1000)); //convert the card insertion timeout into milliseconds
-        payload1.append(merchantLanguageCode.getISO689CodeInHex());
+        // the payload
+        StringBuilder payload = new StringBuilder();
+        payload.append(String.format("%04X", cardInsertionTimeout*1000)); //convert the card insertion timeout into milliseconds
+        payload.append(merchantLanguageCode.getISO689CodeInHex());
         // A one-byte count precedes the language list, so the device can find the fields that
         // follow; more than 255 languages would not fit in two hex digits.
-        payload1.append(String.format("%02X", supportedLanguageCodes.size()));
-        payload1.append(languagesBuilder.toString());
+        payload.append(String.format("%02X", supportedLanguageCodes.size()));
+        payload.append(languagesBuilder.toString());
         // Unboxed here, so a null cardholderLanguageSupported throws before anything is sent.
-        payload1.append(cardholderLanguageSupported ? "01" : "00");
+        payload.append(cardholderLanguageSupported ? "01" : "00");
 
-        payload1.append(String.format("%02X",pinPadOptions));
-        payload1.append(String.format("%02X",currencyFormattingOption));
-        payload1.append(String.format("%02X",currencyGroupingOption));
-        payload1.append(String.format("%02X",backlightControl));
+        payload.append(String.format("%02X",pinPadOptions));
+        payload.append(String.format("%02X",currencyFormattingOption));
+        payload.append(String.format("%02X",currencyGroupingOption));
+        payload.append(String.format("%02X",backlightControl));
 
         // payload length in bytes, then the payload
-        command.append(String.format("%04X", payload1.length()/2));
-        command.append(payload1.toString());
+        command.append(String.format("%04X", payload.length()/2));
+        command.append(payload.toString());
 
         command.append("00");
 
