@@ -291,7 +291,7 @@ public class RP100xDeviceManager extends LandiReader  implements ConfigurationMa
 		
 		@Override
 		protected EnumMap<Parameter, Object> parseReadMagneticCardDataCommandResponse(byte[] response) {
-			EnumMap<Parameter, Object> responseDateHashMap = new EnumMap<>(Parameter.class);
+			EnumMap<Parameter, Object> responseData = new EnumMap<>(Parameter.class);
 			try {
 				// The first three bytes are signed, so a value above 127 is stored as a negative
 				// track status.
@@ -305,7 +305,7 @@ public class RP100xDeviceManager extends LandiReader  implements ConfigurationMa
 				System.arraycopy(response, 4, cardHolderName, 0, cardHolderName.length);
 				
 				String cardHolderNameStr = new String(cardHolderName);
-				responseDateHashMap.put(Parameter.CardHolderName, cardHolderNameStr);
+				responseData.put(Parameter.CardHolderName, cardHolderNameStr);
 				
 				// With a 10-byte name, the expiry starts at 14, the PAN prefix at 18, the suffix
 				// at 22, and the remainder at 26.
@@ -317,37 +317,37 @@ public class RP100xDeviceManager extends LandiReader  implements ConfigurationMa
 				offset += cardExpDate.length;
 				
 				String cardExpdateStr = new String(cardExpDate);
-				responseDateHashMap.put(Parameter.CardExpDate, cardExpdateStr);
+				responseData.put(Parameter.CardExpDate, cardExpdateStr);
 				
-				byte[] pan_prefix = new byte[4];
-				byte[] pan_suffix = new byte[4];
+				byte[] panPrefix = new byte[4];
+				byte[] panSuffix = new byte[4];
 
-				System.arraycopy(response, offset, pan_prefix, 0, pan_prefix.length);
-				offset += pan_prefix.length;
-				System.arraycopy(response, offset, pan_suffix, 0, pan_suffix.length);
-				offset += pan_suffix.length;
+				System.arraycopy(response, offset, panPrefix, 0, panPrefix.length);
+				offset += panPrefix.length;
+				System.arraycopy(response, offset, panSuffix, 0, panSuffix.length);
+				offset += panSuffix.length;
 				
 				// The middle PAN digits are never returned; for example "4111" and "1111" become
 				// "4111XXXXXXXX1111".
-				responseDateHashMap.put(Parameter.PAN, String.format("%1sXXXXXXXX%2s", new String(pan_prefix), new String(pan_suffix)));
+				responseData.put(Parameter.PAN, String.format("%1sXXXXXXXX%2s", new String(panPrefix), new String(panSuffix)));
 				
 				// Whatever follows the PAN suffix is handed to the encrypted-data parser; if
 				// offset is past the end, the negative size throws.
-				byte[] ksn = new byte[response.length - offset];
-				System.arraycopy(response, offset, ksn, 0, ksn.length);
+				byte[] encryptedDataStatus = new byte[response.length - offset];
+				System.arraycopy(response, offset, encryptedDataStatus, 0, encryptedDataStatus.length);
 				
-				responseDateHashMap.putAll(parseEncryptedDataStatusCommandResponse(ksn));
+				responseData.putAll(parseEncryptedDataStatusCommandResponse(encryptedDataStatus));
 				
-				responseDateHashMap.put(Parameter.Track1Status, (int) track1Length);
-				responseDateHashMap.put(Parameter.Track2Status, (int) track2Length);
-				responseDateHashMap.put(Parameter.Track3Status, (int) track3Length);
-				responseDateHashMap.put(Parameter.FormatID, "99");
-				responseDateHashMap.put(Parameter.CardType, CardType.MagneticStripe);
+				responseData.put(Parameter.Track1Status, (int) track1Length);
+				responseData.put(Parameter.Track2Status, (int) track2Length);
+				responseData.put(Parameter.Track3Status, (int) track3Length);
+				responseData.put(Parameter.FormatID, "99");
+				responseData.put(Parameter.CardType, CardType.MagneticStripe);
 			} catch (Exception e) {
 				LogUtils.write("RP100xDeviceManager", e);
-				responseDateHashMap.put(Parameter.ResponseCode, ResponseCode.Error);
+				responseData.put(Parameter.ResponseCode, ResponseCode.Error);
 			}
-			return responseDateHashMap;
+			return responseData;
 		}
 
 		@Override
