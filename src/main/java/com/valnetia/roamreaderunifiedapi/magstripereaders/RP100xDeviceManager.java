@@ -1,7 +1,9 @@
 package com.valnetia.roamreaderunifiedapi.magstripereaders;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 
 import com.landicorp.emv.comm.api.CommunicationManagerBase;
 import com.landicorp.rp150x.comm.api.AudioJackManager;
@@ -76,8 +78,8 @@ public class RP100xDeviceManager extends LandiReader  implements ConfigurationMa
 			IntentFilter iFilter = new IntentFilter();
 			// Headset plug and becoming-noisy broadcasts let the reader notice when the jack is
 			// plugged in or pulled out.
-			iFilter.addAction("android.intent.action.HEADSET_PLUG");
-			iFilter.addAction("android.media.AUDIO_BECOMING_NOISY");	
+			iFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+			iFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);	
 			context.registerReceiver(mHeadsetPlugStateReceiver, iFilter);
 			this.isRegisteredForHeadsetPlugStateUpdates = true;	
 			isInitialized = true;

@@ -1,7 +1,9 @@
 package com.valnetia.roamreaderunifiedapi.magstripereaders;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 
 import com.landicorp.emv.comm.api.AudioJackManager;
 import com.landicorp.emv.comm.api.CommunicationManagerBase;
@@ -69,8 +71,8 @@ public final class RP170cDeviceManager extends ContactlessLandiReader implements
         IntentFilter iFilter = new IntentFilter();
         // Headset plug and becoming-noisy broadcasts report when the jack is plugged in or
         // removed.
-        iFilter.addAction("android.intent.action.HEADSET_PLUG");
-        iFilter.addAction("android.media.AUDIO_BECOMING_NOISY");
+        iFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+        iFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         context.registerReceiver(mHeadsetPlugStateReceiver, iFilter);
         isRegisteredForHeadsetPlugStateUpdates = true;
         isInitialized = true;
