@@ -277,7 +277,7 @@ abstract class BaseMagstripeReader implements ConfigurationManager, DeviceManage
      * No real discovery happens here. One audio-jack device is reported, and then completion is
      * reported, both synchronously on the caller's thread.
      */
-    public void searchDevices(Context paramContext, SearchListener searchListener) {
+    public void searchDevices(Context context, SearchListener searchListener) {
         Device device = new Device(getType(), CommunicationType.AudioJack, "G4x", "Audio Jack");
         searchListener.onDeviceDiscovered(device);
         searchListener.onDiscoveryComplete();
@@ -287,8 +287,8 @@ abstract class BaseMagstripeReader implements ConfigurationManager, DeviceManage
         return new ArrayList<Device>();
     }
 
-    public void registerDeviceStatusHandler(DeviceStatusHandler paramDeviceStatusHandler) {
-        statusHandler = paramDeviceStatusHandler;
+    public void registerDeviceStatusHandler(DeviceStatusHandler deviceStatusHandler) {
+        statusHandler = deviceStatusHandler;
     }
 
     /**
