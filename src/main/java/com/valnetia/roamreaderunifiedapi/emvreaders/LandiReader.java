@@ -2174,7 +2174,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
      * {@inheritDoc}
      */
     @Override
-    public void setUserInterfaceOptions(int autoTimeout, LanguageCode languageCode, byte ucPinPadOptions, byte backlightControl, DeviceResponseHandler responseHandler) {
+    public void setUserInterfaceOptions(int cardInsertionTimeout, LanguageCode merchantLanguageCode, byte pinPadOptions, byte backlightControl, DeviceResponseHandler responseHandler) {
         EnumMap<Parameter, Object> responseData = new EnumMap<Parameter, Object>(Parameter.class);
         responseData.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
         responseData.put(Parameter.ResponseCode, ResponseCode.Error);
@@ -2187,7 +2187,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
      * {@inheritDoc}
      */
     @Override
-    public void setUserInterfaceOptions(int cardInsertionTimeout, LanguageCode merchantLanguageCode, Boolean cardHolderLanguageSupport, List<LanguageCode> supportedLanguageCodes, byte ucPinPadOptions, byte ucBackLight, byte ucNumericSystem, byte ucAlphanumericSystem, DeviceResponseHandler responseHandler) {
+    public void setUserInterfaceOptions(int cardInsertionTimeout, LanguageCode merchantLanguageCode, Boolean cardHolderLanguageSupport, List<LanguageCode> supportedLanguageCodes, byte pinPadOptions, byte backlightControl, byte currencyFormattingOption, byte currencyGroupingOption, DeviceResponseHandler responseHandler) {
         EnumMap<Parameter, Object> responseData = new EnumMap<Parameter, Object>(Parameter.class);
         responseData.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
         responseData.put(Parameter.ResponseCode, ResponseCode.Error);
@@ -2196,8 +2196,8 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
     }
 
     @Override
-    public void configureContactlessTransactionOptions(boolean isCVMSupported, boolean isAMEXSupported, boolean enableCryptogram17, boolean enableOnlineCryptogram, boolean enableOnline, boolean enableMagStripe, boolean enableMagChip,
-    		boolean enableQVSDC, boolean enableMSD, int contactlessOutcomeDisplayTime, DeviceResponseHandler responseHandler) {
+    public void configureContactlessTransactionOptions(boolean CVMRequiredLimitSupport, boolean AMEXLegacyExpressPaySupport, boolean enableDataExchangeNextWaveCard17, boolean displayCryptogramMessageDataOnPDOL, boolean onlineTransactionSuccessful, boolean readerDoesNotSupportMagstripeCardInsertion, boolean readerDoesNotSupportEMVCardInsertionMagstripePresent,
+    		boolean enableDPASPPSE, boolean enableMSDPPSE, int contactlessOutcomeDisplayTime, DeviceResponseHandler responseHandler) {
 
         EnumMap<Parameter, Object> responseData = new EnumMap<Parameter, Object>(Parameter.class);
         responseData.put(Parameter.Command, Command.ConfigureContactlessTransaction);
@@ -2302,11 +2302,11 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
     }
 
     @Override
-    public void configureContactlessTransactionOptions(boolean isCVMSupported, boolean isAMEXSupported, boolean enableCryptogram17, boolean enableOnlineCryptogram, boolean enableOnline, boolean enableMagStripe, boolean enableMagChip,
-    		boolean enableQVSDC, boolean enableMSD, DeviceResponseHandler responseHandler) {
+    public void configureContactlessTransactionOptions(boolean CVMRequiredLimitSupport, boolean AMEXLegacyExpressPaySupport, boolean enableDataExchangeNextWaveCard17, boolean displayCryptogramMessageDataOnPDOL, boolean onlineTransactionSuccessful, boolean readerDoesNotSupportMagstripeCardInsertion, boolean readerDoesNotSupportEMVCardInsertionMagstripePresent,
+    		boolean enableDPASPPSE, boolean enableMSDPPSE, DeviceResponseHandler responseHandler) {
         // -1 is passed as the outcome display time when the caller gives none.
-        configureContactlessTransactionOptions(isCVMSupported, isAMEXSupported, enableCryptogram17, enableOnlineCryptogram, enableOnline, enableMagStripe, enableMagChip,
-                enableQVSDC, enableMSD, -1, responseHandler);
+        configureContactlessTransactionOptions(CVMRequiredLimitSupport, AMEXLegacyExpressPaySupport, enableDataExchangeNextWaveCard17, displayCryptogramMessageDataOnPDOL, onlineTransactionSuccessful, readerDoesNotSupportMagstripeCardInsertion, readerDoesNotSupportEMVCardInsertionMagstripePresent,
+                enableDPASPPSE, enableMSDPPSE, -1, responseHandler);
     }
 
     /**

@@ -688,13 +688,13 @@ abstract class BaseMagstripeReader implements ConfigurationManager, DeviceManage
         deviceResponseHandler.onResponse(r);
     }
 
-    public void configureContactlessTransactionOptions(boolean isCVMSupported, boolean isAMEXSupported, boolean enableCryptogram17, boolean enableOnlineCryptogram, boolean enableOnline, boolean enableMagStripe, boolean enableMagChip, boolean enableQVSDC, boolean enableMSD, DeviceResponseHandler deviceResponseHandler) {
+    public void configureContactlessTransactionOptions(boolean CVMRequiredLimitSupport, boolean AMEXLegacyExpressPaySupport, boolean enableDataExchangeNextWaveCard17, boolean displayCryptogramMessageDataOnPDOL, boolean onlineTransactionSuccessful, boolean readerDoesNotSupportMagstripeCardInsertion, boolean readerDoesNotSupportEMVCardInsertionMagstripePresent, boolean enableDPASPPSE, boolean enableMSDPPSE, DeviceResponseHandler deviceResponseHandler) {
         // -1 is passed as the outcome display time. The reply is NOT_SUPPORTED_BY_READER either
         // way.
-        configureContactlessTransactionOptions(isCVMSupported, isAMEXSupported, enableCryptogram17, enableOnlineCryptogram, enableOnline, enableMagStripe, enableMagChip, enableQVSDC, enableMSD, -1, deviceResponseHandler);
+        configureContactlessTransactionOptions(CVMRequiredLimitSupport, AMEXLegacyExpressPaySupport, enableDataExchangeNextWaveCard17, displayCryptogramMessageDataOnPDOL, onlineTransactionSuccessful, readerDoesNotSupportMagstripeCardInsertion, readerDoesNotSupportEMVCardInsertionMagstripePresent, enableDPASPPSE, enableMSDPPSE, -1, deviceResponseHandler);
     }
 
-    public void configureContactlessTransactionOptions(boolean isCVMSupported, boolean isAMEXSupported, boolean enableCryptogram17, boolean enableOnlineCryptogram, boolean enableOnline, boolean enableMagStripe, boolean enableMagChip, boolean enableQVSDC, boolean enableMSD, int contactlessOutcomeDisplayTime, DeviceResponseHandler deviceResponseHandler) {
+    public void configureContactlessTransactionOptions(boolean CVMRequiredLimitSupport, boolean AMEXLegacyExpressPaySupport, boolean enableDataExchangeNextWaveCard17, boolean displayCryptogramMessageDataOnPDOL, boolean onlineTransactionSuccessful, boolean readerDoesNotSupportMagstripeCardInsertion, boolean readerDoesNotSupportEMVCardInsertionMagstripePresent, boolean enableDPASPPSE, boolean enableMSDPPSE, int contactlessOutcomeDisplayTime, DeviceResponseHandler deviceResponseHandler) {
         Map<Parameter, Object> r = new EnumMap<Parameter, Object>(Parameter.class);
         r.put(Parameter.Command, Command.ConfigureContactlessTransaction);
         r.put(Parameter.ResponseCode, ResponseCode.Error);
