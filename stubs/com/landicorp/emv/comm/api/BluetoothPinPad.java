@@ -413,7 +413,7 @@ class BluetoothPinPad extends CommunicationManagerBase {
         tx = new HashMap<>(terminal);
         tx.put("5F36", "02");
         tx.put("9F1E", ascii(serial()));
-        tx.put("9F37", hex(4));
+        tx.put("9F37", randomHex(4));
         tx.put("9B", "0000");
         track2 = null;
         cardApps = null;
@@ -657,7 +657,7 @@ class BluetoothPinPad extends CommunicationManagerBase {
         }
     }
 
-    private String hex(int bytes) {
+    private String randomHex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
         return hex(b, 0, bytes);
