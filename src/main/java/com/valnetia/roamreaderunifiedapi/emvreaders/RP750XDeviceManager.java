@@ -275,7 +275,7 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
         {
             // On API 11 and later the default AsyncTask executor is serial, so the thread pool
             // lets this search run alongside other tasks.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
