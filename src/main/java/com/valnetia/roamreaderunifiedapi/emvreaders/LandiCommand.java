@@ -33,27 +33,27 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
      * even when no reader is connected. When openDevice is true, a non-zero open result is
      * reported as not connected and nothing is sent.
      */
-    void openAndSend(boolean openDevice, CommunicationManagerBase communicationManager, String address, CommunicationCallBack commandCallBack, CommandCallback callback)
+    void openAndSend(boolean openDevice, CommunicationManagerBase communicationManager, String address, CommunicationCallBack connectionCallBack, CommandCallback callback)
     {
         if(commandData == null )
         {
-            callback.onError2(getCommand(), ErrorCode.InvalidParameters, "", null);
+            callback.onError(getCommand(), ErrorCode.InvalidParameters, "", null);
             return;
         }
 
         if(communicationManager==null || !communicationManager.isConnected())
         {
-            callback.onError2(getCommand(), ErrorCode.CardReaderNotConnected, "", null);
+            callback.onError(getCommand(), ErrorCode.CardReaderNotConnected, "", null);
         }
         else
         {
             if(openDevice)
             {
                 LogUtils.write("LandiCommand","openDevice::" + openDevice);
-                int result = communicationManager.openDevice(address, commandCallBack);
+                int result = communicationManager.openDevice(address, connectionCallBack);
                 if(result != 0)
                 {
-                    callback.onError2(getCommand(), ErrorCode.CardReaderNotConnected, "", null);
+                    callback.onError(getCommand(), ErrorCode.CardReaderNotConnected, "", null);
                 }
                 else
                 {
@@ -75,9 +75,9 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
      * callback is set only in exchange(), so these callbacks rely on a send having started first.
      */
     @Override
-    public void onError(int msgInt, String msg) {
-        LogUtils.write("LandiCommand","onError::msgInt::" + msgInt +"::msg::" + msg);
-        callback.onError2(getCommand(), ErrorCode.getEnum(msgInt), msg, null);
+    public void onError(int errorCode, String msg) {
+        LogUtils.write("LandiCommand","onError::msgInt::" + errorCode +"::msg::" + msg);
+        callback.onError(getCommand(), ErrorCode.getEnum(errorCode), msg, null);
     }
 
     @Override
@@ -89,16 +89,16 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
             LandiResponse landiResponse = new LandiResponse(data);
             if(landiResponse.isSuccess())
             {
-                callback.onReceive2(getCommand(), landiResponse.getData());
+                callback.onReceive(getCommand(), landiResponse.getData());
             }
             else
             {
-                callback.onError2(getCommand(), landiResponse.getErrorCode(), "Error Message: " + landiResponse.getStatus(), landiResponse.getData());
+                callback.onError(getCommand(), landiResponse.getErrorCode(), "Error Message: " + landiResponse.getStatus(), landiResponse.getData());
             }
 
         } catch (Exception e) {
             LogUtils.write("LandiCommand",e);
-            callback.onError2(getCommand(), ErrorCode.InvalidCommandResponse, "received empty response", null);
+            callback.onError(getCommand(), ErrorCode.InvalidCommandResponse, "received empty response", null);
         }
 
     }
@@ -111,33 +111,33 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
 
     @Override
     public void onTimeout() {
-        callback.onTimeout2(getCommand(), "Timeout exceeded");
+        callback.onTimeout(getCommand(), "Timeout exceeded");
     }
 
-    private void exchange(List<Byte> command, CommunicationManagerBase commManager, CommandCallback callback) {
+    private void exchange(List<Byte> commandBytes, CommunicationManagerBase commManager, CommandCallback callback) {
 
         if (commManager != null) {
             this.callback = callback;
-            int exchangeResult = commManager.exchangeData(command, timeoutMillis, this);
+            int exchangeResult = commManager.exchangeData(commandBytes, timeoutMillis, this);
 
             // A non-zero exchange result is reported as a DeviceBusy progress event, not as an
             // error.
             if(exchangeResult != 0)
             {
-                this.callback.onProgress2(this.command, ProgressMessage.DeviceBusy, null);
+                this.callback.onProgress(this.command, ProgressMessage.DeviceBusy, null);
             }
         }
     }
 
 
-    private void sendHexCommand(String command, CommunicationManagerBase commManager, CommandCallback callback) {
+    private void sendHexCommand(String commandHex, CommunicationManagerBase commManager, CommandCallback callback) {
 
-        callback.onSend(getCommand(), command);
+        callback.onSend(getCommand(), commandHex);
 
 
         // Spaces are removed so commands may be written in spaced hex. Invalid hex becomes a null
         // list, which is passed on to exchangeData.
-        final String cleanedCommand = command.replaceAll(" ", "");
+        final String cleanedCommand = commandHex.replaceAll(" ", "");
 
         exchange(ByteUtil.hexToBytes(cleanedCommand), commManager, callback);
     }
@@ -175,7 +175,7 @@ class LandiCommand extends ProgressMessageParser implements CommunicationCallBac
 
         LogUtils.write("LandiCommand","onProgress: " + progress);
 
-        callback.onProgress2(this.command, parseProgressMessage(progress),progress);
+        callback.onProgress(this.command, parseProgressMessage(progress),progress);
     }
 
 }

@@ -121,7 +121,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         return result;
     }
 
-    private void closeAudioResource2() {
+    private void closeAudioResource() {
         if (mCommManager != null) {
             try {
                 ((AudioJackManager) mCommManager).closeAudioResource();
@@ -136,7 +136,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         LogUtils.write(TAG, "closeDevice");
         if (mCommManager != null) {
             mCommManager.closeDevice();
-            // On the audio jack the manager is kept for closeAudioResource2, which clears it.
+            // On the audio jack the manager is kept for closeAudioResource, which clears it.
             if (getCommChannel() != CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK)
                 mCommManager = null;
         }
@@ -240,7 +240,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         protected Boolean closeDeviceInBackground(Void... voids) {
             closeDevice();
             if (getCommChannel() == CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK)
-                closeAudioResource2();
+                closeAudioResource();
             // Reset so isReady() reports false after any close, whatever the close calls did.
             deviceStatus = OpenDeviceResult.OPEN_DEVICE_FAILED;
             LogUtils.write(TAG, "CloseDeviceTask::doInBackground::deviceStatus::" + deviceStatus);
@@ -681,7 +681,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         LogUtils.write(TAG, "cancelWait");
         // cancelExchange is only issued while a transaction start or swipe wait is outstanding, so
         // cancelling at other times does nothing.
-        if (canCallCancelWait == true) {
+        if (canCallCancelWait) {
             mCommManager.cancelExchange();
         }
     }
@@ -853,7 +853,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         }
 
         @Override
-        public void onTimeout2(Command command, String message) {
+        public void onTimeout(Command command, String message) {
             LogUtils.write(TAG, "LandiCommandHandler::onCaseTimeout::Command::" + command.toString() + "::message::" + message);
             // A timeout ends the exchange, so a later cancel no longer calls cancelExchange.
             canCallCancelWait = false;
@@ -868,13 +868,13 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         }
 
         @Override
-        public void onProgress2(Command command, ProgressMessage pgsMessage, String message) {
+        public void onProgress(Command command, ProgressMessage pgsMessage, String message) {
             LogUtils.write(TAG, "LandiCommandHandler::onToast::Command::" + command.toString() + "::message::" + message);
             postProgressOnUiThread(responseHandler, pgsMessage, message);
         }
 
         @Override
-        public void onReceive2(Command command, byte[] responseBytes) {
+        public void onReceive(Command command, byte[] responseBytes) {
 
             if (LogUtils.isEnabled()) {
                 if (responseBytes != null && responseBytes.length > 0) {
@@ -1029,7 +1029,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         }
 
         @Override
-        public void onError2(Command command, ErrorCode errorCode, String message, byte[] responseBytes) {
+        public void onError(Command command, ErrorCode errorCode, String message, byte[] responseBytes) {
 
             if (LogUtils.isEnabled()) {
                 if (responseBytes != null && responseBytes.length > 0) {
@@ -1163,8 +1163,8 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         }
 
         @Override
-        public void onProgress(byte[] arg0) {
-            LogUtils.write(TAG, "LandiReaderConnectionHandler::onProgress::" + ByteUtil.bytesToHex(arg0));
+        public void onProgress(byte[] progressBytes) {
+            LogUtils.write(TAG, "LandiReaderConnectionHandler::onProgress::" + ByteUtil.bytesToHex(progressBytes));
         }
 
         @Override
@@ -1420,8 +1420,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
         String aid = (String) data.get(Parameter.ApplicationIdentifier);
         // The AID hex is sent as is, so its byte count is half its length. For example, a
         // 14-character AID gives "0007". A missing AID throws before anything is sent.
-        String cmd = "FF811200" + String.format("%04X", aid.length() / 2) + aid + "00";
-        return cmd;
+        return "FF811200" + String.format("%04X", aid.length() / 2) + aid + "00";
     }
 
     /**
@@ -1570,37 +1569,37 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
     /**
      * Returns a hexadecimal string representing the Load Session Key Command
      *
-     * @param statidKeyOrientation - key length option, 0 or 1
+     * @param keyLength - key length option, 0 or 1
      * @param sessionKeyIndex - locator of the session key
      * @param masterKeyIndex - locator of the master key
      * @param encryptedKey - the encrypted session key
-     * @param credentialValue - the check value, only sent when the option is 1
-     * @param currentKeyOrientationSessionKeyIndex - key id, "00000000" when empty
+     * @param checkValue - the check value, only sent when the option is 1
+     * @param keyId - key id, "00000000" when empty
      * @return the command string
      */
     private String getLoadSessionKeyCommand(
-            int statidKeyOrientation, String sessionKeyIndex, String masterKeyIndex, String encryptedKey , String credentialValue,
-            String currentKeyOrientationSessionKeyIndex) {
+            int keyLength, String sessionKeyIndex, String masterKeyIndex, String encryptedKey , String checkValue,
+            String keyId) {
 
         StringBuilder builder = new StringBuilder();
 
         builder.append("FF8701");
 
         String data = null;
-        if (TextUtils.isEmpty(currentKeyOrientationSessionKeyIndex)) {
+        if (TextUtils.isEmpty(keyId)) {
             // An empty id is sent as eight zero hex digits, keeping the data length fixed for a
             // given key and locators.
-            currentKeyOrientationSessionKeyIndex = "00000000";
+            keyId = "00000000";
         }
-        if (statidKeyOrientation == 0) {
-            data = String.format("%s%s%s%s%s%s", sessionKeyIndex, "00000000", masterKeyIndex, "00000000", encryptedKey, currentKeyOrientationSessionKeyIndex);
-        } else if (statidKeyOrientation == 1) {
-            data = String.format("%s%s%s%s%s%s%s", sessionKeyIndex, "00000000", masterKeyIndex, "00000000", encryptedKey, credentialValue, currentKeyOrientationSessionKeyIndex);
+        if (keyLength == 0) {
+            data = String.format("%s%s%s%s%s%s", sessionKeyIndex, "00000000", masterKeyIndex, "00000000", encryptedKey, keyId);
+        } else if (keyLength == 1) {
+            data = String.format("%s%s%s%s%s%s%s", sessionKeyIndex, "00000000", masterKeyIndex, "00000000", encryptedKey, checkValue, keyId);
         }
 
         // The layout is the option byte, the data length in bytes as four hex digits, the data,
         // then 00. For example, 40 hex chars of data give "0014".
-        builder.append(String.format("%02X%04X%s", statidKeyOrientation, data.length() / 2, data)).append("00");
+        builder.append(String.format("%02X%04X%s", keyLength, data.length() / 2, data)).append("00");
 
         return builder.toString();
     }
@@ -1814,18 +1813,18 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
             // Each entry is: an AID length and AID bytes, a label length and label bytes, then one
             // priority byte.
             int aidCount = responseBytes[currIndex++];
-            byte[] aidLengthByte;
+            byte[] fieldBytes;
             byte[] aidPriorityBytes = new byte[1];
             for (int i = 0; i < aidCount; i++) {
-                aidLengthByte = new byte[responseBytes[currIndex++]];
-                System.arraycopy(responseBytes, currIndex, aidLengthByte, 0, aidLengthByte.length);
-                String aid = ByteUtil.bytesToHex(aidLengthByte);
-                currIndex += aidLengthByte.length;
+                fieldBytes = new byte[responseBytes[currIndex++]];
+                System.arraycopy(responseBytes, currIndex, fieldBytes, 0, fieldBytes.length);
+                String aid = ByteUtil.bytesToHex(fieldBytes);
+                currIndex += fieldBytes.length;
 
-                aidLengthByte = new byte[responseBytes[currIndex++]];
-                System.arraycopy(responseBytes, currIndex, aidLengthByte, 0, aidLengthByte.length);
-                String aidLabel = new String(aidLengthByte, "UTF-8");
-                currIndex += aidLengthByte.length;
+                fieldBytes = new byte[responseBytes[currIndex++]];
+                System.arraycopy(responseBytes, currIndex, fieldBytes, 0, fieldBytes.length);
+                String aidLabel = new String(fieldBytes, "UTF-8");
+                currIndex += fieldBytes.length;
 
                 aidPriorityBytes[0] = responseBytes[currIndex++];
                 String aidPriority = String.format("%02X", aidPriorityBytes[0] & 0xFF);
@@ -1852,25 +1851,25 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
                 String ksn = new String(data, "UTF-8");
                 // Bytes 2 to 42 hold ASCII text, and its first 20 characters are the KSN.
                 responseData.put(Parameter.KSN, ksn.substring(0, 20));
-                int keyLength = responseBytes[46];
+                int encryptedTrackLength = responseBytes[46];
                 int index = 47;
 
-                int MSB = keyLength & 0xFF;
+                int lengthByte = encryptedTrackLength & 0xFF;
                 // The length at byte 46 is BER style. With the high bit clear it is the length
                 // itself. With it set, the low 7 bits give how many length bytes follow: 0x82 0x01
                 // 0x00 means 256.
-                if ((MSB & 0x80) > 0) {// MSB of lenth byte was set then number of bytes in length were returned
-                    MSB = MSB & 0x7F;
-                    byte[] lengthBytes = new byte[MSB];
+                if ((lengthByte & 0x80) > 0) {// MSB of lenth byte was set then number of bytes in length were returned
+                    lengthByte = lengthByte & 0x7F;
+                    byte[] lengthBytes = new byte[lengthByte];
                     System.arraycopy(responseBytes, index, lengthBytes, 0, lengthBytes.length);
-                    keyLength = HexUtils.byteArrayToInt(lengthBytes);
+                    encryptedTrackLength = HexUtils.byteArrayToInt(lengthBytes);
                     index += lengthBytes.length;
                 } else {    //else a single byte length value
-                    keyLength = MSB;
+                    encryptedTrackLength = lengthByte;
                 }
 
 
-                byte[] encryptedTrackBytes = new byte[keyLength];
+                byte[] encryptedTrackBytes = new byte[encryptedTrackLength];
                 System.arraycopy(responseBytes, index, encryptedTrackBytes, 0, encryptedTrackBytes.length);
                 String encryptedTrack = ByteUtil.bytesToHex(encryptedTrackBytes);
                 responseData.put(Parameter.EncryptedTrack, encryptedTrack);
@@ -2142,7 +2141,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
 
     private void addTrackDerivedFields(EnumMap<Parameter, Object> responseData) {
 
-        Track1Data2 track1Data = Track1Data2.parse((responseData.get(Parameter.Track1Data) != null ? responseData.get(Parameter.Track1Data).toString() : null));
+        Track1Data track1Data = Track1Data.parse((responseData.get(Parameter.Track1Data) != null ? responseData.get(Parameter.Track1Data).toString() : null));
         Track2Data track2Data = Track2Data.parse((responseData.get(Parameter.Track2Data) != null ? responseData.get(Parameter.Track2Data).toString() : null));
 
         // Track 1 wins outright. Track 2 only fills fields that are still absent.
@@ -2175,7 +2174,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
      * {@inheritDoc}
      */
     @Override
-    public void setUserInterfaceOptions(int autoTimeout, LanguageCode languageCode, byte ucPinPadOptions, byte backlightControl, DeviceResponseHandler responseHandler) {
+    public void setUserInterfaceOptions(int cardInsertionTimeout, LanguageCode merchantLanguageCode, byte pinPadOptions, byte backlightControl, DeviceResponseHandler responseHandler) {
         EnumMap<Parameter, Object> responseData = new EnumMap<Parameter, Object>(Parameter.class);
         responseData.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
         responseData.put(Parameter.ResponseCode, ResponseCode.Error);
@@ -2188,7 +2187,7 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
      * {@inheritDoc}
      */
     @Override
-    public void setUserInterfaceOptions(int cardInsertionTimeout, LanguageCode merchantLanguageCode, Boolean cardHolderLanguageSupport, List<LanguageCode> supportedLanguageCodes, byte ucPinPadOptions, byte ucBackLight, byte ucNumericSystem, byte ucAlphanumericSystem, DeviceResponseHandler responseHandler) {
+    public void setUserInterfaceOptions(int cardInsertionTimeout, LanguageCode merchantLanguageCode, Boolean cardHolderLanguageSupport, List<LanguageCode> supportedLanguageCodes, byte pinPadOptions, byte backlightControl, byte currencyFormattingOption, byte currencyGroupingOption, DeviceResponseHandler responseHandler) {
         EnumMap<Parameter, Object> responseData = new EnumMap<Parameter, Object>(Parameter.class);
         responseData.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
         responseData.put(Parameter.ResponseCode, ResponseCode.Error);
@@ -2197,8 +2196,8 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
     }
 
     @Override
-    public void configureContactlessTransactionOptions(boolean isCVMSupported, boolean isAMEXSupported, boolean enableCryptogram17, boolean enableOnlineCryptogram, boolean enableOnline, boolean enableMagStripe, boolean enableMagChip,
-    		boolean enableQVSDC, boolean enableMSD, int contactlessOutcomeDisplayTime, DeviceResponseHandler responseHandler) {
+    public void configureContactlessTransactionOptions(boolean CVMRequiredLimitSupport, boolean AMEXLegacyExpressPaySupport, boolean enableDataExchangeNextWaveCard17, boolean displayCryptogramMessageDataOnPDOL, boolean onlineTransactionSuccessful, boolean readerDoesNotSupportMagstripeCardInsertion, boolean readerDoesNotSupportEMVCardInsertionMagstripePresent,
+    		boolean enableDPASPPSE, boolean enableMSDPPSE, int contactlessOutcomeDisplayTime, DeviceResponseHandler responseHandler) {
 
         EnumMap<Parameter, Object> responseData = new EnumMap<Parameter, Object>(Parameter.class);
         responseData.put(Parameter.Command, Command.ConfigureContactlessTransaction);
@@ -2303,11 +2302,11 @@ public abstract class LandiReader implements ConfigurationManager, DeviceManager
     }
 
     @Override
-    public void configureContactlessTransactionOptions(boolean isCVMSupported, boolean isAMEXSupported, boolean enableCryptogram17, boolean enableOnlineCryptogram, boolean enableOnline, boolean enableMagStripe, boolean enableMagChip,
-    		boolean enableQVSDC, boolean enableMSD, DeviceResponseHandler responseHandler) {
+    public void configureContactlessTransactionOptions(boolean CVMRequiredLimitSupport, boolean AMEXLegacyExpressPaySupport, boolean enableDataExchangeNextWaveCard17, boolean displayCryptogramMessageDataOnPDOL, boolean onlineTransactionSuccessful, boolean readerDoesNotSupportMagstripeCardInsertion, boolean readerDoesNotSupportEMVCardInsertionMagstripePresent,
+    		boolean enableDPASPPSE, boolean enableMSDPPSE, DeviceResponseHandler responseHandler) {
         // -1 is passed as the outcome display time when the caller gives none.
-        configureContactlessTransactionOptions(isCVMSupported, isAMEXSupported, enableCryptogram17, enableOnlineCryptogram, enableOnline, enableMagStripe, enableMagChip,
-                enableQVSDC, enableMSD, -1, responseHandler);
+        configureContactlessTransactionOptions(CVMRequiredLimitSupport, AMEXLegacyExpressPaySupport, enableDataExchangeNextWaveCard17, displayCryptogramMessageDataOnPDOL, onlineTransactionSuccessful, readerDoesNotSupportMagstripeCardInsertion, readerDoesNotSupportEMVCardInsertionMagstripePresent,
+                enableDPASPPSE, enableMSDPPSE, -1, responseHandler);
     }
 
     /**

@@ -275,7 +275,7 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
         {
             // On API 11 and later the default AsyncTask executor is serial, so the thread pool
             // lets this search run alongside other tasks.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -644,12 +644,12 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
         }
 
         @Override
-        public void setClickFrequency(int clickDuration, int clickFrequnecy,
+        public void setClickFrequency(int clickDuration, int clickFrequency,
                 DeviceResponseHandler deviceResponseHandler)
         {
             // Each value fills a 4-hex-digit field. Values above 0xFFFF widen the field and shift
             // every later byte.
-            String parameter = String.format("%04X%04X00", clickDuration, clickFrequnecy);
+            String parameter = String.format("%04X%04X00", clickDuration, clickFrequency);
             CommandResponseHandler commandResponseHandler = new CommandResponseHandler(deviceResponseHandler);
             LandiCommand landiCommand = new LandiCommand(Command.KeyPadControl, "FF0800" + "00" + parameter,
                     mTimeout);
@@ -666,7 +666,6 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
             // The inter-digit timeout must fit in 2 bytes, and format, key locator and last digits
             // must be non-empty. languageCode is not checked and must be non-null.
             if(interDigitTimeout > 0xFFFF
-                    || TextUtils.isEmpty(pinBlockFormat)
                     || TextUtils.isEmpty(pinBlockFormat)
                     || TextUtils.isEmpty(keyLocator)
                     || TextUtils.isEmpty(cardLast4Digits))

@@ -2,114 +2,54 @@ package com.valnetia.roamreaderunifiedapi.emvreaders;
 
 import android.text.TextUtils;
 
-import java.io.Serializable;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Base for parsed card track data. Subclasses fill the protected fields in their constructors; the
- * format code is fixed at construction.
+ * Parses ISO track 1 data ("%B<PAN>^<SURNAME>/<FIRST NAME>^<YYMM><SSS>...?") from a hex string.
  */
-abstract class Track1Data implements Serializable {
+class Track1Data extends TrackData {
 
-    protected String lastName;
-    protected String accountNumber;
-    protected String firstName;
-    protected String expirationDate;
-    protected String serviceCode;
-
-    private final String formatCode;
+    // groups: 1 format code, 2 PAN, 3 name, 4 expiry YYMM, 5 service code, 6 discretionary data
+    private static final Pattern track1Pattern = Pattern.compile(".*%([A-Z])([0-9]{1,19})\\^([^\\^]{2,26})\\^([0-9]{4}|\\^)([0-9]{3}|\\^)(.*)\\?.*");
 
     /**
-     * Returns null when the matcher has fewer groups than asked for, instead of throwing. The
-     * matcher must already have matched, or group() throws.
+     * Zero bytes become "20" (ASCII space, the zero character of track 1) before decoding. Null,
+     * empty or non-matching input returns null, so a track 2 can be used instead.
      */
-    protected static String getGroup(Matcher m, int group) {
-        return m.groupCount() > group - 1 ? m.group(group) : null;
-    }
-
-    protected Track1Data(final String formatCode) {
-        this.formatCode = formatCode;
-    }
-
-    public String getLastName() {
-        return lastName;
-    }
-
-    public String getAccountNumber() {
-        return accountNumber;
-    }
-
-    /**
-     * Needs more than four digits: a four-digit or shorter number, or null, gives "".
-     */
-    public String getLastFourDigits() {
-        return accountNumber != null && accountNumber.length() > 4 ? accountNumber.substring(accountNumber.length() - 4) : "";
-    }
-
-    public String getFirstName() {
-        return firstName;
-    }
-
-    public String getExpirationDate() {
-        return expirationDate;
-    }
-
-    public String getFormatCode() {
-        return formatCode;
-    }
-
-    @Override
-    public String toString() {
-        return "Track1Data" +
-                ":" + getFormatCode() +
-                ":" + getLastName() +
-                ":" + getFirstName() +
-                ":" + getAccountNumber() +
-                ":" + getExpirationDate();
-    }
-
-    /**
-     * Walks the hex two characters at a time and swaps each "00" pair for the given text. A
-     * trailing odd character is dropped, and empty or null input returns null.
-     */
-    protected static String replaceZeroBytes(final String hex, String with) {
-        if(TextUtils.isEmpty(hex))
+    static Track1Data parse(final String track1Value) {
+        if (TextUtils.isEmpty(track1Value))
             return null;
 
-        final StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < hex.length() -1; i+=2) {
-            final String output = hex.substring(i, (i + 2));
-            if (output.equals("00"))  {
-                sb.append(with);
-            }
-            else
-            {
-                sb.append(output);
-            }
-        }
-        return sb.toString();
+        final String track = hexToAscii(replaceZeroBytes(track1Value, "20"));
+        if (track == null)
+            return null;
+
+        final Matcher m = track1Pattern.matcher(track);
+        if (!m.matches())
+            return null;
+
+        return new Track1Data(m);
     }
 
     /**
-     * Turns each hex pair into one char, so "3B34" becomes ";4". An odd trailing character is
-     * ignored. A non-hex pair throws NumberFormatException.
+     * The name field is "SURNAME/FIRST NAME"; without a slash the whole name is the first name.
+     * An expiry or service code given as the "^" field separator stays "".
      */
-    protected static String hexToAscii(final String hex) {
-        if(TextUtils.isEmpty(hex))
-            return null;
+    private Track1Data(final Matcher m) {
+        super(getGroup(m, 1));
 
-        final StringBuilder sb = new StringBuilder();
-        final StringBuilder temp = new StringBuilder();
-
-        for (int i = 0; i < hex.length() - 1; i += 2) {
-            final String output = hex.substring(i, (i + 2));
-            final int decimal = Integer.parseInt(output, 16);
-            sb.append((char) decimal);
-            temp.append(decimal);
+        accountNumber = getGroup(m, 2);
+        final String name = getGroup(m, 3).trim();
+        final int slash = name.indexOf('/');
+        if (slash >= 0) {
+            lastName = name.substring(0, slash).trim();
+            firstName = name.substring(slash + 1).trim();
+        } else {
+            lastName = "";
+            firstName = name;
         }
-
-        return sb.toString();
+        expirationDate = "^".equals(getGroup(m, 4)) ? "" : getGroup(m, 4);
+        serviceCode = "^".equals(getGroup(m, 5)) ? "" : getGroup(m, 5);
     }
-
-
 }

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  * Parses ISO track 2 data (";PAN=YYMMSSS...?") from a hex string. Only the account number, expiry
  * and service code are filled; the name fields stay "".
  */
-class Track2Data extends Track1Data {
+class Track2Data extends TrackData {
 
 
     // section
@@ -27,12 +27,12 @@ class Track2Data extends Track1Data {
             return null;
 
         // Replace all 00 byte with 30
-        String one = replaceZeroBytes(track2Value, "30");
+        String paddedHex = replaceZeroBytes(track2Value, "30");
 
         // Convert to ascii
-        final String two = hexToAscii(one);
+        final String track = hexToAscii(paddedHex);
 
-        final Matcher m = track2Pattern.matcher(two);
+        final Matcher m = track2Pattern.matcher(track);
         final boolean matches = m.matches();
 
         String trackType = "";

@@ -116,8 +116,7 @@ abstract class BaseMagstripeReader implements ConfigurationManager, DeviceManage
 
     public DeviceStatus getStatus() {
         // Null, not a DeviceStatus, whenever isReady is false.
-        DeviceStatus status = isReady() ? DeviceStatus.getReaderState(swiperController.getSwiperControllerState()) : null;
-        return status;
+        return isReady() ? DeviceStatus.getReaderState(swiperController.getSwiperControllerState()) : null;
     }
 
     public ConfigurationManager getConfigurationManager() {
@@ -258,7 +257,7 @@ abstract class BaseMagstripeReader implements ConfigurationManager, DeviceManage
      */
     public void setCommandTimeout(int seconds) {
         if (swiperController != null && swiperController.getSwiperControllerState() == SwiperController.SwiperControllerState.STATE_IDLE) {
-            swiperController.setSwipeTimeout((double) seconds);
+            swiperController.setSwipeTimeout(seconds);
         }
     }
 
@@ -278,7 +277,7 @@ abstract class BaseMagstripeReader implements ConfigurationManager, DeviceManage
      * No real discovery happens here. One audio-jack device is reported, and then completion is
      * reported, both synchronously on the caller's thread.
      */
-    public void searchDevices(Context paramContext, SearchListener searchListener) {
+    public void searchDevices(Context context, SearchListener searchListener) {
         Device device = new Device(getType(), CommunicationType.AudioJack, "G4x", "Audio Jack");
         searchListener.onDeviceDiscovered(device);
         searchListener.onDiscoveryComplete();
@@ -288,8 +287,8 @@ abstract class BaseMagstripeReader implements ConfigurationManager, DeviceManage
         return new ArrayList<Device>();
     }
 
-    public void registerDeviceStatusHandler(DeviceStatusHandler paramDeviceStatusHandler) {
-        statusHandler = paramDeviceStatusHandler;
+    public void registerDeviceStatusHandler(DeviceStatusHandler deviceStatusHandler) {
+        statusHandler = deviceStatusHandler;
     }
 
     /**
@@ -689,13 +688,13 @@ abstract class BaseMagstripeReader implements ConfigurationManager, DeviceManage
         deviceResponseHandler.onResponse(r);
     }
 
-    public void configureContactlessTransactionOptions(boolean isCVMSupported, boolean isAMEXSupported, boolean enableCryptogram17, boolean enableOnlineCryptogram, boolean enableOnline, boolean enableMagStripe, boolean enableMagChip, boolean enableQVSDC, boolean enableMSD, DeviceResponseHandler deviceResponseHandler) {
+    public void configureContactlessTransactionOptions(boolean CVMRequiredLimitSupport, boolean AMEXLegacyExpressPaySupport, boolean enableDataExchangeNextWaveCard17, boolean displayCryptogramMessageDataOnPDOL, boolean onlineTransactionSuccessful, boolean readerDoesNotSupportMagstripeCardInsertion, boolean readerDoesNotSupportEMVCardInsertionMagstripePresent, boolean enableDPASPPSE, boolean enableMSDPPSE, DeviceResponseHandler deviceResponseHandler) {
         // -1 is passed as the outcome display time. The reply is NOT_SUPPORTED_BY_READER either
         // way.
-        configureContactlessTransactionOptions(isCVMSupported, isAMEXSupported, enableCryptogram17, enableOnlineCryptogram, enableOnline, enableMagStripe, enableMagChip, enableQVSDC, enableMSD, -1, deviceResponseHandler);
+        configureContactlessTransactionOptions(CVMRequiredLimitSupport, AMEXLegacyExpressPaySupport, enableDataExchangeNextWaveCard17, displayCryptogramMessageDataOnPDOL, onlineTransactionSuccessful, readerDoesNotSupportMagstripeCardInsertion, readerDoesNotSupportEMVCardInsertionMagstripePresent, enableDPASPPSE, enableMSDPPSE, -1, deviceResponseHandler);
     }
 
-    public void configureContactlessTransactionOptions(boolean isCVMSupported, boolean isAMEXSupported, boolean enableCryptogram17, boolean enableOnlineCryptogram, boolean enableOnline, boolean enableMagStripe, boolean enableMagChip, boolean enableQVSDC, boolean enableMSD, int contactlessOutcomeDisplayTime, DeviceResponseHandler deviceResponseHandler) {
+    public void configureContactlessTransactionOptions(boolean CVMRequiredLimitSupport, boolean AMEXLegacyExpressPaySupport, boolean enableDataExchangeNextWaveCard17, boolean displayCryptogramMessageDataOnPDOL, boolean onlineTransactionSuccessful, boolean readerDoesNotSupportMagstripeCardInsertion, boolean readerDoesNotSupportEMVCardInsertionMagstripePresent, boolean enableDPASPPSE, boolean enableMSDPPSE, int contactlessOutcomeDisplayTime, DeviceResponseHandler deviceResponseHandler) {
         Map<Parameter, Object> r = new EnumMap<Parameter, Object>(Parameter.class);
         r.put(Parameter.Command, Command.ConfigureContactlessTransaction);
         r.put(Parameter.ResponseCode, ResponseCode.Error);
